@@ -1,0 +1,10 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the open animation finishes or is interrupted.
+ */
+private suspend fun openDrawer(drawerState: DrawerState) {
+    drawerState.open()
+}

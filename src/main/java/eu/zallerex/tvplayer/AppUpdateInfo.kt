@@ -1,0 +1,9 @@
+package eu.zallerex.tvplayer
+
+/**
+ * Data class, so equality compares both versionCode and fileUrl.
+ */
+data class AppUpdateInfo(
+    val versionCode: Int,
+    val fileUrl: String,
+)

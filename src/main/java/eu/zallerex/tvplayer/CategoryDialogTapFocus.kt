@@ -1,0 +1,15 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+
+// Touch input hides the TV focus highlight.
+internal suspend fun AwaitPointerEventScope.categoryDialogTapFocus(
+    tvFocusVisible: MutableState<Boolean>,
+) {
+    // requireUnconsumed = false lets this see the down even after a child, such as a clickable
+    // option, has already consumed it, so any touch hides the highlight.
+    awaitFirstDown(requireUnconsumed = false)
+    tvFocusVisible.value = false
+}

@@ -1,0 +1,12 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+/**
+ * Binds isSelected to this dialog's selection map as a per-option predicate.
+ */
+private fun categoryOptionSelectedFilter(
+    selectedOptions: SnapshotStateMap<String, Boolean>,
+): (MediathekFilterDialogOption) -> Boolean = { option ->
+    isSelected(selectedOptions, option)
+}

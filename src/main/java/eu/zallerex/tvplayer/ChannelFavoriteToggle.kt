@@ -1,0 +1,13 @@
+package eu.zallerex.tvplayer
+
+/**
+ * Binds the channel so the row only has to pass its new favorite state.
+ */
+private class ChannelFavoriteToggle(
+    private val onChannelFavoriteClick: (IptvChannel, Boolean) -> Unit,
+    private val channel: IptvChannel
+) : (Boolean) -> Unit {
+    override fun invoke(favorite: Boolean) {
+        onChannelFavoriteClick(channel, favorite)
+    }
+}

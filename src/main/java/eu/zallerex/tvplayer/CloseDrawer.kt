@@ -1,0 +1,10 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer's close animation finishes or is cancelled.
+ */
+private suspend fun closeDrawer(drawerState: DrawerState) {
+    drawerState.close()
+}

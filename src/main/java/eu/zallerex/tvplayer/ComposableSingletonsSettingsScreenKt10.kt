@@ -1,0 +1,17 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+/**
+ * Holds a composable lambda of the settings screen as a single,
+ * shared instance so that it is not recreated on each recomposition.
+ */
+internal object `ComposableSingletons$SettingsScreenKt$10` {
+
+  /** Title of the error dialog. */
+  internal val lambda_1: @Composable () -> Unit = {
+    Text(stringResource(R.string.error_dialog_title))
+  }
+}

@@ -1,0 +1,28 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.res.stringResource
+
+@Composable
+internal fun LazyItemScope.DeviceSettingsBackItem(
+    backFocusRequester: FocusRequester,
+    onBack: () -> Unit,
+    focusedIndex: MutableIntState,
+    systemSettingsFocusRequester: FocusRequester,
+) {
+    // Back is focus row 0; Up returns false because nothing sits above it, and Down goes to the
+    // system settings button.
+    DeviceSettingsButton(
+        text = stringResource(R.string.mediathek_back),
+        iconText = "",
+        focusRequester = backFocusRequester,
+        isBack = true,
+        onFocus = { focusedIndex.intValue = 0 },
+        onUp = { false },
+        onDown = { requestDeviceSettingsFocusSafely(systemSettingsFocusRequester) },
+        onClick = onBack,
+    )
+}

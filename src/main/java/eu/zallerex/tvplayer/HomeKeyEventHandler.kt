@@ -1,0 +1,20 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+internal object HomeKeyEventHandler : (KeyEvent) -> Boolean {
+    override fun invoke(keyEvent: KeyEvent): Boolean {
+        // Only key-down is consumed. The matching key-up returns false and passes on to other
+        // handlers.
+        if (keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.Home) {
+            AppState.goHome()
+            return true
+        }
+
+        return false
+    }
+}

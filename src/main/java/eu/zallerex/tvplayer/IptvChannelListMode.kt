@@ -1,0 +1,6 @@
+package eu.zallerex.tvplayer
+
+internal enum class IptvChannelListMode {
+    COUNTRY,
+    FAVORITES,
+}

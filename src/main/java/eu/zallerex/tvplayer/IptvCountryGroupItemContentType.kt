@@ -1,0 +1,10 @@
+package eu.zallerex.tvplayer
+
+private class IptvCountryGroupItemContentType(
+    private val items: List<IptvChannel>,
+) : (Int) -> Any? {
+    /**
+     * Always null, so every row shares one content type; a bad index still throws.
+     */
+    override fun invoke(index: Int): Any? = items[index].let { null }
+}

@@ -1,0 +1,9 @@
+package eu.zallerex.tvplayer
+
+/**
+ * Channels outside every group are kept apart in ungroupedChannels rather than in groups.
+ */
+internal data class IptvGroupedChannelList(
+    val groups: List<IptvChannelGroupContainer>,
+    val ungroupedChannels: List<IptvChannel>
+)

@@ -1,0 +1,6 @@
+package eu.zallerex.tvplayer
+
+internal enum class IptvProgrammeTab {
+    LIVE,
+    ARCHIVE
+}

@@ -1,0 +1,8 @@
+package eu.zallerex.tvplayer
+
+/**
+ * Returns null for every item, whatever the item is.
+ */
+private object ItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,581 @@
+package eu.zallerex.tvplayer
+
+import android.content.Context
+import android.util.Log
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.security.MessageDigest
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Keeps user-added M3U playlists under filesDir/local_iptv: playlists.json as the index,
+ * playlist_<id>.m3u with each raw download, and combined_channels.json built from all raw files
+ */
+object LocalIptvPlaylistRepository {
+    private const val DIRECTORY_NAME = "local_iptv"
+    private const val INDEX_FILE_NAME = "playlists.json"
+    private const val COMBINED_FILE_NAME = "combined_channels.json"
+
+    suspend fun readPlaylists(context: Context): List<LocalIptvPlaylist> = withContext(Dispatchers.IO) {
+        readIndex(context)
+    }
+
+    suspend fun readCombinedChannelListJson(context: Context): String = withContext(Dispatchers.IO) {
+        val rawJson = File(directory(context), COMBINED_FILE_NAME).takeIf(File::isFile)?.readText(Charsets.UTF_8)
+        // A missing or blank file reads as the empty channel list
+        if (rawJson.isNullOrBlank()) IptvChannelListParser.EMPTY_CHANNEL_LIST_JSON else rawJson
+    }
+
+    suspend fun addPlaylist(context: Context, inputUrl: String): LocalIptvAddResult = withContext(Dispatchers.IO) {
+        val normalizedUrl = normalizeHttpUrl(inputUrl)
+        val playlists = readIndex(context)
+        // Compared case-insensitively on the normalized form; a duplicate returns without
+        // downloading
+        playlists.firstOrNull { it.url.equals(normalizedUrl, ignoreCase = true) }?.let { existing ->
+            return@withContext LocalIptvAddResult(
+                added = false,
+                status = LocalIptvAddStatus.DUPLICATE,
+                playlist = existing,
+                message = "Diese Playlist-URL wurde bereits hinzugefügt. Bei Aktualisierung ändert sich der Wert in den Einstellungen nicht."
+            )
+        }
+
+        // The id is the first 24 hex characters (96 bits) of the SHA-256 of the normalized URL, so
+        // the same URL always maps to the same raw file name
+        val id = sha256(normalizedUrl).take(24)
+        // Download and parsing happen before anything is written; a failing download or a non-2xx
+        // answer throws and leaves the index unchanged
+        val raw = downloadText(normalizedUrl)
+        val parsed = parseM3u(raw)
+        val rawFile = rawPlaylistFile(context, id)
+        rawFile.parentFile?.mkdirs()
+        rawFile.writeText(raw, Charsets.UTF_8)
+        val playlist = LocalIptvPlaylist(
+            id = id,
+            url = normalizedUrl,
+            channelCount = parsed.channels.size,
+            epgUrls = parsed.epgUrls,
+            addedAtEpochMillis = System.currentTimeMillis()
+        )
+        // The combined list is rebuilt from the index as read back from disk
+        writeIndex(context, playlists + playlist)
+        rebuildCombinedChannelList(context, readIndex(context))
+
+        LocalIptvAddResult(
+            added = true,
+            status = LocalIptvAddStatus.ADDED,
+            playlist = playlist,
+            message = "Playlist wurde hinzugefügt und in der lokalen Senderliste ergänzt."
+        )
+    }
+
+    suspend fun removePlaylist(context: Context, playlistId: String) = withContext(Dispatchers.IO) {
+        val remaining = readIndex(context).filterNot { it.id == playlistId }
+        // An unknown id leaves the index as it was, and deleting the absent file does nothing; the
+        // combined list is still rewritten
+        rawPlaylistFile(context, playlistId).delete()
+        writeIndex(context, remaining)
+        rebuildCombinedChannelList(context, remaining)
+    }
+
+    /**
+     * Returns the number of playlists before deletion. The index, raw files and combined list all
+     * go, so the combined list then reads as empty
+     */
+    suspend fun clearAll(context: Context): Int = withContext(Dispatchers.IO) {
+        val previous = readIndex(context)
+        directory(context).deleteRecursively()
+        previous.size
+    }
+
+    private fun normalizeHttpUrl(value: String): String {
+        val trimmed = value.trim()
+        if (trimmed.isEmpty()) throw IllegalArgumentException("Bitte geben Sie eine URL ein.")
+        val uri = try {
+            URI(trimmed)
+        } catch (_: Throwable) {
+            throw IllegalArgumentException("Die eingegebene URL ist ungültig.")
+        }
+        // The scheme is compared case-insensitively. URI parse errors and a missing host both
+        // become IllegalArgumentException with a message meant for the user
+        val scheme = uri.scheme?.lowercase(Locale.ROOT).orEmpty()
+        if (scheme != "http" && scheme != "https") {
+            throw IllegalArgumentException("Es werden nur HTTP- und HTTPS-Adressen unterstützt.")
+        }
+        if (uri.host.isNullOrBlank()) throw IllegalArgumentException("Die eingegebene URL ist ungültig.")
+        // toASCIIString percent-encodes non-ASCII characters, so duplicate checks and ids work on
+        // the ASCII form
+        return uri.toASCIIString()
+    }
+
+    private fun downloadText(url: String): String {
+        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+            // Connect waits at most 15 s and each blocking read at most 30 s; the whole download
+            // has no overall limit
+            connectTimeout = 15_000
+            readTimeout = 30_000
+            // HttpURLConnection does not follow a redirect between http and https; such a 3xx
+            // answer fails the status check below
+            instanceFollowRedirects = true
+            setRequestProperty("User-Agent", "ZalleRex/AndroidTV")
+        }
+        try {
+            val response = connection.responseCode
+            if (response !in 200..299) throw IOException("Playlist-Download fehlgeschlagen (HTTP $response).")
+            // The body is always decoded as UTF-8, whatever charset the server declares
+            return connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    private fun parseM3u(content: String): ParsedM3u {
+        val lines = content.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }.toList()
+        val epgUrls = linkedSetOf<String>()
+        // EPG URLs come from the first #EXTM3U line anywhere in the file; url-tvg="a.xml, b.xml"
+        // with x-tvg-url="b.xml" yields [a.xml, b.xml]
+        lines.firstOrNull { it.startsWith("#EXTM3U", ignoreCase = true) }?.let { header ->
+            listOf("url-tvg", "x-tvg-url").forEach { key ->
+                attribute(header, key)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.forEach { epgUrls += it }
+            }
+        }
+
+        val channels = mutableListOf<ParsedChannel>()
+        var pendingInf: String? = null
+        var pendingGroup: String? = null
+        // An #EXTINF line opens an entry, and the next non-comment line is its stream URL. A
+        // second #EXTINF before that URL replaces the first. #EXTGRP counts only inside an open
+        // entry, and URL lines without an open entry are skipped
+        lines.forEach { line ->
+            when {
+                line.startsWith("#EXTINF", ignoreCase = true) -> {
+                    pendingGroup = null
+                    pendingInf = line
+                }
+                line.startsWith("#EXTGRP:", ignoreCase = true) && pendingInf != null -> {
+                    pendingGroup = line.substringAfter(':').trim()
+                }
+                !line.startsWith("#") && pendingInf != null -> {
+                    val inf = pendingInf.orEmpty()
+                    // The name is the text after the first comma, falling back to tvg-name
+                    val name = inf.substringAfter(',', "").trim().ifEmpty { attribute(inf, "tvg-name").orEmpty() }
+                    val streamUrl = line.trim()
+                    // Entries without a name, or with a stream URL other than http(s), are dropped
+                    if (name.isNotEmpty() && (streamUrl.startsWith("http://", ignoreCase = true) || streamUrl.startsWith("https://", ignoreCase = true))) {
+                        val explicitTemplate = attribute(inf, "catchup-source").orEmpty().trim()
+                        // The catch-up template and catch-up days are kept only when the template
+                        // contains both ${start} and ${duration}
+                        val hasReplayTemplate = explicitTemplate.contains("\${start}") && explicitTemplate.contains("\${duration}")
+                        // The group falls back from group-title to #EXTGRP to "Ohne Gruppe", and
+                        // arc-timeshift wins over timeshift
+                        channels += ParsedChannel(
+                            name = name,
+                            group = attribute(inf, "group-title").orEmpty().ifBlank { pendingGroup.orEmpty() }.ifBlank { "Ohne Gruppe" },
+                            logo = attribute(inf, "tvg-logo").orEmpty(),
+                            tvgId = attribute(inf, "tvg-id").orEmpty(),
+                            catchup = attribute(inf, "catchup").orEmpty(),
+                            catchupDays = if (hasReplayTemplate) attribute(inf, "catchup-days").orEmpty() else "",
+                            timeshift = attribute(inf, "arc-timeshift").orEmpty().ifBlank { attribute(inf, "timeshift").orEmpty() },
+                            streamUrl = streamUrl,
+                            catchupSource = if (hasReplayTemplate) explicitTemplate else ""
+                        )
+                    }
+                    // The entry is closed even when it was rejected, so rejected entries take no
+                    // channel index
+                    pendingInf = null
+                }
+            }
+        }
+        return ParsedM3u(epgUrls = epgUrls.toList(), channels = channels)
+    }
+
+    /**
+     * The name must start the line or follow whitespace, and must be followed by "=". So
+     * "timeshift" never matches inside "arc-timeshift", and "catchup" never matches
+     * "catchup-days". Values may be double-quoted, single-quoted or unquoted, and the first match
+     * wins
+     */
+    private fun attribute(line: String, name: String): String? {
+        val regex = Regex("(?:^|\\s)" + Regex.escape(name) + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s]+))", RegexOption.IGNORE_CASE)
+        val match = regex.find(line) ?: return null
+        return (match.groups[1]?.value ?: match.groups[2]?.value ?: match.groups[3]?.value)?.trim()
+    }
+
+    private fun rebuildCombinedChannelList(context: Context, playlists: List<LocalIptvPlaylist>) {
+        val channelsArray = JSONArray()
+        playlists.forEach { playlist ->
+            val file = rawPlaylistFile(context, playlist.id)
+            // Playlists whose raw file is missing contribute no channels
+            if (!file.isFile) return@forEach
+            parseM3u(file.readText(Charsets.UTF_8)).channels.forEachIndexed { index, channel ->
+                channelsArray.put(JSONObject().apply {
+                    // The index counts only accepted channels of this playlist, so ids stay the
+                    // same as long as the stored raw file is unchanged
+                    put("channel_id", "local:${playlist.id}:$index")
+                    put("channel_name", channel.name)
+                    put("land", "Eigene IPTV-Listen")
+                    put("lang", "")
+                    put("group", channel.group)
+                    put("jufree", channel.catchupSource)
+                    put("logo", channel.logo)
+                    put("catchup", channel.catchup)
+                    put("catchup_days", channel.catchupDays)
+                    put("timeshift", channel.timeshift)
+                    put("state", channel.streamUrl)
+                    put("tvg_id", channel.tvgId)
+                    put("source_id", playlist.id)
+                })
+            }
+        }
+        // The file always holds exactly one group entry and is rewritten completely, so with no
+        // playlists it carries an empty channels array
+        val root = JSONObject().apply {
+            put("Eigene IPTV-Listen", JSONObject().apply {
+                put("id", "local")
+                put("land", "Eigene IPTV-Listen")
+                put("state", "")
+                put("group_only", true)
+                put("channels", channelsArray)
+            })
+        }
+        File(directory(context), COMBINED_FILE_NAME).apply { parentFile?.mkdirs() }.writeText(root.toString(), Charsets.UTF_8)
+    }
+
+    internal suspend fun rebuildLocalEpg(context: Context, playlists: List<LocalIptvPlaylist>) {
+        EpgProcessingDispatcher.run("local") {
+            rebuildLocalEpgOnProcessingThread(context, playlists)
+        }
+    }
+
+    private suspend fun rebuildLocalEpgOnProcessingThread(context: Context, playlists: List<LocalIptvPlaylist>) {
+        // Source indices in the checkpoint point into this de-duplicated list, kept in first-seen
+        // order. That is why the fingerprint below covers the URLs, the playlist ids and the whole
+        // combined channel list: any change there discards the checkpoint
+        val epgUrls = playlists.flatMap { it.epgUrls }.distinct()
+        val rawChannelListJson = readCombinedChannelListJson(context)
+        val updateFingerprint = EpgUpdateCheckpoint.fingerprint(
+            epgUrls + playlists.map { it.id } + rawChannelListJson
+        )
+        val storedState = EpgUpdateCheckpoint.load(context, EpgStorage.EpgDataSource.LOCAL)
+        var updateState = storedState?.takeIf { it.fingerprint == updateFingerprint }
+        val resumeSourceIndex = updateState?.sourceIndex?.coerceAtLeast(0) ?: 0
+
+        // A matching checkpoint is only reused while the archive at its resume point is still intact
+        val resumeArchiveIsComplete = updateState?.let { state ->
+            if (resumeSourceIndex < epgUrls.size) {
+                EpgUpdateCheckpoint.isArchiveReusable(
+                    context,
+                    EpgStorage.EpgDataSource.LOCAL,
+                    state,
+                    resumeSourceIndex,
+                    epgUrls[resumeSourceIndex],
+                    Long.MAX_VALUE
+                )
+            } else {
+                // A resume index at or past the last source has no archive left to check; a
+                // negative stored index was already raised to 0
+                true
+            }
+        } ?: false
+        if (updateState != null && !resumeArchiveIsComplete) {
+            updateState = null
+        }
+        // A stored checkpoint that no longer fits is deleted so a later run cannot pick it up
+        if (storedState != null && updateState == null) {
+            EpgUpdateCheckpoint.clear(context, EpgStorage.EpgDataSource.LOCAL)
+        }
+        // A new checkpoint counts at least one source even when there are no EPG URLs
+        var checkpoint = updateState ?: EpgUpdateCheckpoint.State(
+            fingerprint = updateFingerprint,
+            phase = EpgUpdateCheckpoint.Phase.PREPARING,
+            sourceIndex = 0,
+            sourceCount = epgUrls.size.coerceAtLeast(1),
+            emptySet()
+        )
+
+        // With no EPG sources the local data is dropped and no checkpoint is saved; EPG stays
+        // marked available only if EpgStorage still reports valid data
+        if (epgUrls.isEmpty()) {
+            EpgStorage.clearSourceData(context, EpgStorage.EpgDataSource.LOCAL)
+            if (EpgStorage.hasValidEpgData(context)) AppState.markEpgDataAvailable() else AppState.resetEpgDataStatus()
+            return
+        }
+
+        val parser = EpgXmlParser()
+        val iptvChannels = IptvChannelListParser.parseCountries(rawChannelListJson).flatMap(IptvCountry::channels)
+
+        // Only programmes whose channel matches one of these names are kept
+        val relevantChannelNames = iptvChannels
+            .flatMap { channel -> listOf(channel.channelName, channel.channelId, channel.epgChannelId) }
+            .map(String::trim)
+            .filter(String::isNotBlank)
+            .toCollection(linkedSetOf())
+        // Non-numeric, zero and negative values are ignored. "7", "3" and "x" give 7, so 8 days
+        // are stored; with no valid value only 1 day is stored
+        val maximumCatchupDays = iptvChannels.mapNotNull { it.catchupDays.trim().toIntOrNull() }
+            .filter { it > 0 }
+            .maxOrNull() ?: 0
+        // One day more than the longest catch-up window, capped at 366 days
+        val storedCatchupDays = (maximumCatchupDays + 1).coerceAtMost(366)
+        val channelMatchIndex = EpgStorage.buildIptvChannelMatchIndex(iptvChannels)
+        // Existing staging content is kept only when a checkpoint is being resumed
+        val persistentStaging = EpgStorage.prepareSourceStagingDirectory(
+            context,
+            EpgStorage.EpgDataSource.LOCAL,
+            updateState != null
+        )
+        Log.d("LocalIptvEpg", "Lokale EPG-Parserauswahl vorbereitet: iptvChannels=${iptvChannels.size}, relevantNames=${relevantChannelNames.size}, maximumCatchupDays=$maximumCatchupDays, storedHistoryDays=$storedCatchupDays, sourceCount=${epgUrls.size}")
+        // After a restart in the saving phase, download, extraction and programme assignment are
+        // skipped entirely
+        val resumesSavingPhase = checkpoint.phase == EpgUpdateCheckpoint.Phase.SAVING
+        if (!resumesSavingPhase) {
+            epgUrls.forEachIndexed { sourceIndex, url ->
+                if (sourceIndex < checkpoint.sourceIndex) return@forEachIndexed
+                val archive = EpgUpdateCheckpoint.archiveFile(context, EpgStorage.EpgDataSource.LOCAL, sourceIndex)
+                if (!EpgUpdateCheckpoint.isArchiveReusable(context, EpgStorage.EpgDataSource.LOCAL, checkpoint, sourceIndex, url, Long.MAX_VALUE)) {
+                    EpgDownloader.download(url, archive, onProgress = { progress ->
+                        AppState.updateEpgProgress(EpgUpdateStage.DOWNLOAD, progress, sourceIndex + 1, epgUrls.size)
+                    })
+                    // Saved right after the download so a restart reuses the archive instead of
+                    // downloading again
+                    checkpoint = EpgUpdateCheckpoint.recordCompletedDownload(context, EpgStorage.EpgDataSource.LOCAL, checkpoint, sourceIndex, url, epgUrls.size, archive)
+                    EpgUpdateCheckpoint.save(context, EpgStorage.EpgDataSource.LOCAL, checkpoint)
+                }
+
+                val extractedFile = EpgUpdateCheckpoint.extractedFile(context, EpgStorage.EpgDataSource.LOCAL, sourceIndex)
+                val extracted = EpgUpdateCheckpoint.isExtractedFileReusable(context, EpgStorage.EpgDataSource.LOCAL, checkpoint, sourceIndex, requireStagedFile = true)
+                if (extracted) {
+                    AppState.updateEpgProgress(EpgUpdateStage.EXTRACT, 100, sourceIndex + 1, epgUrls.size)
+                    Log.i("LocalIptvEpg", "Bereits vollständig entpackte lokale EPG-Datei wird wiederverwendet: source=${sourceIndex + 1}/${epgUrls.size}, path=${extractedFile.absolutePath}.")
+                } else {
+                    checkpoint = EpgUpdateCheckpoint.extractArchiveToPersistentXml(context, EpgStorage.EpgDataSource.LOCAL, checkpoint, sourceIndex, archive) { progress ->
+                        AppState.updateEpgProgress(EpgUpdateStage.EXTRACT, progress, sourceIndex + 1, epgUrls.size)
+                    }
+                    EpgUpdateCheckpoint.save(context, EpgStorage.EpgDataSource.LOCAL, checkpoint)
+                }
+
+                // Programme assignment continues where the checkpoint of this source stopped
+                val resumeStartProgrammeIndex = if (sourceIndex == checkpoint.sourceIndex) checkpoint.processedProgrammeCount.coerceAtLeast(0L) else 0L
+                // Capped at 99 so a resumed source never starts out shown as finished; later
+                // sources start from zero
+                val resumeStartProgress = if (sourceIndex == checkpoint.sourceIndex) checkpoint.programmeProgressPercent.coerceIn(0, 99) else 0
+                if (resumeStartProgrammeIndex > 0L) {
+                    AppState.updateEpgProgress(
+                        EpgUpdateStage.ASSIGN_PROGRAMMES,
+                        resumeStartProgress,
+                        sourceIndex + 1,
+                        epgUrls.size
+                    )
+                    Log.i(
+                        "LocalIptvEpg",
+                        "Lokale EPG-Programmzuweisung wird fortgesetzt: source=${sourceIndex + 1}/${epgUrls.size}, processedProgrammes=$resumeStartProgrammeIndex, progress=$resumeStartProgress%."
+                    )
+                }
+
+                // Reset for each source. A checkpoint is written only when the processed count
+                // grows, so repeated reports cause no extra writes
+                var lastSavedProgrammeCount = 0L
+                parser.parseGzipFileByChannel(
+                    gzipFile = extractedFile,
+                    verboseProgrammeDiagnostics = false,
+                    iptvChannelNames = relevantChannelNames,
+                    requestedCatchupDays = storedCatchupDays,
+                    startProgrammeIndex = resumeStartProgrammeIndex,
+                    initialProgrammeProgress = resumeStartProgress,
+                    onProgress = { stage, progress ->
+                        AppState.updateEpgProgress(stage, progress, sourceIndex + 1, epgUrls.size)
+                    },
+                    onCheckpoint = { processedProgrammes, progressPercent ->
+                        if (processedProgrammes > lastSavedProgrammeCount) {
+                            lastSavedProgrammeCount = processedProgrammes
+                            checkpoint = checkpoint.copy(
+                                sourceIndex = sourceIndex,
+                                sourceCount = epgUrls.size,
+                                processedProgrammeCount = processedProgrammes,
+                                programmeProgressPercent = progressPercent
+                            )
+                            EpgUpdateCheckpoint.save(context, EpgStorage.EpgDataSource.LOCAL, checkpoint)
+                        }
+                    },
+                    onProgrammeBatch = { channelProgrammes ->
+                        EpgStorage.writeStagedChannelProgrammes(persistentStaging, channelMatchIndex, channelProgrammes)
+                    }
+                )
+                // Finishing a source moves the resume point to the next one and resets the
+                // programme counters, so a restart never repeats a completed source
+                checkpoint = checkpoint.copy(
+                    fingerprint = checkpoint.fingerprint,
+                    phase = EpgUpdateCheckpoint.Phase.DOWNLOADED,
+                    sourceIndex = sourceIndex + 1,
+                    sourceCount = epgUrls.size,
+                    emptySet(),
+                    processedProgrammeCount = 0L,
+                    programmeProgressPercent = 0
+                )
+                EpgUpdateCheckpoint.save(context, EpgStorage.EpgDataSource.LOCAL, checkpoint)
+                EpgProcessingDispatcher.cooperate()
+            }
+            // From here a restart resumes in the saving phase with no channels recorded yet
+            checkpoint = checkpoint.copy(
+                phase = EpgUpdateCheckpoint.Phase.SAVING,
+                savedIptvChannelIds = emptySet(),
+                processedProgrammeCount = 0L,
+                programmeProgressPercent = 0
+            )
+            EpgUpdateCheckpoint.save(context, EpgStorage.EpgDataSource.LOCAL, checkpoint)
+        } else {
+            // Saving progress spans 55 to 99; with 30 of 120 channels saved, 45 * 30 / 120 = 11
+            // gives 66 percent
+            val resumeIptvChannel = (45 * checkpoint.savedIptvChannelIds.size / iptvChannels.size.coerceAtLeast(1)).coerceIn(0, 45)
+            AppState.updateEpgProgress(
+                EpgUpdateStage.SAVE,
+                (55 + resumeIptvChannel).coerceIn(55, 99),
+                epgUrls.size,
+                epgUrls.size
+            )
+            Log.i("LocalIptvEpg", "Lokale EPG-Speicherphase wird nach Neustart direkt fortgesetzt: savedIptvChannels=${checkpoint.savedIptvChannelIds.size}, iptvChannels=${iptvChannels.size}. XMLTV-Parsing und Programmzuweisung werden nicht erneut gestartet.")
+        }
+
+        // Records a saved channel so an interrupted saving phase can skip it after a restart
+        suspend fun recordSavedIptvChannel(iptvChannelId: String) {
+            val trimmed = iptvChannelId.trim()
+            // Blank and already recorded ids cause no write; every new id saves the checkpoint
+            // once
+            if (trimmed.isBlank() || trimmed in checkpoint.savedIptvChannelIds) return
+            checkpoint = checkpoint.copy(
+                phase = EpgUpdateCheckpoint.Phase.SAVING,
+                savedIptvChannelIds = checkpoint.savedIptvChannelIds + trimmed
+            )
+            EpgUpdateCheckpoint.save(context, EpgStorage.EpgDataSource.LOCAL, checkpoint)
+        }
+
+        val hasStagingData = EpgStorage.hasUsableSourceStagingData(persistentStaging)
+        // 0 when no archive is recorded, which rules out the already-committed path below
+        val newestArchiveDownload = checkpoint.archives.values.maxOfOrNull { it.downloadedAtEpochMillis }?.coerceAtLeast(0L) ?: 0L
+        // After a restart in the saving phase the new data may already have been committed
+        val alreadyCommitted = resumesSavingPhase && newestArchiveDownload > 0L &&
+            EpgStorage.hasValidSourceDataCommittedSince(context, EpgStorage.EpgDataSource.LOCAL, newestArchiveDownload)
+        if (alreadyCommitted) {
+            Log.i("LocalIptvEpg", "Lokaler EPG-Speicher-Resume: Der neue Quellenbestand ist bereits committed. Die senderweise Speicherphase wird direkt fortgesetzt.")
+            EpgStorage.resumeActiveDataRebuild(
+                context,
+                checkpoint.savedIptvChannelIds,
+                { iptvChannelId -> recordSavedIptvChannel(iptvChannelId) },
+                { progress ->
+                    AppState.updateEpgProgress(
+                        EpgUpdateStage.SAVE,
+                        ((progress * 45 / 100).coerceIn(0, 45) + 55).coerceIn(55, 100),
+                        epgUrls.size,
+                        epgUrls.size
+                    )
+                }
+            )
+        } else {
+            // Without committed data or staging data there is nothing to save from, so the run
+            // fails here
+            if (!hasStagingData) {
+                throw IOException("Die lokale EPG-Speicherphase kann nicht fortgesetzt werden: weder ein gültiger committed Quellenbestand noch verwertbare Staging-Daten sind vorhanden.")
+            }
+            EpgStorage.replaceSourceDataFromStaging(
+                context,
+                EpgStorage.EpgDataSource.LOCAL,
+                persistentStaging,
+                checkpoint.savedIptvChannelIds,
+                { iptvChannelId -> recordSavedIptvChannel(iptvChannelId) },
+                { progress ->
+                    AppState.updateEpgProgress(EpgUpdateStage.SAVE, progress, epgUrls.size, epgUrls.size)
+                }
+            )
+        }
+
+        // COMPLETE is saved before the schedule. The checkpoint is cleared only after the schedule
+        // is stored, and a next update time of zero or less fails the run before that
+        checkpoint = checkpoint.copy(phase = EpgUpdateCheckpoint.Phase.COMPLETE)
+        EpgUpdateCheckpoint.save(context, EpgStorage.EpgDataSource.LOCAL, checkpoint)
+
+        val nextUpdate = EpgStorage.calculateNextPlannedUpdateEpochMillis(context, EpgStorage.EpgDataSource.LOCAL)
+        if (nextUpdate <= 0L) throw IOException("Aus den lokalen EPG-Programmen konnte kein nächster Aktualisierungstermin ermittelt werden.")
+        AppSettingsStorage.saveSuccessfulEpgUpdateSchedule(context, EpgStorage.EpgDataSource.LOCAL, nextPlannedUpdateEpochMillis = nextUpdate)
+        Log.d("LocalIptvEpg", "Lokaler EPG-Zeitplan gespeichert: nextPlannedUpdateEpochMillis=$nextUpdate")
+        EpgUpdateCheckpoint.clear(context, EpgStorage.EpgDataSource.LOCAL)
+        AppState.markEpgDataAvailable()
+    }
+
+    private fun readIndex(context: Context): List<LocalIptvPlaylist> {
+        val file = File(directory(context), INDEX_FILE_NAME)
+        if (!file.isFile) return emptyList()
+        return try {
+            // Any read or parse error yields an empty index, not a partial one. Non-object entries
+            // and entries without id or url are skipped, and a missing channel_count or added_at
+            // reads as 0
+            val array = JSONArray(file.readText(Charsets.UTF_8))
+            buildList {
+                for (index in 0 until array.length()) {
+                    val item = array.optJSONObject(index) ?: continue
+                    val id = item.optString("id").trim()
+                    val url = item.optString("url").trim()
+                    if (id.isNotEmpty() && url.isNotEmpty()) {
+                        val epgUrls = mutableListOf<String>()
+                        val epgArray = item.optJSONArray("epg_urls") ?: JSONArray()
+                        for (epgIndex in 0 until epgArray.length()) {
+                            epgArray.optString(epgIndex).trim().takeIf { it.isNotEmpty() }?.let(epgUrls::add)
+                        }
+                        add(LocalIptvPlaylist(id, url, item.optInt("channel_count", 0), epgUrls, item.optLong("added_at", 0L)))
+                    }
+                }
+            }
+        } catch (_: Throwable) {
+            emptyList()
+        }
+    }
+
+    private fun writeIndex(context: Context, playlists: List<LocalIptvPlaylist>) {
+        val array = JSONArray()
+        playlists.forEach { playlist ->
+            array.put(JSONObject().apply {
+                put("id", playlist.id)
+                put("url", playlist.url)
+                put("channel_count", playlist.channelCount)
+                put("added_at", playlist.addedAtEpochMillis)
+                put("epg_urls", JSONArray(playlist.epgUrls))
+            })
+        }
+        // The file is replaced as a whole; the key names must match readIndex
+        File(directory(context), INDEX_FILE_NAME).apply { parentFile?.mkdirs() }.writeText(array.toString(), Charsets.UTF_8)
+    }
+
+    private fun directory(context: Context): File = File(context.filesDir, DIRECTORY_NAME)
+
+    private fun rawPlaylistFile(context: Context, id: String): File = File(directory(context), "playlist_$id.m3u")
+
+    /**
+     * Lowercase hex, two characters per byte, 64 in total
+     */
+    private fun sha256(value: String): String = MessageDigest.getInstance("SHA-256")
+        .digest(value.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
+
+    private data class ParsedM3u(
+        val epgUrls: List<String>,
+        val channels: List<ParsedChannel>
+    )
+
+    private data class ParsedChannel(
+        val name: String,
+        val group: String,
+        val logo: String,
+        val tvgId: String,
+        val catchup: String,
+        val catchupDays: String,
+        val timeshift: String,
+        val streamUrl: String,
+        val catchupSource: String
+    )
+}

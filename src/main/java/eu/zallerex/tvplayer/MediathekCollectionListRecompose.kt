@@ -1,0 +1,36 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.runtime.Composer
+
+/** Recomposition callback that re-runs the collection list with its captured arguments and change flags. */
+class MediathekCollectionListRecompose(
+    val items: List<*>,
+    val mode: MediathekListMode,
+    val flag1: Boolean,
+    val number: Int,
+    val flag2: Boolean,
+    val consumer1: Function1<*, *>,
+    val biConsumer1: Function2<*, *, *>,
+    val biConsumer2: Function2<*, *, *>,
+    val biConsumer3: Function2<*, *, *>,
+    val consumer2: Function1<*, *>,
+    val action1: Function0<*>,
+    val consumer3: Function1<*, *>,
+    val consumer4: Function1<*, *>,
+    val action2: Function0<*>,
+    val consumer5: Function1<*, *>,
+    val biConsumer4: Function2<*, *, *>,
+    val changed: Int,
+    val changed1: Int,
+) : (Composer, Int) -> Any? {
+
+    /**
+     * Its fields are identical to the episode list callbacks, but it routes to
+     * recomposeMediathekCollectionList. Many callbacks share types, so a swapped argument compiles
+     * without error.
+     */
+    override fun invoke(composer: Composer, changedFlags: Int): Any? =
+        recomposeMediathekCollectionList(items, mode, flag1, number, flag2, consumer1, biConsumer1, biConsumer2,
+            biConsumer3, consumer2, action1, consumer3, consumer4, action2, consumer5, biConsumer4, changed, changed1,
+            composer, changedFlags)
+}

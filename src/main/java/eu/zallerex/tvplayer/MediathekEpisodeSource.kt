@@ -1,0 +1,12 @@
+package eu.zallerex.tvplayer
+
+/**
+ * Data class: equality and copy cover all five fields, including qualities.
+ */
+internal data class MediathekEpisodeSource(
+    val number: Int,
+    val title: String,
+    val link: String,
+    val qualities: List<String>,
+    val wd: String
+)

@@ -1,0 +1,12 @@
+package eu.zallerex.tvplayer
+
+/**
+ * Picks which list the UI state shows; START is the state's default.
+ */
+internal enum class MediathekListMode {
+    START,
+    SEARCH,
+    FILTER,
+    RECENT,
+    FAVORITES
+}

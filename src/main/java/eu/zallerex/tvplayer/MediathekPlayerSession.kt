@@ -1,0 +1,13 @@
+package eu.zallerex.tvplayer
+
+/**
+ * Visible only in this file; position starts at zero and all flags default to false.
+ */
+private data class MediathekPlayerSession(
+    val playlist: List<MediathekPlaybackEntry>,
+    val startIndex: Int,
+    val initialPositionMs: Long = 0L,
+    val isTrailer: Boolean = false,
+    val autoAdvanceAllItems: Boolean = false,
+    val backClosesPlayer: Boolean = false
+)

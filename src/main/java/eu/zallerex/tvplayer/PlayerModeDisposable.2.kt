@@ -1,0 +1,14 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Reports player mode as off whenever the effect is disposed.
+ */
+private class PlayerModeDisposable(
+    private val onPlayerModeChanged: (Boolean) -> Unit
+) : DisposableEffectResult {
+    override fun dispose() {
+        onPlayerModeChanged(false)
+    }
+}

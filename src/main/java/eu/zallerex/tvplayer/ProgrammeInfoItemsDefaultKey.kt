@@ -1,0 +1,8 @@
+package eu.zallerex.tvplayer
+
+private object ProgrammeInfoItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Always returns null, whatever item it is given.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

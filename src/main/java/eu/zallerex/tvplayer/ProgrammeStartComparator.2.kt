@@ -1,0 +1,9 @@
+package eu.zallerex.tvplayer
+
+/**
+ * Orders programmes by start time only, so equal starts compare as equal.
+ */
+private class ProgrammeStartComparator : Comparator<EpgProgramme> {
+    override fun compare(first: EpgProgramme, second: EpgProgramme): Int =
+        first.startEpochMillis.compareTo(second.startEpochMillis)
+}

@@ -1,0 +1,14 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * Shared focus border width and shape for TV components.
+ */
+object TvFocusDefaults {
+    val FocusBorderWidth: Dp = 2.5.dp
+    val FocusShape: Shape = RoundedCornerShape(28.dp)
+}
