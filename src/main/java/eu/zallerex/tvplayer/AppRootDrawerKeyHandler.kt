@@ -2,6 +2,8 @@ package eu.zallerex.tvplayer
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 

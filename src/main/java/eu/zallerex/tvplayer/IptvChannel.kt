@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 /**
  * Every field is a string; the parser stores absent values as empty strings.
  */
-internal data class IptvChannel(
+data class IptvChannel(
     val channelId: String,
     val channelName: String,
     val land: String,

@@ -1,6 +1,6 @@
 package eu.zallerex.tvplayer
 
-internal enum class IptvChannelListMode {
+enum class IptvChannelListMode {
     COUNTRY,
     FAVORITES,
 }

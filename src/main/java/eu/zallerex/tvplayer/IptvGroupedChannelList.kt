@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 /**
  * Channels outside every group are kept apart in ungroupedChannels rather than in groups.
  */
-internal data class IptvGroupedChannelList(
+data class IptvGroupedChannelList(
     val groups: List<IptvChannelGroupContainer>,
     val ungroupedChannels: List<IptvChannel>
 )

@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 /**
  * Picks which list the UI state shows; START is the state's default.
  */
-internal enum class MediathekListMode {
+enum class MediathekListMode {
     START,
     SEARCH,
     FILTER,

@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
  * Shared focus border width and shape for TV components.
  */
 object TvFocusDefaults {
-    val FocusBorderWidth: Dp = 2.5.dp
-    val FocusShape: Shape = RoundedCornerShape(28.dp)
+    val focusBorderWidth: Dp = 2.5.dp
+    val focusShape: Shape = RoundedCornerShape(28.dp)
 }
