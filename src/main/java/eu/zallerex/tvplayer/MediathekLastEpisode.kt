@@ -1,6 +1,6 @@
 package eu.zallerex.tvplayer
 
-internal data class MediathekLastEpisode(
+data class MediathekLastEpisode(
     val postId: String,
     val season: String,
     val episode: String,

@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 /**
  * The start parser builds this only when comment or statusText is non-blank.
  */
-internal data class MediathekSerialStats(
+data class MediathekSerialStats(
     val postId: String,
     val status: String,
     val comment: String,

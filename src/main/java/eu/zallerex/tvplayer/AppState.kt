@@ -538,7 +538,7 @@ object AppState {
         }
 
         userState.value = UserState(
-            connected = true,
+            isConnected = true,
             email = trimmedEmail,
             devName = devName.trim(),
             devKdnr = devKdnr.trim(),
@@ -553,31 +553,31 @@ object AppState {
     fun markIptvDataAvailable() {
         // copy keeps the Mediathek fields of the last check result.
         startupCheckResult.value = startupCheckResult.value.copy(
-            localReachable = true,
-            hasLocalPayload = true,
-            hasChannels = true,
-            hasStartGroup = true,
-            hasFavourites = true,
-            hasProfiles = true,
-            hasEpg = true
+            isChecked = true,
+            hasIptvKey = true,
+            hasIptvLiveUrl = true,
+            hasIptvArchivUrl = true,
+            hasIptvChannelList = true,
+            iptvChecked = true,
+            hasIptvEpgUrl = true
         )
     }
 
     fun markMediathekDataAvailable() {
         startupCheckResult.value = startupCheckResult.value.copy(
-            localReachable = true,
-            useMediathek = true,
-            mediathekAvailable = true,
-            hasMediathekItems = true
+            isChecked = true,
+            mediathekEnabled = true,
+            mediathekChecked = true,
+            hasMediathekList = true
         )
     }
 
     fun markMediathekDisabled() {
         startupCheckResult.value = startupCheckResult.value.copy(
-            localReachable = true,
-            useMediathek = false,
-            mediathekAvailable = false,
-            hasMediathekItems = false
+            isChecked = true,
+            mediathekEnabled = false,
+            mediathekChecked = false,
+            hasMediathekList = false
         )
         // Disabling Mediathek also clears its lists, open article and filter data, so nothing
         // stale stays on screen.
@@ -588,7 +588,7 @@ object AppState {
 
     fun disconnectUser() {
         userState.value = UserState(
-            connected = false,
+            isConnected = false,
             email = "",
             devName = "",
             devKdnr = "",
@@ -602,9 +602,9 @@ object AppState {
     }
 
     fun resetStartupCheckResult() {
-        // Only localReachable stays true; every other check flag returns to its default. Filter
+        // Only isChecked stays true; every other check flag returns to its default. Filter
         // state is kept, unlike in disconnectUser.
-        startupCheckResult.value = StartupCheckResult(localReachable = true)
+        startupCheckResult.value = StartupCheckResult(isChecked = true)
         clearMediathekStartItems()
         clearMediathekArticleArgs()
     }
