@@ -1,12 +1,13 @@
 package eu.zallerex.tvplayer
 
 /**
- * Saves the list position and focus for one directory; focusedEntryPath is null when no entry had
- * focus.
+ * Saves the root, list position and focus for one directory; lastFocusedPath is null when no entry
+ * had focus.
  */
 data class FileManagerDirectorySnapshot(
-    val directoryPath: String,
-    val focusedEntryPath: String?,
-    val firstVisibleItemIndex: Int,
-    val firstVisibleItemScrollOffset: Int,
+    val root: FileManagerStorageRoot,
+    val path: String,
+    val lastFocusedPath: String?,
+    val listIndex: Int,
+    val listOffset: Int,
 )

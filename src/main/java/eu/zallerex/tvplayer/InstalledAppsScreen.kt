@@ -139,7 +139,7 @@ fun InstalledAppsScreen(
                     // card. It is consumed so it does not also move or click.
                     if (!appsScreenHasFocus.value && apps.value.isNotEmpty()) {
                         val fallbackIndex = focusedAppIndex.value.takeIf { it in apps.value.indices } ?: 0
-                        focusRequesters[apps.value[fallbackIndex].packageName]?.requestFocus()
+                        runCatching { focusRequesters[apps.value[fallbackIndex].packageName]?.requestFocus() }
                         return@onPreviewKeyEvent true
                     }
                 }
@@ -229,7 +229,7 @@ fun InstalledAppsScreen(
 }
 
 @Composable
-private fun InstalledAppCard(
+internal fun InstalledAppCard(
     entry: InstalledAppEntry,
     focusBorderVisible: Boolean,
     focusRequester: FocusRequester?,
@@ -311,10 +311,10 @@ private suspend fun loadInstalledLauncherApps(context: Context): List<InstalledA
         }
 
         // Leanback results come first, so distinctBy keeps the leanback activity for packages that
-        // declare both categories.
+        // declare both categories. Flags 0: launcher activities rarely declare CATEGORY_DEFAULT.
         val resolveInfos = buildList {
-            addAll(packageManager.queryIntentActivities(leanbackIntent, PackageManager.MATCH_DEFAULT_ONLY))
-            addAll(packageManager.queryIntentActivities(launcherIntent, PackageManager.MATCH_DEFAULT_ONLY))
+            addAll(packageManager.queryIntentActivities(leanbackIntent, 0))
+            addAll(packageManager.queryIntentActivities(launcherIntent, 0))
         }
 
         val collator = Collator.getInstance(Locale.getDefault())
@@ -343,7 +343,7 @@ private suspend fun loadInstalledLauncherApps(context: Context): List<InstalledA
     }
 }
 
-private fun launchInstalledApp(context: Context, packageName: String) {
+internal fun launchInstalledApp(context: Context, packageName: String) {
     val packageManager = context.packageManager
     // The leanback launch intent is preferred, with the regular launcher intent as the fallback.
     val launchIntent = packageManager.getLeanbackLaunchIntentForPackage(packageName)
@@ -358,6 +358,8 @@ private fun launchInstalledApp(context: Context, packageName: String) {
         // NEW_TASK is needed because the context may not be an Activity. Launch exceptions show
         // the same toast as a missing intent.
         context.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        // Coming back from the app returns to this screen (MainActivity.onUserLeaveHint).
+        AppState.markExternalFileManagerLaunch()
     }.onFailure {
         Toast.makeText(context, context.getString(R.string.apps_launch_failed), Toast.LENGTH_SHORT).show()
     }

@@ -5,7 +5,7 @@ import android.content.ComponentName
 /**
  * settingsAction may be null, so an entry can have only its component.
  */
-private data class InstalledSettingsEntry(
+internal data class InstalledSettingsEntry(
     val key: String,
     val title: String,
     val subtitle: String,

@@ -123,7 +123,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        // Return to the home screen when the user leaves the activity.
-        AppState.goHome()
+        // Return to the home screen when the user leaves the activity, unless the app itself
+        // started the other app (file manager, apps, device settings) and the user comes back.
+        if (!AppState.consumeExternalFileManagerLaunch()) AppState.goHome()
     }
 }

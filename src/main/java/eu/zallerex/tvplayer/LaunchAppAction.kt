@@ -10,6 +10,6 @@ internal class LaunchAppAction(
     private val app: InstalledAppEntry,
 ) : () -> Unit {
     override fun invoke() {
-        context.launchInstalledApp(app.packageName)
+        launchInstalledApp(context, app.packageName)
     }
 }

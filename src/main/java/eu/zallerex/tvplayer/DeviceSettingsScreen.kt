@@ -269,7 +269,7 @@ fun DeviceSettingsScreen(
 }
 
 @Composable
-private fun DeviceSettingsButton(
+internal fun DeviceSettingsButton(
     text: String,
     subtitle: String,
     requester: FocusRequester,
@@ -339,7 +339,7 @@ private fun DeviceSettingsButton(
  * several actions keeps the title of the earliest action in the list. The launcher pass only adds
  * components not already found. Disabled, unexported and own-package activities are skipped.
  */
-private fun findInstalledSettingsEntries(context: Context): List<InstalledSettingsEntry> {
+internal fun findInstalledSettingsEntries(context: Context): List<InstalledSettingsEntry> {
     val pm = context.packageManager
     val entries = linkedMapOf<String, InstalledSettingsEntry>()
 
@@ -387,7 +387,9 @@ private fun findInstalledSettingsEntries(context: Context): List<InstalledSettin
     )
 
     launcherIntents.forEach { intent ->
-        val activities = queryIntentActivitiesCompat(pm, intent)
+        // Flags 0: launcher activities rarely declare CATEGORY_DEFAULT, so MATCH_DEFAULT_ONLY
+        // would drop them.
+        val activities = pm.queryIntentActivities(intent, 0)
         activities.forEach { resolveInfo ->
             val info = resolveInfo.activityInfo ?: return@forEach
             if (!info.enabled || !info.exported || info.packageName == context.packageName) return@forEach
@@ -437,15 +439,16 @@ private fun queryIntentActivitiesCompat(packageManager: PackageManager, intent: 
     return packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
 }
 
-private fun openSystemDeviceSettings(context: Context) {
+internal fun openSystemDeviceSettings(context: Context) {
     val intent = Intent(Settings.ACTION_SETTINGS)
     // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
     if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // A failed launch, such as a missing activity, is swallowed, and the click does nothing.
-    runCatching { context.startActivity(intent) }
+    // A started one keeps this screen when the user comes back (MainActivity.onUserLeaveHint).
+    runCatching { context.startActivity(intent) }.onSuccess { AppState.markExternalFileManagerLaunch() }
 }
 
-private fun openInstalledSettingsEntry(context: Context, entry: InstalledSettingsEntry) {
+internal fun openInstalledSettingsEntry(context: Context, entry: InstalledSettingsEntry) {
     // Always explicit. Entries found by action reuse that action; launcher entries use MAIN with
     // the leanback launcher category.
     val intent = Intent(entry.settingsAction ?: Intent.ACTION_MAIN)
@@ -454,14 +457,14 @@ private fun openInstalledSettingsEntry(context: Context, entry: InstalledSetting
         intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
     }
     if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    runCatching { context.startActivity(intent) }
+    runCatching { context.startActivity(intent) }.onSuccess { AppState.markExternalFileManagerLaunch() }
 }
 
 /**
  * requestFocus throws when the requester is not attached to a composed node. This turns that case
  * into false.
  */
-private fun requestDeviceSettingsFocusSafely(requester: FocusRequester): Boolean {
+internal fun requestDeviceSettingsFocusSafely(requester: FocusRequester): Boolean {
     return runCatching {
         requester.requestFocus()
         true

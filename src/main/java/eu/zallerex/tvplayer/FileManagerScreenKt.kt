@@ -1,6 +1,13 @@
 package eu.zallerex.tvplayer
 
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.text.format.Formatter
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -25,6 +32,18 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Android
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.SdStorage
+import androidx.compose.material.icons.filled.Storage
+import androidx.compose.material.icons.filled.Usb
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
@@ -33,6 +52,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -42,11 +62,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -58,11 +82,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import eu.zallerex.tvplayer.ui.theme.AppTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -177,11 +204,11 @@ fun FileManagerScreen(
         loadError = false
         val root = currentRoot
         if (root == null) {
-            val result = runCatching { withContext(Dispatchers.IO) { repository.loadRoots() } }
+            val result = runCatching { withContext(Dispatchers.IO) { loadStorageRoots(repository) } }
             storageRoots = result.getOrElse { emptyList() }
             loadError = result.isFailure
         } else {
-            val result = runCatching { withContext(Dispatchers.IO) { repository.loadEntries(root, currentPath) } }
+            val result = runCatching { withContext(Dispatchers.IO) { loadDirectoryEntries(repository, root, currentPath) } }
             entries = result.getOrElse { emptyList() }
             loadError = result.isFailure
         }
@@ -381,7 +408,7 @@ fun FileManagerScreen(
                         onFocus = { lastFocusedRootId = it.id },
                         onFocusBack = { runCatching { backRequester.requestFocus() }.isSuccess },
                         onOpen = { selectedRoot ->
-                            openRoot(history, { currentRoot = it }, { currentPath = it }, lastFocusedRootId, lastFocusedPath, pendingFocusPath, pendingFocusListIndex, pendingFocusListOffset, refreshVersion, selectedRoot)
+                            openRoot(history, { currentRoot = it }, { currentPath = it }, { lastFocusedRootId = it }, { lastFocusedPath = it }, { pendingFocusPath = it }, pendingFocusListIndex, pendingFocusListOffset, refreshVersion, selectedRoot)
                         },
                     )
                     loadError -> FileManagerMessage(stringResource(R.string.file_manager_read_error))
@@ -401,7 +428,6 @@ fun FileManagerScreen(
                                     entry = entry,
                                     focusRequester = entryRequesters.getOrPut(entry.absolutePath) { FocusRequester() },
                                     hasVisibleFocus = hasVisibleFocus,
-                                    isLastFocused = entry.absolutePath == lastFocusedPath,
                                     onFocus = { lastFocusedPath = it.absolutePath },
                                     onOpen = { selectedEntry ->
                                         if (selectedEntry.isDirectory) {
@@ -431,6 +457,8 @@ fun FileManagerScreen(
                                                     entries = videoEntries.ifEmpty { listOf(selectedEntry) },
                                                     startIndex = videoEntries.indexOfFirst { it.absolutePath == selectedEntry.absolutePath }.coerceAtLeast(0),
                                                 )
+                                            } else if (!repository.openImage(selectedEntry)) {
+                                                Toast.makeText(context, R.string.file_manager_no_image_viewer, Toast.LENGTH_LONG).show()
                                             }
                                         } else if (selectedEntry.isApk) {
                                             val openedImmediately = repository.openApk(selectedEntry)
@@ -447,6 +475,8 @@ fun FileManagerScreen(
                                                     Toast.makeText(context, R.string.file_manager_no_installer, Toast.LENGTH_LONG).show()
                                                 }
                                             }
+                                        } else if (!repository.openOtherFile(selectedEntry)) {
+                                            Toast.makeText(context, R.string.file_manager_no_matching_app, Toast.LENGTH_LONG).show()
                                         }
                                     },
                                 )
@@ -607,6 +637,363 @@ private fun FileManagerPermissionContent(
                 style = MaterialTheme.typography.labelLarge,
                 fontWeight = FontWeight.Bold,
             )
+        }
+    }
+}
+
+// The root's name followed by the path inside it, e.g. "Interner Speicher / Movies / 2024".
+private fun buildFileManagerDisplayPath(root: FileManagerStorageRoot, currentPath: String): String {
+    val relative = currentPath.removePrefix(root.absolutePath).trim('/')
+    return if (relative.isEmpty()) root.displayName else "${root.displayName} / ${relative.replace("/", " / ")}"
+}
+
+// D-pad and confirm keys: the first one only shows focus.
+private fun isFileManagerRemoteKey(key: Key): Boolean =
+    key == Key.DirectionUp || key == Key.DirectionDown || key == Key.DirectionLeft ||
+        key == Key.DirectionRight || key == Key.DirectionCenter || key == Key.Enter
+
+// Uses the all-files access screen on Android 11+, the runtime read permission below that.
+private fun requestStorageAccess(
+    repository: FileManagerRepository,
+    manageStorageLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+    readStoragePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    storageAccessRequested: (Boolean) -> Unit
+) {
+    // Set before branching, so it stays true even when no permission screen can be shown.
+    storageAccessRequested(true)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        val intent = repository.storagePermissionIntent()
+        if (intent != null) {
+            AppState.markExternalFileManagerLaunch()
+            manageStorageLauncher.launch(intent)
+        } else {
+            Toast.makeText(
+                context,
+                R.string.file_manager_storage_permission_unavailable,
+                Toast.LENGTH_LONG
+            ).show()
+        }
+    } else {
+        readStoragePermissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+}
+
+// Moves focus to the last focused root or entry (or the first one), falling back to the back button.
+private fun requestVisibleFocus(
+    scope: CoroutineScope,
+    keyboardNavigationActive: (Boolean) -> Unit,
+    currentRoot: FileManagerStorageRoot?,
+    storageRoots: List<FileManagerStorageRoot>,
+    lastFocusedRootId: String?,
+    rootFocusRequesters: SnapshotStateMap<String, FocusRequester>,
+    entries: List<FileManagerEntry>,
+    lastFocusedEntryPath: String?,
+    entryFocusRequesters: SnapshotStateMap<String, FocusRequester>,
+    backFocusRequester: FocusRequester
+) {
+    keyboardNavigationActive(true)
+    scope.launch {
+        // Waits briefly before focusing, because requesting focus on a requester not yet attached
+        // to a composable throws. runCatching turns that into a fallback.
+        delay(50)
+        val root = currentRoot
+        if (root == null) {
+            // When no root was focused before, nothing matches the null id, so the first root is
+            // used.
+            val targetRoot = storageRoots.firstOrNull { it.id == lastFocusedRootId }
+                ?: storageRoots.firstOrNull()
+            if (targetRoot != null) {
+                // A requester created here is attached to nothing, so its request fails and focus
+                // falls through to the back button.
+                val requester = rootFocusRequesters.getOrPut(targetRoot.id) { FocusRequester() }
+                // Stops only on success. An empty root list or a failed request ends at the back
+                // button.
+                if (runCatching { requester.requestFocus() }.isSuccess) return@launch
+            }
+        } else if (entries.isNotEmpty()) {
+            // A last path missing from the reloaded entries falls back to the first entry.
+            val targetEntry = entries.firstOrNull { it.absolutePath == lastFocusedEntryPath }
+                ?: entries.firstOrNull()
+            if (targetEntry != null) {
+                val requester = entryFocusRequesters.getOrPut(targetEntry.absolutePath) { FocusRequester() }
+                if (runCatching { requester.requestFocus() }.isSuccess) return@launch
+            }
+        }
+        runCatching { backFocusRequester.requestFocus() }
+    }
+}
+
+private fun openRoot(
+    directoryHistory: SnapshotStateList<FileManagerDirectorySnapshot>,
+    currentRoot: (FileManagerStorageRoot?) -> Unit,
+    currentPath: (String) -> Unit,
+    lastFocusedRootId: (String?) -> Unit,
+    lastFocusedEntryPath: (String?) -> Unit,
+    selectedEntryPath: (String?) -> Unit,
+    pendingScrollIndex: MutableIntState,
+    pendingScrollOffset: MutableIntState,
+    directoryLoadToken: MutableIntState,
+    root: FileManagerStorageRoot
+) {
+    currentRoot(root)
+    currentPath(root.absolutePath)
+    // A new root starts a fresh history, so going back cannot return to directories of another
+    // root.
+    directoryHistory.clear()
+    lastFocusedRootId(root.id)
+    lastFocusedEntryPath(null)
+    selectedEntryPath(null)
+    pendingScrollIndex.intValue = 0
+    pendingScrollOffset.intValue = 0
+    // Bumping the token triggers a reload of the directory entries.
+    directoryLoadToken.intValue = directoryLoadToken.intValue + 1
+}
+
+/**
+ * Suspends; results and exceptions come straight from repository.loadStorageRoots.
+ */
+internal suspend fun loadStorageRoots(
+    repository: FileManagerRepository
+): List<FileManagerStorageRoot> = repository.loadStorageRoots()
+
+/**
+ * Reads currentDirectoryPath once, at call time; a null path goes to the repository as is.
+ */
+internal suspend fun loadDirectoryEntries(
+    repository: FileManagerRepository,
+    root: FileManagerStorageRoot,
+    currentDirectoryPath: String?
+): List<FileManagerEntry> = repository.listDirectory(root, currentDirectoryPath)
+
+@Composable
+private fun FileManagerStorageSelection(
+    roots: List<FileManagerStorageRoot>,
+    focusRequesters: MutableMap<String, FocusRequester>,
+    hasVisibleFocus: Boolean,
+    onFocus: (FileManagerStorageRoot) -> Unit,
+    onFocusBack: () -> Boolean,
+    onOpen: (FileManagerStorageRoot) -> Unit
+) {
+    // With no roots, only the message is shown, and no requesters are created or registered.
+    if (roots.isEmpty()) {
+        FileManagerMessage(stringResource(R.string.file_manager_no_storage))
+        return
+    }
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        roots.forEachIndexed { index, root ->
+            val requester = focusRequesters.getOrPut(root.id) { FocusRequester() }
+            // Exhaustive over the storage types, so a new type will not compile until it is given
+            // an icon here.
+            val storage = when (root.type) {
+                FileManagerStorageType.INTERNAL -> Icons.Default.Storage
+                FileManagerStorageType.USB -> Icons.Default.Usb
+                FileManagerStorageType.SD_CARD -> Icons.Default.SdStorage
+            }
+            FileManagerStorageRow(
+                root,
+                storage,
+                requester,
+                hasVisibleFocus,
+                { onFocus(root) },
+                // The first row has nothing above it, so an upward move is handed to the caller,
+                // which decides whether focus leaves the list.
+                { moveFocusToPreviousRoot(index, onFocusBack, roots, focusRequesters) },
+                // Move focus to the row below, if there is one.
+                { moveFocusToNextRoot(roots, index, focusRequesters) },
+                onFocusBack,
+                { onOpen(root) }
+            )
+        }
+    }
+}
+
+// The focus-aware row that draws one storage root, with its icon,
+// name and free-space line, and the two helpers that move focus between roots.
+
+private fun moveFocusToPreviousRoot(
+    index: Int,
+    onMoveUpFromFirst: () -> Boolean,
+    roots: List<FileManagerStorageRoot>,
+    focusRequesters: Map<String, FocusRequester>,
+): Boolean {
+    // The first row hands an upward move to the caller, which decides where focus goes above the
+    // list.
+    if (index == 0) {
+        return onMoveUpFromFirst()
+    }
+    // A missing neighbour or requester returns false, so the event is not consumed and default
+    // focus search still runs.
+    val previousRoot = roots.getOrNull(index - 1) ?: return false
+    val requester = focusRequesters[previousRoot.id] ?: return false
+    // requestFocus throws when the requester is not attached to a composed row, for example one
+    // scrolled out of a lazy list. Failure returns false, so the key is left unconsumed instead of
+    // crashing.
+    return runCatching { requester.requestFocus() }.isSuccess
+}
+
+private fun moveFocusToNextRoot(
+    roots: List<FileManagerStorageRoot>,
+    index: Int,
+    focusRequesters: Map<String, FocusRequester>,
+): Boolean {
+    // On the last row there is no next root, so this returns false and the key is not consumed.
+    val nextRoot = roots.getOrNull(index + 1) ?: return false
+    val requester = focusRequesters[nextRoot.id] ?: return false
+    return runCatching { requester.requestFocus() }.isSuccess
+}
+
+@Composable
+private fun FileManagerStorageRow(
+    root: FileManagerStorageRoot,
+    vector: ImageVector,
+    requester: FocusRequester,
+    selected: Boolean,
+    onFocused: () -> Unit,
+    onMoveUp: () -> Boolean,
+    onMoveDown: () -> Boolean,
+    onMoveLeft: () -> Boolean,
+    onClick: () -> Unit,
+) {
+    // clip comes before background so the fill gets the rounded corners. The preview key handler
+    // sits ahead of clickable so arrow keys are seen first.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(64.dp)
+            .focusRequester(requester)
+            .clip(RoundedCornerShape(16.dp))
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .tvFocusBorder(selected, shape = RoundedCornerShape(16.dp))
+            .onFocusChanged { state -> if (state.isFocused) onFocused() }
+            .onPreviewKeyEvent { event ->
+                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                when (event.key) {
+                    Key.DirectionUp -> onMoveUp()
+                    Key.DirectionDown -> onMoveDown()
+                    Key.DirectionLeft -> onMoveLeft()
+                    // Right opens the root like a click and always consumes the key, so focus does
+                    // not also move sideways.
+                    Key.DirectionRight -> {
+                        onClick()
+                        true
+                    }
+                    else -> false
+                }
+            }
+            .clickable(onClick = onClick)
+            .focusable()
+            .padding(horizontal = 18.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            imageVector = vector,
+            contentDescription = null,
+            modifier = Modifier.size(28.dp),
+            tint = MaterialTheme.colorScheme.primary,
+        )
+        Spacer(Modifier.width(16.dp))
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = root.displayName,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontWeight = FontWeight.SemiBold,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+            // A zero total means the size is unknown, so the free-space line is hidden rather than
+            // showing zero sizes.
+            if (root.totalBytes > 0L) {
+                val spaceLine = stringResource(
+                    R.string.file_manager_storage_free,
+                    Formatter.formatFileSize(LocalContext.current, root.availableBytes),
+                    Formatter.formatFileSize(LocalContext.current, root.totalBytes),
+                )
+                Text(
+                    text = spaceLine,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 12.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}
+
+// One row of the file manager list: a type icon, the entry name and, for files, the size.
+// D-pad up/down/left go to the given callbacks; right opens the entry like a click.
+@Composable
+private fun FileManagerEntryRow(
+    entry: FileManagerEntry,
+    focusRequester: FocusRequester,
+    hasVisibleFocus: Boolean,
+    onFocus: (FileManagerEntry) -> Unit,
+    onOpen: (FileManagerEntry) -> Unit,
+    onMoveUp: () -> Boolean = { false },
+    onMoveDown: () -> Boolean = { false },
+    onMoveLeft: () -> Boolean = { false },
+) {
+    val icon = when (entry.type) {
+        FileManagerEntryType.DIRECTORY -> Icons.Default.Folder
+        FileManagerEntryType.VIDEO -> Icons.Default.Movie
+        FileManagerEntryType.APK -> Icons.Default.Android
+        FileManagerEntryType.IMAGE -> Icons.Default.Image
+        FileManagerEntryType.OTHER -> Icons.Default.InsertDriveFile
+    }
+    val shape = RoundedCornerShape(14.dp)
+    // Clip comes before background so the fill follows the rounded shape; padding comes last so
+    // the whole row, padding included, is clickable and filled.
+    val rowModifier = Modifier
+        .fillMaxWidth()
+        .height(58.dp)
+        .focusRequester(focusRequester)
+        .clip(shape)
+        .background(MaterialTheme.colorScheme.surfaceVariant)
+        .tvFocusBorder(hasVisibleFocus, shape = shape)
+        .onFocusChanged { if (it.isFocused) onFocus(entry) }
+        .onPreviewKeyEvent { event ->
+            if (event.type != KeyEventType.KeyDown) {
+                // Key-up events pass through untouched, so each press moves or opens only once, on
+                // key-down.
+                false
+            } else {
+                // Up, down and left return the callback's result; false leaves the key to default
+                // focus search, for example at the list edges.
+                when (event.key) {
+                    Key.DirectionUp -> onMoveUp()
+                    Key.DirectionDown -> onMoveDown()
+                    Key.DirectionLeft -> onMoveLeft()
+                    // onOpen returns Unit, so the let turns it into true and the press is
+                    // consumed instead of also moving focus right.
+                    Key.DirectionRight -> onOpen(entry).let { true }
+                    else -> false
+                }
+            }
+        }
+        .clickable { onOpen(entry) }
+        .focusable()
+        .padding(horizontal = 16.dp)
+    Row(modifier = rowModifier, verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(26.dp), tint = MaterialTheme.colorScheme.primary)
+        Spacer(Modifier.width(14.dp))
+        // The weight gives the text the remaining width, so a long name ellipsizes instead of
+        // pushing the row wider.
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            // One line keeps the text inside the fixed 58dp row height.
+            Text(entry.displayName, color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = if (entry.isDirectory) FontWeight.SemiBold else FontWeight.Normal, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            // The size is formatted for the device locale, e.g. 1,500,000 bytes shows as about 1.5
+            // MB.
+            if (!entry.isDirectory) Text(Formatter.formatFileSize(LocalContext.current, entry.sizeBytes), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
         }
     }
 }

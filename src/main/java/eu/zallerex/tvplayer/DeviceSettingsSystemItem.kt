@@ -39,12 +39,12 @@ internal fun LazyItemScope.DeviceSettingsSystemItem(
         // settings, just as installed entries report their own key.
         DeviceSettingsButton(
             text = stringResource(R.string.settings_device_settings),
-            iconText = "",
-            focusRequester = systemSettingsFocusRequester,
-            isBack = false,
-            onFocus = { focusedIndex.intValue = 1 },
-            onUp = { requestDeviceSettingsFocusSafely(backFocusRequester) },
-            onDown = {
+            subtitle = "",
+            requester = systemSettingsFocusRequester,
+            iconIsBack = false,
+            onFocused = { focusedIndex.intValue = 1 },
+            onMoveUp = { requestDeviceSettingsFocusSafely(backFocusRequester) },
+            onMoveDown = {
                 installedSettingsEntries.value.firstOrNull()?.key
                     ?.let { appFocusRequesters[it] }
                     ?.let { requestDeviceSettingsFocusSafely(it) } ?: false

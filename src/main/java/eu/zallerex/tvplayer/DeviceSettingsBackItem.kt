@@ -17,12 +17,12 @@ internal fun LazyItemScope.DeviceSettingsBackItem(
     // system settings button.
     DeviceSettingsButton(
         text = stringResource(R.string.mediathek_back),
-        iconText = "",
-        focusRequester = backFocusRequester,
-        isBack = true,
-        onFocus = { focusedIndex.intValue = 0 },
-        onUp = { false },
-        onDown = { requestDeviceSettingsFocusSafely(systemSettingsFocusRequester) },
+        subtitle = "",
+        requester = backFocusRequester,
+        iconIsBack = true,
+        onFocused = { focusedIndex.intValue = 0 },
+        onMoveUp = { false },
+        onMoveDown = { requestDeviceSettingsFocusSafely(systemSettingsFocusRequester) },
         onClick = onBack,
     )
 }
