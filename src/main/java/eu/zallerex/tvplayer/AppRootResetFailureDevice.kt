@@ -1,9 +1,10 @@
 package eu.zallerex.tvplayer
 
 /**
- * Returns the deleteUserDevice result unchanged; errors are not caught here.
+ * Logs this device out on the server (delete_user_device), as a reset does first. Returns the
+ * deleteUserDevice result unchanged; errors are not caught here.
  */
-private suspend fun resetFailureDevice(
+internal suspend fun remoteLogout(
     email: String,
     apiToken: String
 ) = AccountApi.deleteUserDevice(email, apiToken)

@@ -294,7 +294,7 @@ private fun FocusRequester.requestFocusSafely(): Boolean {
 }
 
 // Opens the network settings, falling back to the Wi-Fi settings if that fails.
-private fun openNoNetworkSettings(context: Context) {
+internal fun openNoNetworkSettings(context: Context) {
     // FLAG_ACTIVITY_NEW_TASK lets this start from a Context that is not an Activity.
     val networkSettingsIntent = Intent("android.settings.NETWORK_SETTINGS")
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

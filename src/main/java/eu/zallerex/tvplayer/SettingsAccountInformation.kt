@@ -1,7 +1,7 @@
 package eu.zallerex.tvplayer
 
 /** Údaje o účtu: název zařízení, číslo zákazníka a datum, do kdy je zaplaceno. */
-private data class SettingsAccountInformation(
+internal data class SettingsAccountInformation(
     val deviceName: String = "",
     val customerNumber: String = "",
     val payUntil: String = ""

@@ -1,7 +1,7 @@
 package eu.zallerex.tvplayer
 
 /** Jednotné identifikátory focusu v nastavení. */
-private enum class SettingsFocusTarget {
+enum class SettingsFocusTarget {
     THEME_DARK,
     THEME_LIGHT,
     NETWORK_SETTINGS,

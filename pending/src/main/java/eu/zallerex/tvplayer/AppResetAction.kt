@@ -34,7 +34,7 @@ internal class AppResetAction(
         // Fehler werden als Ergebnis zurückgegeben, damit der umgebende Scope nicht abgebrochen wird.
         val resetFailure = scope.async<Exception?> {
             try {
-                if (userState.value.isConnected()) {
+                if (userState.value.isConnected) {
                     // Die serverseitige Abmeldung ist optional; Fehler brechen das lokale Zurücksetzen nicht ab.
                     try {
                         val appContext = context.applicationContext

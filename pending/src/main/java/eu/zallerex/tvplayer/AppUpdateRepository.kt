@@ -194,7 +194,7 @@ class AppUpdateRepository(context: Context) {
 
         throw AppUpdateException(
             messageRes = R.string.app_update_error_storage,
-            formatArguments = arrayOf(
+            formatArgs = *arrayOf(
                 bytesToMegabytes(requiredBytes),
                 bytesToMegabytes(freeBytesAfterCleanup)
             ),
@@ -261,7 +261,7 @@ class AppUpdateRepository(context: Context) {
         if (!updateDirectory.exists() && !updateDirectory.mkdirs()) {
             throw AppUpdateException(
                 messageRes = R.string.app_update_error_directory,
-                formatArguments = emptyArray(),
+                formatArgs = *emptyArray(),
                 logMessage = "Updateordner konnte nicht erstellt werden."
             )
         }
@@ -271,7 +271,7 @@ class AppUpdateRepository(context: Context) {
         if (temporaryFile.exists() && !temporaryFile.delete()) {
             throw AppUpdateException(
                 messageRes = R.string.app_update_error_old_file,
-                formatArguments = emptyArray(),
+                formatArgs = *emptyArray(),
                 logMessage = "Ältere Update-Datei konnte nicht ersetzt werden."
             )
         }
@@ -285,13 +285,13 @@ class AppUpdateRepository(context: Context) {
             if (!response.isSuccessful) {
                 throw AppUpdateException(
                     messageRes = R.string.app_update_error_http,
-                    formatArguments = arrayOf(response.code),
+                    formatArgs = *arrayOf(response.code),
                     logMessage = "Update-Download mit HTTP ${response.code} abgelehnt."
                 )
             }
             val responseBody = response.body ?: throw AppUpdateException(
                 messageRes = R.string.app_update_error_no_file,
-                formatArguments = emptyArray(),
+                formatArgs = *emptyArray(),
                 logMessage = "Server hat keine Update-Datei gesendet."
             )
             val contentLength = responseBody.contentLength()
@@ -336,7 +336,7 @@ class AppUpdateRepository(context: Context) {
         if (!temporaryFile.isFile || temporaryFile.length() <= 0L) {
             throw AppUpdateException(
                 messageRes = R.string.app_update_error_empty_file,
-                formatArguments = emptyArray(),
+                formatArgs = *emptyArray(),
                 logMessage = "Heruntergeladene Update-Datei ist leer."
             )
         }
@@ -357,13 +357,13 @@ class AppUpdateRepository(context: Context) {
             signatureFlag
         ) ?: throw AppUpdateException(
             messageRes = R.string.app_update_error_invalid_apk,
-            formatArguments = emptyArray(),
+            formatArgs = *emptyArray(),
             logMessage = "Heruntergeladene Datei ist keine gültige Android-App."
         )
         if (downloadedPackage.packageName != applicationContext.packageName) {
             throw AppUpdateException(
                 messageRes = R.string.app_update_error_wrong_package,
-                formatArguments = emptyArray(),
+                formatArgs = *emptyArray(),
                 logMessage = "Update-Datei gehört nicht zu ZalleRex."
             )
         }
@@ -380,7 +380,7 @@ class AppUpdateRepository(context: Context) {
         if (downloadedVersionCode != expectedVersionCode) {
             throw AppUpdateException(
                 messageRes = R.string.app_update_error_wrong_version,
-                formatArguments = emptyArray(),
+                formatArgs = *emptyArray(),
                 logMessage = "Update-Datei enthält nicht die angekündigte Version."
             )
         }
@@ -423,7 +423,7 @@ class AppUpdateRepository(context: Context) {
                 } else {
                     R.string.app_update_error_signature
                 },
-                formatArguments = emptyArray(),
+                formatArgs = *emptyArray(),
                 logMessage = if (releaseUpdateFromDebug) {
                     "Release-Update anders signiert als installierte Debug-Version."
                 } else {

@@ -302,6 +302,9 @@ private suspend fun checkForUpdateIfPossible(
                     )
                 }
             }
+
+            // A state other than "ok" is no update offer; nothing is shown.
+            null -> Unit
         }
     } catch (e: CancellationException) {
         throw e

@@ -38,12 +38,13 @@ internal suspend fun clearIptvAndHomeData(
     // copy keeps every other field of the current result and forces only these flags.
     AppState.setStartupCheckResult(
         AppState.startupCheckResult.value.copy(
-            iptvLoaded = true,
-            homeRecentLoaded = true,
-            mediathekLoaded = true,
-            ready = true,
-            userConnected = true,
-            loginRequired = false
+            isChecked = true,
+            hasApiToken = true,
+            hasMail = true,
+            userDeviceChecked = true,
+            userExists = true,
+            iptvChecked = true,
+            mediathekChecked = true
         )
     )
     settingsFocusReturnRequest.intValue += 1

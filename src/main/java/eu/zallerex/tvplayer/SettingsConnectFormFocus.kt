@@ -2,6 +2,7 @@ package eu.zallerex.tvplayer
 
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /**
@@ -17,3 +18,19 @@ internal suspend fun settingsConnectFormFocus(
     delay(80)
     softwareKeyboardController?.show()
 }
+
+/**
+ * The launch block for Left on the password button: focus and keyboard back to the login input.
+ */
+internal fun SettingsConnectFormLeftKeyLaunch(
+    loginInputFocusRequester: FocusRequester,
+    softwareKeyboardController: SoftwareKeyboardController?
+): suspend CoroutineScope.() -> Unit = {
+    settingsConnectFormFocus(loginInputFocusRequester, softwareKeyboardController)
+}
+
+/**
+ * Requests focus; a requester that is not attached (yet) gives false instead of throwing.
+ */
+internal fun requestFocusSafely(requester: FocusRequester): Boolean =
+    runCatching { requester.requestFocus() }.isSuccess

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.first
+import org.json.JSONObject
 
 internal suspend fun disconnectAction(
     context: Context,
@@ -58,4 +59,13 @@ internal suspend fun disconnectAction(
     } finally {
         disconnectInProgress.value = false
     }
+}
+
+/**
+ * The error code a refusing answer carries in `otp` (e.g. "not_exist"), worded for the dialog;
+ * blank when the answer names none.
+ */
+internal fun responseErrorInformation(response: JSONObject): String {
+    val code = response.optString("otp", "").trim()
+    return if (code.isBlank()) "" else "Der Server meldet: $code"
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Toggle button that shows or hides the password. It also intercepts Left so focus lands on a
  * control that can be used.
  */
-private class SettingsConnectFormPasswordButton(
+internal class SettingsConnectFormPasswordButton(
     private val passwordVisibilityFocusRequester: FocusRequester,
     private val passwordVisible: MutableState<Boolean>,
     private val state: SettingsState,

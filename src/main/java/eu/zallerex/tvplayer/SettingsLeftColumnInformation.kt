@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * The left column shows the same system information as the rest of settings.
  */
-private fun readSettingsLeftColumnInformation(context: Context): SettingsSystemInformation = readSettingsSystemInformation(context)
+internal fun readSettingsLeftColumnInformation(context: Context): SettingsSystemInformation = readSettingsSystemInformation(context)
