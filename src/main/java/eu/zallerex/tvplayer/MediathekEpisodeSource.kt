@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 /**
  * Data class: equality and copy cover all five fields, including qualities.
  */
-internal data class MediathekEpisodeSource(
+data class MediathekEpisodeSource(
     val number: Int,
     val title: String,
     val link: String,

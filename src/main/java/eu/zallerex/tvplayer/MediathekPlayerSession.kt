@@ -1,9 +1,9 @@
 package eu.zallerex.tvplayer
 
 /**
- * Visible only in this file; position starts at zero and all flags default to false.
+ * Position starts at zero and all flags default to false.
  */
-private data class MediathekPlayerSession(
+internal data class MediathekPlayerSession(
     val playlist: List<MediathekPlaybackEntry>,
     val startIndex: Int,
     val initialPositionMs: Long = 0L,

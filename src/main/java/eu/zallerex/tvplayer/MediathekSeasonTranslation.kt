@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 /**
  * Episodes default to an empty list, so only a title is required.
  */
-internal data class MediathekSeasonTranslation(
+data class MediathekSeasonTranslation(
     val title: String,
     val episodes: List<MediathekEpisodeSource> = emptyList(),
 )

@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface
 /**
  * Page JavaScript calls these methods on a WebView background thread, not the main thread.
  */
-private class YouTubePlayerJavascriptBridge(
+internal class YouTubePlayerJavascriptBridge(
     private val onReady: (Double) -> Unit,
     private val onProgress: (Double, Double, Int) -> Unit,
     private val onError: (Int) -> Unit,

@@ -32,7 +32,7 @@ class YouTubeTrailerRepository(context: Context) {
 
         val targetLanguage = normalizeLanguage(locale.language)
             .substringBefore('-')
-            .ifBlank { "" }
+            .ifBlank { "de" }
 
         val cacheKey = cacheKey(article, targetLanguage)
 
@@ -128,7 +128,7 @@ class YouTubeTrailerRepository(context: Context) {
             .addQueryParameter("part", "snippet")
             .addQueryParameter("type", "video")
             .addQueryParameter("maxResults", SEARCH_RESULT_LIMIT.toString())
-            .addQueryParameter("", buildSearchQuery(article, language))
+            .addQueryParameter("q", buildSearchQuery(article, language))
             .addQueryParameter("relevanceLanguage", language)
             .addQueryParameter("videoEmbeddable", "true")
             .addQueryParameter("safeSearch", "moderate")
@@ -148,7 +148,7 @@ class YouTubeTrailerRepository(context: Context) {
                 val itemObject = items.optJSONObject(index) ?: continue
 
                 val videoId = itemObject
-                    .optJSONObject("")
+                    .optJSONObject("id")
                     ?.optString("videoId", "")
                     .orEmpty()
                     .trim()
@@ -204,7 +204,7 @@ class YouTubeTrailerRepository(context: Context) {
 
         val url = YOUTUBE_VIDEOS_URL.toHttpUrl().newBuilder()
             .addQueryParameter("part", "snippet")
-            .addQueryParameter("", cleanedVideoIds.joinToString(","))
+            .addQueryParameter("id", cleanedVideoIds.joinToString(","))
             .addQueryParameter("key", apiKey)
             .build()
 
@@ -214,7 +214,7 @@ class YouTubeTrailerRepository(context: Context) {
         return buildList {
             for (index in 0 until items.length()) {
                 val itemObject = items.optJSONObject(index) ?: continue
-                val videoId = itemObject.optString("", "").trim()
+                val videoId = itemObject.optString("id", "").trim()
                 val snippet = itemObject.optJSONObject("snippet")
 
                 if (snippet == null || videoId.isBlank()) {
@@ -304,12 +304,12 @@ class YouTubeTrailerRepository(context: Context) {
         }
 
         val requestedWords = requestedTitle
-            .split(*charArrayOf())
+            .split(*charArrayOf(' '))
             .filter { it.length >= 2 }
             .toSet()
 
         val videoWords = videoTitle
-            .split(*charArrayOf())
+            .split(*charArrayOf(' '))
             .filter { it.length >= 2 }
             .toSet()
 
@@ -344,20 +344,20 @@ class YouTubeTrailerRepository(context: Context) {
         val combined = "${candidate.title} ${candidate.description}".lowercase(Locale.ROOT)
 
         return when (targetLanguage.substringBefore('-')) {
-            "" -> when {
+            "de" -> when {
                 GERMAN_LANGUAGE_MARKERS.any { marker -> combined.contains(marker) } -> 42
                 RUSSIAN_LANGUAGE_MARKERS.any { marker -> combined.contains(marker) } -> -10
                 else -> 0
             }
 
-            "" -> when {
+            "ru" -> when {
                 RUSSIAN_LANGUAGE_MARKERS.any { marker -> combined.contains(marker) } -> 44
                 CYRILLIC_REGEX.containsMatchIn(combined) -> 44
                 GERMAN_LANGUAGE_MARKERS.any { marker -> combined.contains(marker) } -> -10
                 else -> 0
             }
 
-            "" -> when {
+            "en" -> when {
                 ENGLISH_LANGUAGE_MARKERS.any { marker -> combined.contains(marker) } -> 38
                 GERMAN_LANGUAGE_MARKERS.any { marker -> combined.contains(marker) } -> -10
                 RUSSIAN_LANGUAGE_MARKERS.any { marker -> combined.contains(marker) } -> -10
@@ -390,9 +390,9 @@ class YouTubeTrailerRepository(context: Context) {
 
     private fun trailerSearchSuffix(language: String): String {
         return when (language) {
-            "" -> "offizieller Trailer Deutsch"
-            "" -> "официальный трейлер на русском"
-            "" -> "official trailer English"
+            "de" -> "offizieller Trailer Deutsch"
+            "ru" -> "официальный трейлер на русском"
+            "en" -> "official trailer English"
             else -> "official trailer"
         }
     }
@@ -403,8 +403,8 @@ class YouTubeTrailerRepository(context: Context) {
     ): Boolean {
         val text = value.lowercase(Locale.ROOT)
 
-        return if (language == "") {
-            text.contains("")
+        return if (language == "ru") {
+            text.contains("трейлер")
         } else {
             text.contains("trailer")
         }
@@ -555,7 +555,7 @@ class YouTubeTrailerRepository(context: Context) {
             .digest(rawKey.toByteArray(Charsets.UTF_8))
 
         return CACHE_KEY_PREFIX + digest.joinToString(separator = "") { byte ->
-            "".format(byte)
+            "%02x".format(byte)
         }
     }
 
@@ -576,11 +576,11 @@ class YouTubeTrailerRepository(context: Context) {
 
     private fun decodeYouTubeText(value: String): String {
         return value
-            .replace("", "&")
+            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
-            .replace("", "<")
-            .replace("", ">")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
             .trim()
     }
 
@@ -625,20 +625,20 @@ class YouTubeTrailerRepository(context: Context) {
             "ZalleRex-TVPlayer/1.0"
 
         val NON_ALPHANUMERIC_REGEX =
-            Regex("")
+            Regex("[^\\p{L}\\p{Nd}]+")
 
         val WHITESPACE_REGEX =
-            Regex("")
+            Regex("\\s+")
 
         val CYRILLIC_REGEX =
-            Regex("")
+            Regex("[\\u0400-\\u04FF]")
 
         val OFFICIAL_MARKERS = listOf(
             "official",
             "offiziell",
             "offizieller",
-            "",
-            ""
+            "официальный",
+            "официальный трейлер"
         )
 
         val REJECTED_MARKERS = listOf(
@@ -662,8 +662,8 @@ class YouTubeTrailerRepository(context: Context) {
             "blockbuster trailers",
             "movies 202",
             "trailers 202",
-            "",
-            "",
+            "реакция",
+            "обзор",
             "фан трейлер",
             "концепт трейлер",
             "подборка трейлеров",
@@ -685,11 +685,11 @@ class YouTubeTrailerRepository(context: Context) {
         )
 
         val RUSSIAN_LANGUAGE_MARKERS = listOf(
-            "",
-            "",
-            "",
-            "",
-            ""
+            "русский",
+            "на русском",
+            "русская озвучка",
+            "дубляж",
+            "russian"
         )
     }
 }

@@ -12,10 +12,10 @@ internal fun LazyListScope.mediathekRelatedItemContent(
     article: MediathekPostDetail,
     relatedTitleLineCount: MutableIntState,
     onOpenRelatedArticle: (MediathekRelatedItem) -> Unit,
-    relatedFocusRequesters: SnapshotStateMap<Any, FocusRequester>,
+    relatedFocusRequesters: SnapshotStateMap<Int, FocusRequester>,
     tvFocusVisible: MutableState<Boolean>,
-    translationOptions: List<MediathekTranslationOption>,
-    translationFocusRequesters: SnapshotStateMap<Any, FocusRequester>,
+    translationOptions: List<String>,
+    translationFocusRequesters: SnapshotStateMap<String, FocusRequester>,
     backFocusRequester: FocusRequester
 ) {
     // Keys are item ids so focus requesters and item state stay with the same item, and Compose
@@ -52,7 +52,7 @@ internal fun LazyListScope.mediathekRelatedItemContent(
                 // Focus goes to the first translation option, or to the back button when there is
                 // none, and is always reported as handled.
                 val translationRequester = translationOptions.firstOrNull()
-                    ?.let { translationFocusRequesters[it.id] }
+                    ?.let { translationFocusRequesters[it] }
                 (translationRequester ?: backFocusRequester).requestFocus()
                 true
             },

@@ -49,9 +49,9 @@ object MediathekPostParser {
             countries = parseStringArray(item.optJSONArray("countries")),
             relates = parseRelatedItems(item.optJSONArray("relates")),
             rating = item.optInt("rating", 0),
-            ratePositive = item.optInt("rate_p", 0),
-            rateNegative = item.optInt("rate_n", 0),
-            screenshotUrls = parseScreenshotUrls(item),
+            rateP = item.optInt("rate_p", 0),
+            rateN = item.optInt("rate_n", 0),
+            screenshots = parseScreenshotUrls(item),
         )
     }
 
@@ -130,7 +130,7 @@ object MediathekPostParser {
 
         return MediathekPlayerLinks(
             movie = parseMovieSources(item.optJSONArray("movie")),
-            playlist = parsePlaylistSeasons(item.optJSONObject("playlist")),
+            seasons = parsePlaylistSeasons(item.optJSONObject("playlist")),
             trailer = parseTrailerSources(item.optJSONArray("trailer")),
         )
     }

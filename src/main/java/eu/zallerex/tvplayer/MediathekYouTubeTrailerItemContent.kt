@@ -106,10 +106,10 @@ internal class MediathekYouTubeTrailerItemContent(
     private val resultsDelegate: MutableState<List<YouTubeTrailerResult>>,
     private val onPlay: (YouTubeTrailerResult, Int) -> Unit,
     private val tvFocusVisibleDelegate: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be a valid position in items, or this throws.
         val trailers = items[index]
 
@@ -132,11 +132,11 @@ internal class MediathekYouTubeTrailerItemContent(
                     onCardFocusRequested = remember(column, trailerIndex, focusRequesters) {
                         FocusTrailerAction(column, trailerIndex, focusRequesters)
                     },
-                    onDpadLeftEscape = remember(trailerIndex, column, resultsDelegate, focusRequesters) {
-                        ResultsTrailerAction(trailerIndex, column, resultsDelegate, focusRequesters)
-                    },
-                    onClearPressed = remember(trailerIndex, focusRequesters) {
+                    onDpadLeftEscape = remember(trailerIndex, focusRequesters) {
                         ClearTrailerAction(trailerIndex, focusRequesters)
+                    },
+                    onClearPressed = remember(trailerIndex, column, resultsDelegate, focusRequesters) {
+                        ResultsTrailerAction(trailerIndex, column, resultsDelegate, focusRequesters)
                     },
                     onRemovePressed = remember(trailerIndex, resultsDelegate, focusRequesters) {
                         RemoveTrailerAction(trailerIndex, resultsDelegate, focusRequesters)

@@ -135,14 +135,14 @@ data class MediathekPostDetail(
         if (url.isBlank()) return emptyList()
         return listOf(
             MediathekPlaybackEntry(
-                postId = id,
-                postTitle = title,
+                articleId = id,
+                articleTitle = title,
                 translation = source.translation,
                 quality = cleanQuality,
                 seasonNumber = null,
                 episodeNumber = null,
                 displayTitle = title,
-                url = url
+                streamUrl = url
             )
         )
     }
@@ -164,14 +164,14 @@ data class MediathekPostDetail(
                         val url = resolvePlaybackUrl(episode.link, cleanQuality)
                         if (url.isNotBlank()) {
                             result += MediathekPlaybackEntry(
-                                postId = id,
-                                postTitle = title,
+                                articleId = id,
+                                articleTitle = title,
                                 translation = translation.title,
                                 quality = cleanQuality,
                                 seasonNumber = season.number,
                                 episodeNumber = episode.number,
                                 displayTitle = "${title} • S${season.number} E${episode.number}",
-                                url = url
+                                streamUrl = url
                             )
                         }
                     }

@@ -113,7 +113,7 @@ internal class MediathekSeasonItem(
                         },
                     )
                     .tvFocusBorder(
-                        visible = tvFocusVisible,
+                        enabled = tvFocusVisible,
                         shape = RoundedCornerShape(14.dp),
                         borderWidth = TvFocusDefaults.focusBorderWidth,
                     )
@@ -188,7 +188,7 @@ internal class MediathekSeasonItem(
                                 },
                             )
                             .tvFocusBorder(
-                                visible = tvFocusVisible,
+                                enabled = tvFocusVisible,
                                 shape = RoundedCornerShape(12.dp),
                                 borderWidth = TvFocusDefaults.focusBorderWidth,
                             )

@@ -230,7 +230,7 @@ fun YouTubeTrailerPlayer(
                     // after the call, so this must stay before loadDataWithBaseURL.
                     addJavascriptInterface(
                         YouTubePlayerJavascriptBridge(
-                            onPlayerReady = { durationValueSeconds ->
+                            onReady = { durationValueSeconds ->
                                 post {
                                     playerReady.value = true
                                     // Values from the page are clamped to be non-negative. NaN was
@@ -239,7 +239,7 @@ fun YouTubeTrailerPlayer(
                                     Log.d(YOUTUBE_PLAYER_LOG_TAG, "YouTube-IFrame-Player ist bereit.")
                                 }
                             },
-                            onPlayerProgress = { positionValueSeconds, durationValueSeconds, stateValue ->
+                            onProgress = { positionValueSeconds, durationValueSeconds, stateValue ->
                                 post {
                                     currentPositionSeconds.doubleValue = positionValueSeconds.coerceAtLeast(0.0)
                                     durationSeconds.doubleValue = durationValueSeconds.coerceAtLeast(0.0)
@@ -248,7 +248,7 @@ fun YouTubeTrailerPlayer(
                                     playerState.intValue = stateValue
                                 }
                             },
-                            onPlayerError = { errorCode ->
+                            onError = { errorCode ->
                                 post {
                                     playerState.intValue = YOUTUBE_PLAYER_STATE_ERROR
                                 }

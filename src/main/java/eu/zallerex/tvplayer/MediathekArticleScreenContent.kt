@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * unhandled.
  */
 @Composable
-private fun MediathekArticleScreenContent(
+internal fun MediathekArticleScreenContent(
     posterModifier: Modifier,
     article: MediathekPostDetail,
     hasUsableTrailer: Boolean,
@@ -118,20 +118,7 @@ private fun MediathekArticleScreenContent(
                         // Set before launching so repeated clicks during a pending toggle are
                         // ignored.
                         favoriteChangeInProgress.value = true
-                        scope.launch {
-                            favoriteStorage.toggle(
-                                MediathekFavoriteEntry(
-                                    id = article.id,
-                                    title = article.title,
-                                    url = article.url,
-                                    poster = article.poster,
-                                ),
-                            )
-                            // Read back from storage rather than inverting locally, so the label
-                            // matches what was stored.
-                            isFavorite.value = favoriteStorage.isFavorite(article.id)
-                            favoriteChangeInProgress.value = false
-                        }
+                        scope.launch(block = toggleFavorite(favoriteStorage, article, isFavorite, favoriteChangeInProgress))
                     }
                 },
             )
