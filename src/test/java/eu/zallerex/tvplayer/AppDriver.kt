@@ -6,9 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.input.InputManager
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.Choreographer
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -19,6 +21,7 @@ import android.view.WindowManagerGlobal
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -76,8 +79,12 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
         ViewRootForTest.onViewCreatedCallback = { composeRoots += it }
+        // A UI dispatcher of its own: Compose keeps the first one in a static (AndroidUiDispatcher.Main),
+        // which no longer runs once Robolectric has reset the main thread for the next test.
+        val ui = AndroidUiDispatcher::class.java.declaredConstructors.single { it.parameterCount == 3 }
+            .newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()), null) as AndroidUiDispatcher
         WindowRecomposerPolicy.setFactory { view ->
-            view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations).also { recomposers += it }
+            view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations + ui + ui.frameClock).also { recomposers += it }
         }
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(dpad)
