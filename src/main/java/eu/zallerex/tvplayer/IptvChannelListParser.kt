@@ -19,6 +19,7 @@ internal object IptvChannelListParser {
     private const val JSON_ID = "id"
     private const val JSON_GROUP_ONLY = "group_only"
     private const val JSON_EPG_CHANNEL_ID = "tvg_id"
+    const val EMPTY_CHANNEL_LIST_JSON = "{}"
 
     /**
      * Blank or malformed JSON yields an empty list. Any exception discards countries already read,

@@ -39,6 +39,7 @@ object IptvStorage {
     private const val JSON_CATCHUP_DAYS = "catchup_days"
     private const val JSON_TIMESHIFT = "timeshift"
     private const val JSON_STATE = "state"
+    private const val JSON_EPG_CHANNEL_ID = "tvg_id"
     private const val CHANNEL_LIST_MODE_COUNTRY = "COUNTRY"
     private const val CHANNEL_LIST_MODE_FAVORITES = "FAVORITES"
     private const val JSON_CHANNEL_LIST_MODE = "channel_list_mode"
@@ -371,7 +372,7 @@ object IptvStorage {
         if (normalizedCountry.isEmpty()) return
 
         context.applicationContext.appDataStore.edit { preferences ->
-            preferences[AppPreferenceKeys.IPTV_LAST_SELECTED_COUNTRY] = normalizedCountry
+            eu.zallerex.tvplayer.saveLastSelectedCountry(preferences, normalizedCountry)
         }
     }
 
@@ -417,16 +418,7 @@ object IptvStorage {
 
         var updatedFavorites: List<IptvChannel> = emptyList()
         context.applicationContext.appDataStore.edit { preferences ->
-            val currentFavorites = parseFavoriteChannels(preferences[AppPreferenceKeys.IPTV_FAVORITE_CHANNELS].orEmpty())
-                .filterNot { it.channelId == normalizedChannel.channelId }
-
-            updatedFavorites = if (favorite) {
-                listOf(normalizedChannel) + currentFavorites
-            } else {
-                currentFavorites
-            }
-
-            preferences[AppPreferenceKeys.IPTV_FAVORITE_CHANNELS] = favoriteChannelsToJson(updatedFavorites).toString()
+            updatedFavorites = eu.zallerex.tvplayer.setChannelFavorite(preferences, favorite, normalizedChannel)
         }
         return updatedFavorites
     }
@@ -466,26 +458,18 @@ object IptvStorage {
         val shouldSaveRecent =
             !isAdultCountryOrGroup(normalizedCountryKey) && !isAdultChannel(normalizedChannel)
 
+        val recentChannel = IptvRecentChannel(
+            country = normalizedCountryKey,
+            group = normalizedChannel.group,
+            channelName = normalizedChannel.channelName,
+            channelId = normalizedChannel.channelId,
+            channelListMode = normalizedChannelListMode,
+            watchedAtEpochMillis = watchedAtEpochMillis
+        )
         context.applicationContext.appDataStore.edit { preferences ->
-            preferences[AppPreferenceKeys.IPTV_LAST_SELECTED_CHANNEL] = channelToJson(normalizedChannel).toString()
-            preferences[AppPreferenceKeys.IPTV_LAST_CHANNEL_LIST_MODE] = normalizedChannelListMode
-
-            if (shouldSaveRecent) {
-                val recentChannel = IptvRecentChannel(
-                    country = normalizedCountryKey,
-                    group = normalizedChannel.group,
-                    channelName = normalizedChannel.channelName,
-                    channelId = normalizedChannel.channelId,
-                    channelListMode = normalizedChannelListMode,
-                    watchedAtEpochMillis = watchedAtEpochMillis
-                )
-                val updatedRecentChannels = listOf(recentChannel) +
-                    parseRecentChannels(preferences[AppPreferenceKeys.IPTV_RECENT_CHANNELS].orEmpty())
-                        .filterNot { it.channelId == normalizedChannel.channelId }
-                        .take(MAX_RECENT_CHANNELS - 1)
-
-                preferences[AppPreferenceKeys.IPTV_RECENT_CHANNELS] = recentChannelsToJson(updatedRecentChannels).toString()
-            }
+            eu.zallerex.tvplayer.recordChannelOpened(
+                preferences, !shouldSaveRecent, normalizedCountryKey, normalizedChannel, normalizedChannelListMode, recentChannel
+            )
         }
     }
 
@@ -495,40 +479,19 @@ object IptvStorage {
 
         val channelIdPrefix = "local:$normalizedPlaylistId:"
         context.applicationContext.appDataStore.edit { preferences ->
-            if (preferences[AppPreferenceKeys.IPTV_LAST_SELECTED_CHANNEL]
-                    .orEmpty()
-                    .contains(channelIdPrefix)
-            ) {
-                preferences.remove(AppPreferenceKeys.IPTV_LAST_SELECTED_CHANNEL)
-                preferences.remove(AppPreferenceKeys.IPTV_LAST_CHANNEL_LIST_MODE)
-            }
-
-            val recentChannels = parseRecentChannels(preferences[AppPreferenceKeys.IPTV_RECENT_CHANNELS].orEmpty())
-                .filterNot { it.channelId.startsWith(channelIdPrefix) }
-            val favoriteChannels = parseFavoriteChannels(preferences[AppPreferenceKeys.IPTV_FAVORITE_CHANNELS].orEmpty())
-                .filterNot { it.channelId.startsWith(channelIdPrefix) }
-
-            preferences[AppPreferenceKeys.IPTV_RECENT_CHANNELS] = recentChannelsToJson(recentChannels).toString()
-            preferences[AppPreferenceKeys.IPTV_FAVORITE_CHANNELS] = favoriteChannelsToJson(favoriteChannels).toString()
+            eu.zallerex.tvplayer.removeLocalPlaylistChannelReferences(preferences, channelIdPrefix)
         }
     }
 
     suspend fun clearLocalSelectionAndHistory(context: Context) {
         context.applicationContext.appDataStore.edit { preferences ->
-            preferences.remove(AppPreferenceKeys.IPTV_LAST_SELECTED_CHANNEL)
-            preferences.remove(AppPreferenceKeys.IPTV_LAST_CHANNEL_LIST_MODE)
-            preferences.remove(AppPreferenceKeys.IPTV_RECENT_CHANNELS)
-            preferences.remove(AppPreferenceKeys.IPTV_FAVORITE_CHANNELS)
+            eu.zallerex.tvplayer.clearLocalSelectionAndHistory(preferences)
         }
     }
 
     suspend fun clearLocalUserData(context: Context) {
         context.applicationContext.appDataStore.edit { preferences ->
-            preferences.remove(AppPreferenceKeys.IPTV_LAST_SELECTED_COUNTRY)
-            preferences.remove(AppPreferenceKeys.IPTV_LAST_SELECTED_CHANNEL)
-            preferences.remove(AppPreferenceKeys.IPTV_LAST_CHANNEL_LIST_MODE)
-            preferences.remove(AppPreferenceKeys.IPTV_RECENT_CHANNELS)
-            preferences.remove(AppPreferenceKeys.IPTV_FAVORITE_CHANNELS)
+            eu.zallerex.tvplayer.clearLocalUserData(preferences)
         }
     }
 
@@ -561,7 +524,7 @@ object IptvStorage {
         }.getOrDefault(emptyMap())
     }
 
-    private fun channelToJson(channel: IptvChannel): JSONObject {
+    internal fun channelToJson(channel: IptvChannel): JSONObject {
         return JSONObject()
             .put(JSON_CHANNEL_ID, channel.channelId)
             .put(JSON_CHANNEL_NAME, channel.channelName)
@@ -574,9 +537,10 @@ object IptvStorage {
             .put(JSON_CATCHUP_DAYS, channel.catchupDays)
             .put(JSON_TIMESHIFT, channel.timeshift)
             .put(JSON_STATE, channel.state)
+            .put(JSON_EPG_CHANNEL_ID, channel.epgChannelId)
     }
 
-    private fun parseChannel(jsonObject: JSONObject): IptvChannel? {
+    internal fun parseChannel(jsonObject: JSONObject): IptvChannel? {
         val channelId = jsonObject.optString(JSON_CHANNEL_ID, "").trim()
         if (channelId.isEmpty()) return null
 
@@ -591,7 +555,8 @@ object IptvStorage {
             catchup = jsonObject.optString(JSON_CATCHUP, "").trim(),
             catchupDays = jsonObject.optString(JSON_CATCHUP_DAYS, "").trim(),
             timeshift = jsonObject.optString(JSON_TIMESHIFT, "").trim(),
-            state = jsonObject.optString(JSON_STATE, "").trim()
+            state = jsonObject.optString(JSON_STATE, "").trim(),
+            epgChannelId = jsonObject.optString(JSON_EPG_CHANNEL_ID, "").trim()
         )
     }
 
@@ -614,7 +579,7 @@ object IptvStorage {
         )
     }
 
-    private fun favoriteChannelsToJson(favoriteChannels: List<IptvChannel>): JSONArray {
+    internal fun favoriteChannelsToJson(favoriteChannels: List<IptvChannel>): JSONArray {
         val jsonArray = JSONArray()
         favoriteChannels
             .filterNot { isAdultChannel(it) }
@@ -625,7 +590,7 @@ object IptvStorage {
         return jsonArray
     }
 
-    private fun parseFavoriteChannels(json: String): List<IptvChannel> {
+    internal fun parseFavoriteChannels(json: String): List<IptvChannel> {
         val rawJson = json.trim()
         if (rawJson.isEmpty()) return emptyList()
 
@@ -640,7 +605,7 @@ object IptvStorage {
         }.getOrDefault(emptyList())
     }
 
-    private fun recentChannelsToJson(recentChannels: List<IptvRecentChannel>): JSONArray {
+    internal fun recentChannelsToJson(recentChannels: List<IptvRecentChannel>): JSONArray {
         val jsonArray = JSONArray()
         recentChannels
             .filterNot { it.isAdultRecentChannel() }
@@ -659,7 +624,7 @@ object IptvStorage {
         return jsonArray
     }
 
-    private fun parseRecentChannels(json: String): List<IptvRecentChannel> {
+    internal fun parseRecentChannels(json: String): List<IptvRecentChannel> {
         val rawJson = json.trim()
         if (rawJson.isEmpty()) return emptyList()
 
@@ -689,7 +654,7 @@ object IptvStorage {
         }.getOrDefault(emptyList())
     }
 
-    private fun IptvRecentChannel.isAdultRecentChannel(): Boolean {
+    internal fun IptvRecentChannel.isAdultRecentChannel(): Boolean {
         return isAdultCountryOrGroup(country) || isAdultCountryOrGroup(group)
     }
 

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 internal suspend fun recordChannelOpened(preferences: MutablePreferences, isAdultEntry: Boolean, cleanCountryKey: String, cleanChannel: IptvChannel, cleanChannelListMode: String, newRecentChannel: IptvRecentChannel) {
     // Stored adult entries are dropped on every call, so history written back never contains them.
     val recent = preferences[AppPreferenceKeys.IPTV_RECENT_CHANNELS].orEmpty()
-        .let { IptvStorage.parseRecentChannels(it).filterNot(IptvStorage::isAdultRecentChannel) }
+        .let { IptvStorage.parseRecentChannels(it).filterNot { recent -> with(IptvStorage) { recent.isAdultRecentChannel() } } }
     val updatedRecent = if (isAdultEntry) {
         // An adult channel is still saved as last selected but is not added to recent.
         recent

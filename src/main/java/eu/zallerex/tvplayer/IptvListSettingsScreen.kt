@@ -302,13 +302,18 @@ fun IptvListSettingsScreen(
                             scope.launch {
                                 val result = runCatching {
                                     LocalIptvPlaylistRepository.addPlaylist(context, playlistUrl.trim())
+                                        .also { playlists = LocalIptvPlaylistRepository.readPlaylists(context) }
                                 }
                                 // Cleared before either branch runs, so controls re-enable on
                                 // success and on failure.
                                 isCheckingPlaylist = false
                                 result
-                                    .onSuccess { updatedPlaylists ->
-                                        playlists = updatedPlaylists
+                                    .onSuccess { added ->
+                                        // A duplicate keeps the URL and shows the repository's message.
+                                        if (!added.added) {
+                                            errorMessage = added.message
+                                            return@onSuccess
+                                        }
                                         // On success the URL is cleared, which disables the add
                                         // button. Focus is therefore sent to the URL field instead
                                         // of staying on add. On failure the text is kept for
@@ -416,14 +421,20 @@ fun IptvListSettingsScreen(
                                         verticalAlignment = Alignment.CenterVertically,
                                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                                     ) {
-                                        Text(
-                                            text = playlist.title,
-                                            modifier = Modifier.weight(1f),
-                                            color = MaterialTheme.colorScheme.onSurface,
-                                            style = MaterialTheme.typography.bodyMedium,
-                                            maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis
-                                        )
+                                        Column(modifier = Modifier.weight(1f)) {
+                                            Text(
+                                                text = playlist.url,
+                                                color = MaterialTheme.colorScheme.onSurface,
+                                                style = MaterialTheme.typography.bodyMedium,
+                                                maxLines = 1,
+                                                overflow = TextOverflow.Ellipsis
+                                            )
+                                            Text(
+                                                text = stringResource(R.string.iptv_list_settings_channel_count, playlist.channelCount),
+                                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                                style = MaterialTheme.typography.bodySmall
+                                            )
+                                        }
                                         Button(
                                             onClick = {
                                                 restoreDeleteFocusIndex = index
@@ -533,7 +544,10 @@ fun IptvListSettingsScreen(
                             isSaving = true
                             errorMessage = null
                             scope.launch {
-                                runCatching { LocalIptvPlaylistRepository.deletePlaylist(context, playlist.id) }
+                                runCatching {
+                                    LocalIptvPlaylistRepository.removePlaylist(context, playlist.id)
+                                    LocalIptvPlaylistRepository.readPlaylists(context)
+                                }
                                     .onSuccess { updatedPlaylists -> playlists = updatedPlaylists }
                                     .onFailure { error -> errorMessage = error.localizedMessage }
                                 // The dialog is closed whether the delete succeeded or failed. A
