@@ -1,6 +1,6 @@
 package eu.zallerex.tvplayer
 
-private class ChannelClick(
+internal class ChannelClick(
     private val onChannelClick: (IptvChannel) -> Unit,
     private val channel: IptvChannel
 ) : () -> Unit {

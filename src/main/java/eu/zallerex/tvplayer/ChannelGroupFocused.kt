@@ -2,7 +2,7 @@ package eu.zallerex.tvplayer
 
 import androidx.compose.runtime.MutableState
 
-private class ChannelGroupFocused(
+internal class ChannelGroupFocused(
     private val onFocusChanged: (IptvFocusTarget) -> Unit,
     private val group: IptvChannelGroupContainer,
     private val channelGroupListExpanded: MutableState<Boolean>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Leaving the group list always consumes the key.
  */
-private class CloseChannelGroupList(
+internal class CloseChannelGroupList(
     private val groupOnlyMode: Boolean,
     private val onOpenDrawer: () -> Unit,
     private val channelGroupListExpanded: MutableState<Boolean>,

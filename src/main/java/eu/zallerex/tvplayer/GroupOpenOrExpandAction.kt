@@ -2,7 +2,7 @@ package eu.zallerex.tvplayer
 
 import androidx.compose.runtime.MutableState
 
-private class GroupOpenOrExpandAction(
+internal class GroupOpenOrExpandAction(
     private val groupOnlyMode: Boolean,
     private val onOpenDrawer: () -> Unit,
     private val countryListExpanded: MutableState<Boolean>,

@@ -138,7 +138,8 @@ object IptvStorage {
             .map { it.trim().trimEnd('/') }
             .filter { it.isNotEmpty() }
 
-        if (template.contains(IPTV_SERVER_URL_PLACEHOLDER) && cleanServerUrls.isNotEmpty()) {
+        if (template.contains(IPTV_SERVER_URL_PLACEHOLDER)) {
+            // Without a server the template cannot become a URL.
             return cleanServerUrls.map { serverUrl ->
                 IptvStreamCandidate(
                     serverUrl,

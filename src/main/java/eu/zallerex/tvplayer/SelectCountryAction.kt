@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal class SelectCountryAction(
     val country: IptvCountry,
     val onOpenDrawer: () -> Unit,
-    val activeOverlay: MutableState<IptvFullscreenOverlay?>,
+    val activeOverlay: MutableState<IptvFullscreenOverlay>,
     val countriesOverlayReadyForDrawer: MutableState<Boolean>,
     val overlayCountry: MutableState<IptvCountry?>,
     val overlayChannelListMode: MutableState<IptvChannelListMode>,
