@@ -47,6 +47,7 @@ private val PROGRAMME_TIME_FORMATTER: DateTimeFormatter =
 @Composable
 fun IptvEpgContent(
     channelName: String,
+    channelId: String,
     epgDataStatus: EpgDataStatus,
     hasAvailableEpgData: Boolean,
     modifier: Modifier = Modifier,
@@ -62,7 +63,7 @@ fun IptvEpgContent(
 
     // Any change of these keys cancels the running refresh loop and starts a new one, so only one
     // loop runs per channel and status combination.
-    LaunchedEffect(channelName, epgDataStatus, hasAvailableEpgData) {
+    LaunchedEffect(channelName, channelId, epgDataStatus, hasAvailableEpgData) {
         val trimmedChannelName = channelName.trim()
 
         // A blank name or no stored EPG data means there is nothing to query. The state is reset
@@ -85,8 +86,9 @@ fun IptvEpgContent(
                 programmeWindow = EpgStorage.readProgrammeWindowForChannel(
                     context = context,
                     channelName = trimmedChannelName,
-                    currentTimeEpochMillis = System.currentTimeMillis(),
-                    upcomingCount = UPCOMING_PROGRAMME_COUNT,
+                    channelId = channelId,
+                    nowEpochMillis = System.currentTimeMillis(),
+                    upcomingProgrammeLimit = UPCOMING_PROGRAMME_COUNT,
                 )
                 loadState = IptvEpgLoadState.LOADED
             } catch (cancellationException: CancellationException) {

@@ -3,7 +3,9 @@ package eu.zallerex.tvplayer
 import android.content.Context
 import android.util.Log
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Prüft, ob die lokalen EPG-Daten aktualisiert werden müssen, und startet bei
@@ -53,4 +55,25 @@ internal suspend fun checkLocalEpgFreshness(
     // Set before the rebuild, so the caller sees it even if the rebuild throws.
     updateStarted.element = true
     LocalIptvPlaylistRepository.rebuildLocalEpg(appContext, playlists)
+}
+
+/**
+ * Runs the freshness check over the stored playlists. A failure after the update was started marks
+ * it failed, keeping any data that was there before.
+ */
+internal suspend fun runEpgUpdateCheck(appContext: Context, force: Boolean) {
+    val existingDataAvailable = Ref.BooleanRef()
+    val updateStarted = Ref.BooleanRef()
+    try {
+        val playlists = LocalIptvPlaylistRepository.readPlaylists(appContext)
+        coroutineScope {
+            checkLocalEpgFreshness(existingDataAvailable, this, appContext, force, playlists, updateStarted)
+        }
+    } catch (error: CancellationException) {
+        if (updateStarted.element) AppState.markEpgUpdateFailed(existingDataAvailable.element)
+        throw error
+    } catch (error: Exception) {
+        Log.e("LocalIptvEpgWorker", "Lokale EPG-Aktualisierung ist fehlgeschlagen.", error)
+        if (updateStarted.element) AppState.markEpgUpdateFailed(existingDataAvailable.element)
+    }
 }

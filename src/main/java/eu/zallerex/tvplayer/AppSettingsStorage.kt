@@ -30,14 +30,14 @@ object AppSettingsStorage {
     suspend fun saveAndApplyThemeMode(context: Context, themeMode: AppThemeMode) {
         // Saving first means a failed write leaves AppState unchanged.
         saveThemeMode(context, themeMode)
-        AppState.themeMode = themeMode
+        AppState.setThemeMode(themeMode)
     }
 
     /**
      * Restores the persisted theme and publishes it to [AppState].
      */
     suspend fun loadAndApplyThemeMode(context: Context) {
-        AppState.themeMode = readThemeMode(context)
+        AppState.setThemeMode(readThemeMode(context))
     }
 
     /**

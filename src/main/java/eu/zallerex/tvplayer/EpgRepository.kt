@@ -441,12 +441,12 @@ class EpgRepository(context: Context) {
                     false,
                     relevantMinimalEpgTerms,
                     storageHistoryDays,
-                    resumeProcessedProgrammeCount = resumedProgrammeCount,
-                    resumeProgressPercent = resumedProgressPercent,
+                    startProgrammeIndex = resumedProgrammeCount,
+                    initialProgrammeProgress = resumedProgressPercent,
                     onProgress = { stage, percent ->
                         AppState.updateEpgProgress(stage, percent)
                     },
-                    onProgrammesAssigned = { processedProgrammeCount, progressPercent ->
+                    onCheckpoint = { processedProgrammeCount, progressPercent ->
                         if (processedProgrammeCount > lastSavedProgrammeCount) {
                             lastSavedProgrammeCount = processedProgrammeCount
                             checkpoint = checkpoint.copy(
@@ -461,8 +461,8 @@ class EpgRepository(context: Context) {
                             )
                         }
                     },
-                    onChannelParsed = { parsedChannel ->
-                        EpgStorage.writeChannelToStagingDirectory(
+                    onProgrammeBatch = { parsedChannel ->
+                        EpgStorage.stageSourceChannel(
                             stagingDirectory,
                             iptvChannelIndex,
                             parsedChannel

@@ -162,9 +162,9 @@ object EpgServerRepository {
                 }
                 add(
                     EpgProgramme(
-                        channelId = sourceEpgId,
+                        epgChannelId = sourceEpgId,
                         startEpochMillis = startSeconds * 1000L,
-                        endEpochMillis = stopSeconds * 1000L,
+                        stopEpochMillis = stopSeconds * 1000L,
                         title = item.optString("title").trim(),
                         description = item.optString("desc").trim(),
                         titleLanguage = item.optString("title_lang").trim(),

@@ -1,8 +1,0 @@
-package eu.zallerex.tvplayer
-
-import java.io.File
-
-/**
- * Returns false if anything remains; a missing directory counts as deleted.
- */
-internal fun replaceStagingCleanup(stagingDirectory: File) = stagingDirectory.deleteRecursively()
