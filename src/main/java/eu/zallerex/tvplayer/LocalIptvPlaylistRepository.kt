@@ -69,6 +69,7 @@ object LocalIptvPlaylistRepository {
         // The combined list is rebuilt from the index as read back from disk
         writeIndex(context, playlists + playlist)
         rebuildCombinedChannelList(context, readIndex(context))
+        LocalIptvEpgBackgroundManager.enqueueRebuild(context)
 
         LocalIptvAddResult(
             added = true,
@@ -86,6 +87,8 @@ object LocalIptvPlaylistRepository {
         writeIndex(context, remaining)
         rebuildCombinedChannelList(context, remaining)
         IptvStorage.removeLocalPlaylistChannelReferences(context, playlistId)
+        // Enqueued last so the rebuild sees the updated index and channel references.
+        LocalIptvEpgBackgroundManager.enqueueRebuild(context)
     }
 
     /**
@@ -94,6 +97,7 @@ object LocalIptvPlaylistRepository {
      */
     suspend fun clearAll(context: Context): Int = withContext(Dispatchers.IO) {
         val previous = readIndex(context)
+        LocalIptvEpgBackgroundManager.cancelPendingWork()
         directory(context).deleteRecursively()
         // Only the playlist directory is deleted; EPG data stays.
         Log.w("LocalIptvStorage", "Nur lokale IPTV-Playlistdateien wurden entfernt; EPG-Daten bleiben unverändert.")

@@ -4,8 +4,7 @@ import android.content.Context
 import android.util.Log
 import java.io.IOException
 
-// The local EPG rebuild of LocalIptvPlaylistRepository. It waits here, out of the repository file,
-// until the EPG storage and XMLTV parser it uses compile.
+// The local EPG rebuild of LocalIptvPlaylistRepository.
 internal suspend fun LocalIptvPlaylistRepository.rebuildLocalEpg(context: Context, playlists: List<LocalIptvPlaylist>) {
     EpgProcessingDispatcher.run("local") {
         rebuildLocalEpgOnProcessingThread(context, playlists)
@@ -62,7 +61,8 @@ private suspend fun LocalIptvPlaylistRepository.rebuildLocalEpgOnProcessingThrea
     // marked available only if EpgStorage still reports valid data
     if (epgUrls.isEmpty()) {
         EpgStorage.clearSourceData(context, EpgStorage.EpgDataSource.LOCAL)
-        if (EpgStorage.hasValidEpgData(context)) AppState.markEpgDataAvailable() else AppState.resetEpgDataStatus()
+        // The started update is counted off first, or the status would stay UPDATING
+        if (EpgStorage.hasValidEpgData(context)) AppState.markEpgDataAvailable() else AppState.markEpgUpdateFailed(false).also { AppState.resetEpgDataStatus() }
         return
     }
 
@@ -108,7 +108,7 @@ private suspend fun LocalIptvPlaylistRepository.rebuildLocalEpgOnProcessingThrea
             }
 
             val extractedFile = EpgUpdateCheckpoint.extractedFile(context, EpgStorage.EpgDataSource.LOCAL, sourceIndex)
-            val extracted = EpgUpdateCheckpoint.isExtractedFileReusable(context, EpgStorage.EpgDataSource.LOCAL, checkpoint, sourceIndex, requireStagedFile = true)
+            val extracted = EpgUpdateCheckpoint.isExtractedFileReusable(context, EpgStorage.EpgDataSource.LOCAL, checkpoint, sourceIndex, archiveReusable = true)
             if (extracted) {
                 AppState.updateEpgProgress(EpgUpdateStage.EXTRACT, 100, sourceIndex + 1, epgUrls.size)
                 Log.i("LocalIptvEpg", "Bereits vollständig entpackte lokale EPG-Datei wird wiederverwendet: source=${sourceIndex + 1}/${epgUrls.size}, path=${extractedFile.absolutePath}.")
@@ -163,7 +163,7 @@ private suspend fun LocalIptvPlaylistRepository.rebuildLocalEpgOnProcessingThrea
                     }
                 },
                 onProgrammeBatch = { channelProgrammes ->
-                    EpgStorage.writeStagedChannelProgrammes(persistentStaging, channelMatchIndex, channelProgrammes)
+                    EpgStorage.stageSourceChannel(persistentStaging, channelMatchIndex, channelProgrammes)
                 }
             )
             // Finishing a source moves the resume point to the next one and resets the
