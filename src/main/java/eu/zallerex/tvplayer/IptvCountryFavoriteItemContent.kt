@@ -31,9 +31,9 @@ internal class IptvCountryFavoriteItemContent(
     private val favoritesCountryFocusRequester: FocusRequester,
     private val favoriteChannels: List<IptvChannel>,
     private val channelListState: LazyListState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val channel = items[index]
         val metadata = displayMetadata
         val selectedChannelId = selectedChannel?.channelId

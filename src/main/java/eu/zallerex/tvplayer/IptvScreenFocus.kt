@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
-import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -15,10 +14,6 @@ import kotlinx.coroutines.launch
 /**
  * Focus and overlay helpers the rows and actions of the IPTV screen share.
  */
-
-/** Requests focus; a requester that is not attached (yet) gives false instead of throwing. */
-internal fun FocusRequester.requestFocusSafely(): Boolean =
-    runCatching { requestFocus(FocusDirection.Enter) }.getOrDefault(false)
 
 /**
  * Focuses the row at [index] of a lazy list: at once when the row is laid out, otherwise after
@@ -45,6 +40,7 @@ internal fun requestLazyListItemFocus(
     return true
 }
 
+@JvmName("requestLazyListItemFocusIn")
 internal fun CoroutineScope.requestLazyListItemFocus(
     listState: LazyListState,
     index: Int,

@@ -282,16 +282,7 @@ private fun Modifier.noNetworkButtonNavigation(
     }
 }
 
-/**
- * Compose's requestFocus throws if the requester is not attached to a focusable node yet. The
- * failure becomes false, so a caller that returns this result leaves the key unconsumed.
- */
-private fun FocusRequester.requestFocusSafely(): Boolean {
-    return runCatching {
-        requestFocus()
-        true
-    }.getOrDefault(false)
-}
+
 
 // Opens the network settings, falling back to the Wi-Fi settings if that fails.
 internal fun openNoNetworkSettings(context: Context) {

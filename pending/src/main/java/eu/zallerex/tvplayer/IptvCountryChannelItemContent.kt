@@ -154,7 +154,7 @@ private class IptvCountryChannelItemContent(
                 true
             },
             onToggleFavorite = {
-                onFavoriteClick(channel, false)
+                onFavoriteClick(channel, it)
             },
             onFocused = {
                 onFocusChangedCb(channel)
