@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.input.InputManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
@@ -42,6 +44,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowViewRootImpl
 
 /**
@@ -80,6 +83,7 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
             view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations).also { recomposers += it }
         }
         val app = RuntimeEnvironment.getApplication()
+        connectNetwork()
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(dpad)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         controller = Robolectric.buildActivity(activityClass, intent).setup()
@@ -248,6 +252,15 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
     }
 
     companion object {
+        /** Gives the device an Ethernet connection with internet, as a TV box has (Robolectric's default network has none). */
+        fun connectNetwork() {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
+
         const val QUALIFIERS = "w960dp-h540dp-land-television-xhdpi"
         private const val FRAME_MS = 16L
         private const val STABLE_FRAMES = 20

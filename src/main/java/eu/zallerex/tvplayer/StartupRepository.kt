@@ -281,8 +281,8 @@ class StartupRepository(context: Context) {
         currentMail: String
     ): UserDeviceCheckResponse {
         val responseJson = StartupApi.checkUserDevice(
-            currentApiToken = currentApiToken,
-            currentMail = currentMail
+            token = currentApiToken,
+            email = currentMail
         )
 
         val state = responseJson.optString("state", "").trim()
@@ -381,30 +381,26 @@ class StartupRepository(context: Context) {
 
         AccountStorage.saveLogin(
             context = applicationContext,
-            mail = saveMail,
-            name = userCheckResponse.devName,
-            kdnr = userCheckResponse.devKdnr,
-            state = userCheckResponse.devState,
-            u18 = userCheckResponse.devU18,
+            devMail = saveMail,
+            devName = userCheckResponse.devName,
+            devKdnr = userCheckResponse.devKdnr,
+            devState = userCheckResponse.devState,
+            devU18 = userCheckResponse.devU18,
             payUntil = userCheckResponse.payUntil,
             iptvKey = userCheckResponse.iptvKey,
-            apiToken = currentApiToken
+            token = currentApiToken
         )
 
         // Stored as the exact strings "true" or "false" so that isMediathekEnabled reads the same
         // decision on later calls.
         applicationContext.appDataStore.edit { preferences ->
-            preferences[AppPreferenceKeys.MEDIATHEK_STATE] = if (mediathekEnabled) {
-                MEDIATHEK_STATE_TRUE_VALUE
-            } else {
-                MEDIATHEK_STATE_FALSE_VALUE
-            }
+            applySaveExistingUserData(preferences, mediathekEnabled)
         }
 
         AppState.setUserConnected(
-            mail = saveMail,
-            name = userCheckResponse.devName,
-            kdnr = userCheckResponse.devKdnr,
+            email = saveMail,
+            devName = userCheckResponse.devName,
+            devKdnr = userCheckResponse.devKdnr,
             payUntil = userCheckResponse.payUntil
         )
 
@@ -413,9 +409,9 @@ class StartupRepository(context: Context) {
 
     private fun setConnectedUserFromPreferences(currentMail: String, preferences: Preferences) {
         AppState.setUserConnected(
-            mail = currentMail,
-            name = preferences[AppPreferenceKeys.DEV_NAME].orEmpty().trim(),
-            kdnr = preferences[AppPreferenceKeys.DEV_KDNR].orEmpty().trim(),
+            email = currentMail,
+            devName = preferences[AppPreferenceKeys.DEV_NAME].orEmpty().trim(),
+            devKdnr = preferences[AppPreferenceKeys.DEV_KDNR].orEmpty().trim(),
             payUntil = preferences[AppPreferenceKeys.PAY_UNTIL].orEmpty().trim()
         )
     }
@@ -453,8 +449,8 @@ class StartupRepository(context: Context) {
     ): Boolean {
         return try {
             val iptvResponse = StartupApi.checkIptvLists(
-                currentApiToken = currentApiToken,
-                currentMail = currentMail
+                token = currentApiToken,
+                email = currentMail
             )
 
             val responseState = iptvResponse.optString("state", "").trim()
@@ -489,19 +485,20 @@ class StartupRepository(context: Context) {
             // IPTV values stay in place.
             if (validIptvList) {
                 applicationContext.appDataStore.edit { preferences ->
-                    preferences[AppPreferenceKeys.U18] = responseU18
-                    preferences[AppPreferenceKeys.IPTV_KEY] = responseIptvKey
-                    // Lists are stored comma-joined, e.g. ["a", "b"] becomes "a,b".
-                    preferences[AppPreferenceKeys.IPTV_EPG_URL] = responseEpgUrlList.joinToString(",")
-                    preferences[AppPreferenceKeys.IPTV_LIVE_URL] = responseIptvServerUrlList.joinToString(",")
-                    preferences[AppPreferenceKeys.IPTV_LIVE_URL_LOGIK] = responseIptvLiveUrlLogik
-                    preferences[AppPreferenceKeys.IPTV_ARCHIV_URL_LOGIK] = responseIptvArchivUrlLogik
-                    preferences[AppPreferenceKeys.IPTV_CHANNELLOGO] = responseIptvLogoUrl
-                    // JSON objects are stored as their JSON text.
-                    preferences[AppPreferenceKeys.IPTV_LAND_CODE] = responseIptvLandCode.toString()
-                    preferences[AppPreferenceKeys.IPTV_LAND_NAME] = responseIptvLandTranslate.toString()
-                    preferences[AppPreferenceKeys.IPTV_GROUPS_TRANSLATE] = responseIptvGroupsTranslate.toString()
-                    preferences[AppPreferenceKeys.IPTV_CHANNELLIST] = responseIptvChannels.toString()
+                    applyCheckIptvData(
+                        preferences = preferences,
+                        responseDevU18 = responseU18,
+                        iptvKey = responseIptvKey,
+                        iptvEpgUrls = responseEpgUrlList,
+                        iptvServerUrls = responseIptvServerUrlList,
+                        iptvLiveUrl = responseIptvLiveUrlLogik,
+                        iptvArchivUrl = responseIptvArchivUrlLogik,
+                        iptvLogoUrl = responseIptvLogoUrl,
+                        iptvLandCode = responseIptvLandCode,
+                        iptvLandTranslate = responseIptvLandTranslate,
+                        iptvGroupsTranslate = responseIptvGroupsTranslate,
+                        iptvChannels = responseIptvChannels
+                    )
                 }
             }
 
@@ -550,8 +547,8 @@ class StartupRepository(context: Context) {
             val requestedPage = page.coerceAtLeast(1)
 
             val responseJson = StartupApi.checkMediathekLists(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email,
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email,
                 page = requestedPage
             )
 
@@ -577,8 +574,8 @@ class StartupRepository(context: Context) {
 
         return try {
             val responseJson = StartupApi.checkMediathekTopViews(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email
             )
 
             val responseState = responseJson.optString("state", "").trim()
@@ -608,8 +605,8 @@ class StartupRepository(context: Context) {
 
         return try {
             val responseJson = StartupApi.checkMediathekPopular(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email
             )
 
             val responseState = responseJson.optString("state", "").trim()
@@ -650,9 +647,9 @@ class StartupRepository(context: Context) {
             val requestedPage = page.coerceAtLeast(1)
 
             val responseJson = StartupApi.searchMediathek(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email,
-                searchterm = cleanSearchterm,
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email,
+                value = cleanSearchterm,
                 page = requestedPage
             )
 
@@ -699,9 +696,9 @@ class StartupRepository(context: Context) {
             val requestedPage = page.coerceAtLeast(1)
 
             val responseJson = StartupApi.getMediathekData(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email,
-                searchterm = cleanSearchterm,
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email,
+                value = cleanSearchterm,
                 page = requestedPage,
                 orderBy = cleanOrderBy,
                 orderArt = cleanOrderArt
@@ -735,8 +732,8 @@ class StartupRepository(context: Context) {
 
         return try {
             val responseJson = StartupApi.getMediathekFilter(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email
             )
 
             val parsedFilterData = MediathekFilterParser.parseFilterData(responseJson)
@@ -778,8 +775,8 @@ class StartupRepository(context: Context) {
 
         return try {
             val responseJson = StartupApi.getMediathekPostData(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email,
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email,
                 id = requestedId
             )
 
@@ -832,8 +829,8 @@ class StartupRepository(context: Context) {
         val requestedPage = page.coerceAtLeast(1)
 
         val responseJson = StartupApi.checkMediathekLists(
-            currentApiToken = currentApiToken,
-            currentMail = currentMail,
+            token = currentApiToken,
+            email = currentMail,
             page = requestedPage
         )
 
@@ -841,7 +838,15 @@ class StartupRepository(context: Context) {
             responseJson = responseJson,
             requestedPage = requestedPage,
             logContext = "check_mediathek_lists"
-        )
+        ).also { result ->
+            // The start list is kept as its JSON text, like the IPTV channel list, so that
+            // hasMediathekList sees it.
+            if (result is MediathekPageLoadResult.Success) {
+                applicationContext.appDataStore.edit { preferences ->
+                    preferences[AppPreferenceKeys.MEDIATHEK_LIST] = responseJson.optJSONArray("items").toString()
+                }
+            }
+        }
     }
 
     private fun parseMediathekItemsResponse(
@@ -905,24 +910,26 @@ class StartupRepository(context: Context) {
         val mediathekEnabled = isMediathekEnabled(preferences)
 
         return StartupCheckResult(
-            checkCompleted = true,
-            apiTokenPresent = hasText(preferences, AppPreferenceKeys.API_TOKEN),
-            namePresent = hasText(preferences, AppPreferenceKeys.NAME),
-            vnamePresent = hasText(preferences, AppPreferenceKeys.VNAME),
-            mailPresent = hasText(preferences, AppPreferenceKeys.MAIL),
-            payUntilPresent = hasText(preferences, AppPreferenceKeys.PAY_UNTIL),
-            iptvKeyPresent = hasText(preferences, AppPreferenceKeys.IPTV_KEY),
-            iptvEpgUrlPresent = hasText(preferences, AppPreferenceKeys.IPTV_EPG_URL),
-            iptvLiveUrlPresent = hasText(preferences, AppPreferenceKeys.IPTV_LIVE_URL),
-            iptvArchivUrlPresent = hasText(preferences, AppPreferenceKeys.IPTV_ARCHIV_URL),
-            iptvChannelListPresent = hasText(preferences, AppPreferenceKeys.IPTV_CHANNELLIST),
+            isChecked = true,
+            hasApiToken = hasText(preferences, AppPreferenceKeys.API_TOKEN),
+            // The server sends the account name as one field, dev_name, which saveLogin stores
+            // under DEV_NAME; nothing writes NAME or VNAME.
+            hasName = hasText(preferences, AppPreferenceKeys.DEV_NAME),
+            hasVname = hasText(preferences, AppPreferenceKeys.DEV_NAME),
+            hasMail = hasText(preferences, AppPreferenceKeys.MAIL),
+            hasPayUntil = hasText(preferences, AppPreferenceKeys.PAY_UNTIL),
+            hasIptvKey = hasText(preferences, AppPreferenceKeys.IPTV_KEY),
+            hasIptvEpgUrl = hasText(preferences, AppPreferenceKeys.IPTV_EPG_URL),
+            hasIptvLiveUrl = hasText(preferences, AppPreferenceKeys.IPTV_LIVE_URL),
+            hasIptvArchivUrl = hasText(preferences, AppPreferenceKeys.IPTV_ARCHIV_URL),
+            hasIptvChannelList = hasText(preferences, AppPreferenceKeys.IPTV_CHANNELLIST),
             mediathekEnabled = mediathekEnabled,
-            mediathekListPresent = mediathekEnabled &&
+            hasMediathekList = mediathekEnabled &&
                     hasText(preferences, AppPreferenceKeys.MEDIATHEK_LIST),
             userDeviceChecked = userDeviceChecked,
             userExists = userExists,
-            iptvDataCached = iptvDataCached,
-            mediathekDataCached = mediathekDataCached,
+            iptvChecked = iptvDataCached,
+            mediathekChecked = mediathekDataCached,
             serverCheckFailed = serverCheckFailed
         )
     }
