@@ -380,7 +380,7 @@ private fun IptvEpgStatusMessage(
  * The result has the form "20:15 – 21:00", with an en dash. A programme running past midnight
  * gives "23:30 – 00:15", with no date shown.
  */
-private fun formatProgrammeTimeRange(
+internal fun formatProgrammeTimeRange(
     startTimeEpochMillis: Long,
     endTimeEpochMillis: Long,
 ): String {

@@ -1,6 +1,6 @@
 package eu.zallerex.tvplayer
 
-private class ProgrammeInfoItemContentType(
+internal class ProgrammeInfoItemContentType(
     private val contentType: (ProgrammeMetadataArtwork) -> Any?,
     private val items: List<ProgrammeMetadataArtwork>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package eu.zallerex.tvplayer
 
-private class ProgrammeInfoItemKey(
+internal class ProgrammeInfoItemKey(
     private val key: (ProgrammeMetadataArtwork) -> Any,
     private val items: List<ProgrammeMetadataArtwork>,
 ) : (Int) -> Any {

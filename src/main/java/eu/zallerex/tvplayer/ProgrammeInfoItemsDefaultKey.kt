@@ -1,6 +1,6 @@
 package eu.zallerex.tvplayer
 
-private object ProgrammeInfoItemsDefaultKey : (Any?) -> Nothing? {
+internal object ProgrammeInfoItemsDefaultKey : (Any?) -> Nothing? {
     /**
      * Always returns null, whatever item it is given.
      */

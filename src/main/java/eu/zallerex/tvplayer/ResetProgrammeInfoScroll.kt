@@ -2,7 +2,7 @@ package eu.zallerex.tvplayer
 
 import androidx.compose.foundation.ScrollState
 
-private suspend fun ScrollState.resetProgrammeInfoScroll() {
+internal suspend fun ScrollState.resetProgrammeInfoScroll() {
     // Jumps straight to the top, without the animation the steps use.
     scrollTo(0)
 }

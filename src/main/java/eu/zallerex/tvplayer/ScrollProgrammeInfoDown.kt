@@ -2,7 +2,7 @@ package eu.zallerex.tvplayer
 
 import androidx.compose.foundation.ScrollState
 
-private suspend fun ScrollState.scrollProgrammeInfoDown() {
+internal suspend fun ScrollState.scrollProgrammeInfoDown() {
     // Steps forward 180 pixels, clamped at maxValue, the scroll end.
     animateScrollTo((value + 180).coerceAtMost(maxValue))
 }

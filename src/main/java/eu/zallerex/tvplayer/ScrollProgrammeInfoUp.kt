@@ -2,7 +2,7 @@ package eu.zallerex.tvplayer
 
 import androidx.compose.foundation.ScrollState
 
-private suspend fun ScrollState.scrollProgrammeInfoUp() {
+internal suspend fun ScrollState.scrollProgrammeInfoUp() {
     // Steps back 180 pixels, clamped so it never scrolls below zero.
     animateScrollTo((value - 180).coerceAtLeast(0))
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.abs
 
 // A mostly vertical swipe moves the focus to the next (upwards) or previous (downwards) programme.
-private suspend fun AwaitPointerEventScope.awaitProgrammeSwipe(
+internal suspend fun AwaitPointerEventScope.awaitProgrammeSwipe(
     swipeThreshold: Float,
     programmes: List<EpgProgramme>,
     focusedProgrammeIndex: MutableIntState,
@@ -54,10 +54,10 @@ private suspend fun AwaitPointerEventScope.awaitProgrammeSwipe(
         (currentIndex - 1).coerceAtLeast(0)
     }
 
-    iptvProgrammePanelFocusProgramme(
+    focusProgramme(
         programmes = programmes,
         onInteraction = onInteraction,
-        scope = scope,
+        coroutineScope = scope,
         focusedProgrammeIndex = focusedProgrammeIndex,
         programmeListState = programmeListState,
         programmeFocusRequesters = programmeFocusRequesters,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Left-move handler for the programme panel that can send focus to the info overlay instead.
  */
-private class ProgrammePanelMoveLeft(
+internal class ProgrammePanelMoveLeft(
     private val onMoveLeft: () -> Unit,
     private val programmeInfoOverlayVisible: MutableState<Boolean>,
     private val programmeInfoCloseFocusRequest: MutableIntState,

@@ -47,7 +47,7 @@ class ProgrammeMetadataRepository(
             descriptionLanguage = programme.descriptionLanguage,
             startEpochMillis = programme.startEpochMillis,
             stopEpochMillis = programme.stopEpochMillis,
-            appLanguage = language
+            targetLanguage = language
         )
 
         // Providers are tried in list order, and the first acceptable result wins. A failing
@@ -114,7 +114,7 @@ class ProgrammeMetadataRepository(
         // fetchedAtMillis is set to the time of translation.
         return metadata.copy(
             localizedTexts = metadata.localizedTexts + (normalized to translatedText),
-            fetchedAtMillis = System.currentTimeMillis()
+            updatedAtEpochMillis = System.currentTimeMillis()
         )
     }
 
@@ -145,8 +145,8 @@ class ProgrammeMetadataRepository(
         ).ifBlank { "und" }
         return ProgrammeMetadata(
             cacheKey = cacheKey,
-            providerId = ProgrammeMetadataProviderId.EPG,
-            externalId = "",
+            provider = ProgrammeMetadataProviderId.EPG,
+            providerId = "",
             localizedTexts = mapOf(
                 language to ProgrammeMetadataText(
                     language = language,
@@ -156,7 +156,7 @@ class ProgrammeMetadataRepository(
                     translated = false
                 )
             ),
-            coverUrls = emptyList(),
+            artwork = emptyList(),
             confidence = 100
         )
     }

@@ -31,13 +31,13 @@ class TvMazeProgrammeMetadataProvider : ProgrammeMetadataProvider {
         if (cleanTitle.length < MINIMUM_QUERY_LENGTH) return@withContext null
 
         val url = "$API_BASE/search/shows".toHttpUrl().newBuilder()
-            .addQueryParameter("", cleanTitle)
+            .addQueryParameter("q", cleanTitle)
             .build()
         val response = readJsonArray(url.toString())
         val result = selectBestCandidate(cleanTitle, response) ?: return@withContext null
         if (result.confidence < MINIMUM_CONFIDENCE) return@withContext null
 
-        val showId = result.show.optLong("", 0L)
+        val showId = result.show.optLong("id", 0L)
         if (showId <= 0L) return@withContext null
 
         val aliases = runCatching { readJsonArray("$API_BASE/shows/$showId/akas") }
@@ -67,13 +67,13 @@ class TvMazeProgrammeMetadataProvider : ProgrammeMetadataProvider {
 
         ProgrammeMetadata(
             cacheKey = request.cacheKey,
-            providerId = providerId,
-            externalId = showId.toString(),
-            texts = texts,
+            provider = providerId,
+            providerId = showId.toString(),
+            localizedTexts = texts,
             artwork = artwork,
             genres = show.optJSONArray("genres").toStringList(),
             emptyList(),
-            premiered = show.optString("premiered", "").take(4).toIntOrNull(),
+            year = show.optString("premiered", "").take(4).toIntOrNull(),
             confidence = finalConfidence.coerceIn(0, 100),
         )
     }
@@ -107,8 +107,8 @@ class TvMazeProgrammeMetadataProvider : ProgrammeMetadataProvider {
         if (requestedKey == candidateKey) return 100
         if (requestedKey.startsWith(candidateKey) || candidateKey.startsWith(requestedKey)) return 88
 
-        val requestedTokens = requestedKey.split(*charArrayOf()).filter { it.isNotBlank() }.toSet()
-        val candidateTokens = candidateKey.split(*charArrayOf()).filter { it.isNotBlank() }.toSet()
+        val requestedTokens = requestedKey.split(*charArrayOf(' ')).filter { it.isNotBlank() }.toSet()
+        val candidateTokens = candidateKey.split(*charArrayOf(' ')).filter { it.isNotBlank() }.toSet()
         if (requestedTokens.isEmpty() || candidateTokens.isEmpty()) return 0
         val intersection = requestedTokens.intersect(candidateTokens).size.toDouble()
         val union = requestedTokens.union(candidateTokens).size.toDouble()
@@ -123,7 +123,7 @@ class TvMazeProgrammeMetadataProvider : ProgrammeMetadataProvider {
         fun add(url: String, type: ProgrammeMetadataArtwork.Type) {
             val clean = url.trim()
             if (clean.isBlank() || !seen.add(clean)) return
-            result.add(ProgrammeMetadataArtwork(url = clean, type = type, providerId = providerId))
+            result.add(ProgrammeMetadataArtwork(url = clean, type = type, provider = providerId))
         }
 
         val imageObject = show.optJSONObject("image")
@@ -166,7 +166,7 @@ class TvMazeProgrammeMetadataProvider : ProgrammeMetadataProvider {
         .replace(SEASON_EPISODE_SUFFIX, " ")
         .replace(YEAR_SUFFIX, " ")
         .replace(WHITESPACE, " ")
-        .trim(*charArrayOf())
+        .trim(*charArrayOf(' ', '-', '–', ':', ',', '.', '|'))
 
     private fun normalizeTitleForMatching(title: String): String = title
         .lowercase()
@@ -177,11 +177,11 @@ class TvMazeProgrammeMetadataProvider : ProgrammeMetadataProvider {
     private fun htmlToPlainText(value: String): String = value
         .replace(HTML_BREAK, "\n")
         .replace(HTML_TAG, "")
-        .replace("", "&")
+        .replace("&amp;", "&")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
-        .replace("", "<")
-        .replace("", ">")
+        .replace("&lt;", "<")
+        .replace("&gt;", ">")
         .trim()
 
     private fun JSONArray?.toStringList(): List<String> {
@@ -200,10 +200,10 @@ class TvMazeProgrammeMetadataProvider : ProgrammeMetadataProvider {
         val SEASON_EPISODE_SUFFIX = Regex(
             """(?iu)(?:\b(?:season|staffel|сезон|saison)\s*\d+.*$|\b(?:episode|folge|серия|эпизод)\s*\d+.*$|\bs\d{1,2}e\d{1,3}.*$)""",
         )
-        val YEAR_SUFFIX = Regex("")
-        val NON_ALPHANUMERIC = Regex("")
-        val WHITESPACE = Regex("")
-        val HTML_BREAK = Regex("")
-        val HTML_TAG = Regex("")
+        val YEAR_SUFFIX = Regex("""\s*[(\[]?\b(?:19|20)\d{2}[)\]]?\s*$""")
+        val NON_ALPHANUMERIC = Regex("""[^\p{L}\p{N}]+""")
+        val WHITESPACE = Regex("""\s+""")
+        val HTML_BREAK = Regex("""(?i)<br\s*/?>""")
+        val HTML_TAG = Regex("""<[^>]+>""")
     }
 }

@@ -47,11 +47,11 @@ internal class ProgrammeItemContent(
             programmePlaybackKey(activeArchiveProgramme) == programmePlaybackKey(programme)
         // Null when no requester is registered for this programme's key.
         val programmeRequester = programmeFocusRequesters[programmePlaybackKey(programme)]
-        val onProgrammeMoveLeft = ProgrammeMoveLeftAction(
+        val onProgrammeMoveLeft = ProgrammePanelMoveLeft(
             onMoveLeft = onMoveLeft,
             programmeInfoOverlayVisible = programmeInfoOverlayVisible,
             programmeInfoCloseFocusRequest = programmeInfoCloseFocusRequest,
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             programmeInfoCloseFocusRequester = programmeInfoCloseFocusRequester,
             focusedProgrammeIndex = focusedProgrammeIndex,
             programmes = programmes,

@@ -16,9 +16,9 @@ import coil3.compose.AsyncImage
 /**
  * Draws the artwork thumbnail for one index of items.
  */
-private class ProgrammeInfoItemContent(
+internal class ProgrammeInfoItemContent(
     private val items: List<ProgrammeMetadataArtwork>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
