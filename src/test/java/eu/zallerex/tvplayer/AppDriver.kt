@@ -6,8 +6,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.input.InputManager
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyCharacterMap
@@ -19,6 +21,7 @@ import android.view.WindowManagerGlobal
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -77,7 +80,13 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
         ViewRootForTest.onViewCreatedCallback = { composeRoots += it }
         WindowRecomposerPolicy.setFactory { view ->
-            view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations).also { recomposers += it }
+            // A UI dispatcher of this test's Choreographer: Compose keeps its main one from the first test
+            // of the JVM, whose frames no longer come, so a later test's effects would never start.
+            val ui = AndroidUiDispatcher::class.java
+                .getDeclaredConstructor(Choreographer::class.java, Handler::class.java)
+                .apply { isAccessible = true }
+                .newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
+            view.createLifecycleAwareWindowRecomposer(ui + ui.frameClock + NoInfiniteAnimations).also { recomposers += it }
         }
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(dpad)

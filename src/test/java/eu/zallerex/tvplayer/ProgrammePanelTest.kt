@@ -37,7 +37,6 @@ class ProgrammePanelTest {
     }
 
     private fun openPanel(tab: IptvProgrammeTab, locale: Locale = defaultLocale): AppDriver {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         runBlocking {
             RuntimeEnvironment.getApplication().appDataStore.edit { it[AppPreferenceKeys.API_TOKEN] = "dev-active-0001" }
         }
