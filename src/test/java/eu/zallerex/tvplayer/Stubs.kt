@@ -9,19 +9,20 @@ import org.junit.rules.ExternalResource
 
 /**
  * The local stand-in servers (`python3 stubs/serve.py`) on 127.0.0.1 for one test class or run:
- * starts them on a free port, points the app at them through the `zallerex.*` system properties it
+ * starts them on a free port (or the given one, e.g. to start them again where they were), points the app at them through the `zallerex.*` system properties it
  * prints, and stops them afterwards. As a rule: `@get:Rule val stubs = Stubs()`; or `Stubs().start()` … `close()`.
  * [log] holds what the stand-ins printed (requests, and the mailed one-time codes: [lastOtp]).
  */
-class Stubs : ExternalResource(), AutoCloseable {
+class Stubs(private val requestedPort: Int = 0) : ExternalResource(), AutoCloseable {
     lateinit var base: String
         private set
+    val port: Int get() = base.substringAfterLast(':').toInt()
     val log: MutableList<String> = CopyOnWriteArrayList()
     private var process: Process? = null
     private val previous = mutableMapOf<String, String?>()
 
     fun start(): Stubs {
-        val p = ProcessBuilder("python3", File("stubs/serve.py").absolutePath, "--port", "0").redirectErrorStream(true).start()
+        val p = ProcessBuilder("python3", File("stubs/serve.py").absolutePath, "--port", "$requestedPort").redirectErrorStream(true).start()
         process = p
         val out = p.inputStream.bufferedReader()
         val first = out.readLine() ?: error("stubs/serve.py did not start")
