@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.categoryDialogGestures(
+internal suspend fun PointerInputScope.categoryDialogGestures(
     tvFocusVisible: MutableState<Boolean>,
 ) {
     // awaitEachGesture restarts the block after every gesture, so each new touch clears the flag

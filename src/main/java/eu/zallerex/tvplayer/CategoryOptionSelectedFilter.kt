@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 /**
  * Binds isSelected to this dialog's selection map as a per-option predicate.
  */
-private fun categoryOptionSelectedFilter(
+internal fun categoryOptionSelectedFilter(
     selectedOptions: SnapshotStateMap<String, Boolean>,
 ): (MediathekFilterDialogOption) -> Boolean = { option ->
     isSelected(selectedOptions, option)

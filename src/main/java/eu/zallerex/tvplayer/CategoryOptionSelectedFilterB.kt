@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 /**
  * Same predicate as categoryOptionSelectedFilter, bound to the given map.
  */
-private fun categoryOptionSelectedFilterB(
+internal fun categoryOptionSelectedFilterB(
     selectedOptions: SnapshotStateMap<String, Boolean>,
 ): (MediathekFilterDialogOption) -> Boolean = { option ->
     isSelected(selectedOptions, option)

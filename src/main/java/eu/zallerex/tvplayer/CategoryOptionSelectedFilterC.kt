@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 /**
  * Same predicate as categoryOptionSelectedFilter, bound to the given map.
  */
-private fun categoryOptionSelectedFilterC(
+internal fun categoryOptionSelectedFilterC(
     selectedOptions: SnapshotStateMap<String, Boolean>,
 ): (MediathekFilterDialogOption) -> Boolean = { option ->
     isSelected(selectedOptions, option)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 /**
  * Same callback as categoryOptionToggle, bound to the given map.
  */
-private fun categoryOptionToggleB(
+internal fun categoryOptionToggleB(
     selectedOptions: SnapshotStateMap<String, Boolean>,
 ): (MediathekFilterDialogOption) -> Unit = { option ->
     toggleOption(selectedOptions, option)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 /**
  * Same callback as categoryOptionToggle, bound to the given map.
  */
-private fun categoryOptionToggleC(
+internal fun categoryOptionToggleC(
     selectedOptions: SnapshotStateMap<String, Boolean>,
 ): (MediathekFilterDialogOption) -> Unit = { option ->
     toggleOption(selectedOptions, option)

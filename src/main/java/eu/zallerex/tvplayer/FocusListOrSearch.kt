@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-private suspend fun focusListOrSearch(
+internal suspend fun focusListOrSearch(
     listState: MediathekListUiState,
     itemFocusRequesters: SnapshotStateMap<String, FocusRequester>,
     searchFocusRequester: FocusRequester,

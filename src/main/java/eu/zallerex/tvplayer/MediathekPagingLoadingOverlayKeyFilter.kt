@@ -5,4 +5,4 @@ import androidx.compose.ui.input.key.KeyEvent
 /**
  * Always returns false, so every key event is reported unhandled and passes on.
  */
-private val MediathekPagingLoadingOverlayKeyFilter: (KeyEvent) -> Boolean = { false }
+internal val MediathekPagingLoadingOverlayKeyFilter: (KeyEvent) -> Boolean = { false }

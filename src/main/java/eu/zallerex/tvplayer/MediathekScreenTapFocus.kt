@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Touch input hides the TV focus highlight.
-private suspend fun AwaitPointerEventScope.screenTapFocus(
+internal suspend fun AwaitPointerEventScope.screenTapFocus(
     tvFocusVisible: MutableState<Boolean>,
 ) {
     // requireUnconsumed = false lets this see the down even after a child has consumed it, so any

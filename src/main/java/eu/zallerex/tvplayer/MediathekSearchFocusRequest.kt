@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-private suspend fun requestSearchFocus(requester: FocusRequester) {
+internal suspend fun requestSearchFocus(requester: FocusRequester) {
     // Waits 80 ms first; runCatching drops the exception requestFocus throws when the requester is
     // not attached.
     delay(80)

@@ -1,6 +1,6 @@
 package eu.zallerex.tvplayer
 
-private data class MediathekSortDialogOption(
+internal data class MediathekSortDialogOption(
     val groupKey: String,
     val key: String,
     val title: String,

@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ScreenshotItemContent(
+internal class ScreenshotItemContent(
     private val items: List<String>
 ) {
     /**

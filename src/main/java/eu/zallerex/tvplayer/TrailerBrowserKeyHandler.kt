@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class TrailerBrowserKeyHandler(
+internal class TrailerBrowserKeyHandler(
     private val enabled: Boolean,
     private val onClose: () -> Unit,
     private val selectedIndex: Int,
