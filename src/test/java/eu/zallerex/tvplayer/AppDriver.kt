@@ -6,8 +6,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.input.InputManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyCharacterMap
@@ -19,6 +23,7 @@ import android.view.WindowManagerGlobal
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -42,6 +47,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowViewRootImpl
 
 /**
@@ -77,9 +83,16 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
         ViewRootForTest.onViewCreatedCallback = { composeRoots += it }
         WindowRecomposerPolicy.setFactory { view ->
-            view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations).also { recomposers += it }
+            // A UI dispatcher of this test's Choreographer: Compose keeps its main one from the first test
+            // of the JVM, whose frames no longer come, so a later test's effects would never start.
+            val ui = AndroidUiDispatcher::class.java
+                .getDeclaredConstructor(Choreographer::class.java, Handler::class.java)
+                .apply { isAccessible = true }
+                .newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
+            view.createLifecycleAwareWindowRecomposer(ui + ui.frameClock + NoInfiniteAnimations).also { recomposers += it }
         }
         val app = RuntimeEnvironment.getApplication()
+        connectNetwork()
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(dpad)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         controller = Robolectric.buildActivity(activityClass, intent).setup()
@@ -248,6 +261,15 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
     }
 
     companion object {
+        /** Gives the device an Ethernet connection with internet, as a TV box has (Robolectric's default network has none). */
+        fun connectNetwork() {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
+
         const val QUALIFIERS = "w960dp-h540dp-land-television-xhdpi"
         private const val FRAME_MS = 16L
         private const val STABLE_FRAMES = 20
