@@ -51,7 +51,7 @@ object EpgServerRepository {
         val appContext = context.applicationContext
         // Recorded before the cache check, so a channel that is still being viewed keeps its file
         // from cleanup even when it is served from the file.
-        lastRequestedEpochMillis[epgId] = System.currentTimeMillis()
+        lastRequestedEpochMillis[channelFile(appContext, epgId).name.removeSuffix(FILE_EXTENSION)] = System.currentTimeMillis()
 
         return try {
             withContext(Dispatchers.IO) {

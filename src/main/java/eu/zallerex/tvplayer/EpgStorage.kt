@@ -940,9 +940,9 @@ object EpgStorage {
                     null
                 }
                 if (sourceChannelPrograms.isEmpty() && storedPrograms == null) {
-                    // Channels with no data report on a 0–99 scale, and nothing is written for
+                    // Channels with no data report on the same 0–90 scale, and nothing is written for
                     // them.
-                    onProgress(((index + 1) * 100 / maxOf(iptvChannels.size, 1)).coerceIn(0, 99))
+                    onProgress(((index + 1) * 90 / maxOf(iptvChannels.size, 1)).coerceIn(0, 90))
                     return@forEachIndexed
                 }
                 val catchupDays = channel.catchupDays.trim().toIntOrNull()?.coerceAtLeast(0) ?: 0
@@ -975,7 +975,7 @@ object EpgStorage {
                 // stored slots survive.
                 mergedProgrammes.putAll(newProgrammes)
                 if (mergedProgrammes.isEmpty()) {
-                    onProgress(((index + 1) * 100 / maxOf(iptvChannels.size, 1)).coerceIn(0, 99))
+                    onProgress(((index + 1) * 90 / maxOf(iptvChannels.size, 1)).coerceIn(0, 90))
                     return@forEachIndexed
                 }
                 val epgChannelId = sourceChannelPrograms.firstOrNull()?.epgChannelId
