@@ -70,8 +70,11 @@ class EpgUpdateTest {
 
     @Test
     fun localPlaylistUrlTvgGetsProgrammes() = runBlocking {
+        AppState.resetEpgDataStatus()
+        // Adding the playlist starts the local guide update in the background.
         LocalIptvPlaylistRepository.addPlaylist(context, "${stubs.base}/files/playlist.m3u")
-        runEpgUpdateCheck(context, force = true)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (AppState.epgDataStatus.value != EpgDataStatus.AVAILABLE && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(EpgDataStatus.AVAILABLE, AppState.epgDataStatus.value)
         val channel = IptvChannelListParser.parseCountries(IptvStorage.readChannelListJson(context))
             .flatMap { it.channels }.first { it.channelName == "Stub News" }
