@@ -109,7 +109,6 @@ internal fun IptvFullscreenPlayer(
     val timelineFocused = remember { mutableStateOf(false) }
     val programmeTab = remember { mutableStateOf(IptvProgrammeTab.LIVE) }
     val playPauseFocusRequester = remember { FocusRequester() }
-    val programmeFocusRequester = remember { FocusRequester() }
     val favoritesCountryFocusRequester = remember { FocusRequester() }
     val overlayCountryListState = rememberLazyListState()
     val overlayChannelGroupListState = rememberLazyListState()
@@ -193,7 +192,7 @@ internal fun IptvFullscreenPlayer(
                 countriesOverlayReadyForDrawer.value = true
             }
             IptvFullscreenOverlay.BOTTOM -> if (!timelineFocused.value) requestPlayPauseFocusAfterDelay(playPauseFocusRequester)
-            IptvFullscreenOverlay.PROGRAMME -> programmeFocusRequester.requestFocusSafely()
+            IptvFullscreenOverlay.PROGRAMME -> Unit
             IptvFullscreenOverlay.NONE -> Unit
         }
     }
@@ -438,16 +437,14 @@ internal fun IptvFullscreenPlayer(
             iptvProgrammePanelSlot(
                 IptvProgrammePanelRequest(
                     channel = selectedChannel,
-                    programmeTab = programmeTab.value,
-                    onProgrammeTabChange = { programmeTab.value = it },
-                    archiveProgramme = archiveProgramme,
-                    epgDataStatus = epgDataStatus,
-                    hasAvailableEpgData = hasAvailableEpgData,
-                    openRequest = programmeOverlayOpenRequest.intValue,
-                    focusRequester = programmeFocusRequester,
-                    onPlayArchive = { programme -> playback.playArchive(programme) },
+                    selectedTab = programmeTab.value,
+                    onTabSelected = { programmeTab.value = it },
+                    activeArchiveProgramme = archiveProgramme,
                     onReturnToLive = { playback.returnToLive() },
-                    onClose = closeOverlays,
+                    onArchiveProgrammeSelected = { programme -> playback.playArchive(programme) },
+                    onMoveLeft = closeOverlays,
+                    onInteraction = { restartOverlayTimer(activeOverlay, overlayInteractionRequest) },
+                    focusRequest = programmeOverlayOpenRequest.intValue,
                     modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(420.dp),
                 )
             )

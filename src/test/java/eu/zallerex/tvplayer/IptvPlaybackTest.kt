@@ -54,8 +54,8 @@ class IptvPlaybackTest {
     fun aPastProgrammeChosenInTheProgrammePanelPlaysFromTheArchive() {
         val start = (System.currentTimeMillis() / 1000L - 3_600L) * 1000L
         iptvProgrammePanelSlot = { request ->
-            LaunchedEffect(request.openRequest) {
-                request.onPlayArchive(EpgProgramme("stub1.de", start, start + 1_800_000L, "Rückblick", "", "de", "de"))
+            LaunchedEffect(request.focusRequest) {
+                request.onArchiveProgrammeSelected(EpgProgramme("stub1.de", start, start + 1_800_000L, "Rückblick", "", "de", "de"))
             }
         }
         IptvTestSupport.show { IptvScreen() }.use { app ->

@@ -22,12 +22,14 @@ import org.robolectric.RuntimeEnvironment
 /** The IPTV tests' shared steps: an account's stored IPTV data, and a screen under the driver. */
 @OptIn(androidx.compose.ui.InternalComposeUiApi::class)
 internal object IptvTestSupport {
+    private val defaultProgrammePanel = iptvProgrammePanelSlot
+
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     /** Forgets what an earlier test stored: the data store outlives a test. */
     fun reset() = runBlocking {
         context.appDataStore.edit { it.clear() }
-        iptvProgrammePanelSlot = {}
+        iptvProgrammePanelSlot = defaultProgrammePanel
     }
 
     /** Stores the account's device token and its check_iptv_lists answer as the start check does. */
