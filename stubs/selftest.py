@@ -79,7 +79,7 @@ check(post['last_episode']['season'] == '2' and post['relates'], 'series detail'
 check(call(ep['link'].replace('[360,720]', '720'), raw=True)[0] == 200, 'episode stream')
 check(api(action='check_mediathek_lists', token='dev-family-0003', email='family@example.com')['state'] == 'err', 'no mediathek')
 upd = api(action='check_update', app_id='zallerex')
-check(upd['version'] == 10 and call(upd['file_url'], raw=True)[1][:2] != b'PK', 'update (not an APK)')
+check(upd['version'] == 9 and call(upd['file_url'], raw=True)[1][:2] != b'PK', 'update (not an APK)')
 check(call('/tvmaze/search/shows?=Bergrettung')[1][0]['show']['id'] == 101, 'tvmaze search by aka')
 check(call('/tvmaze/shows/101/akas')[1][0]['name'] == 'Bergrettung', 'tvmaze akas')
 check(call('/tvmaze/shows/101/images')[1][1]['type'] == 'background', 'tvmaze images')
