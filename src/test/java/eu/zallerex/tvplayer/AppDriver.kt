@@ -91,6 +91,9 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
                 .newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
             view.createLifecycleAwareWindowRecomposer(ui + ui.frameClock + NoInfiniteAnimations).also { recomposers += it }
         }
+        // A crash on any thread fails the test at the next frame (the app's crash handler would end the JVM).
+        crashes.clear()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val app = RuntimeEnvironment.getApplication()
         connectNetwork()
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(dpad)
@@ -143,6 +146,7 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
 
     /** One 16 ms frame: snapshot changes applied, main looper advanced, pending layouts done, new windows focused. */
     fun frame() {
+        crashes.firstOrNull()?.let { crashes.clear(); throw AssertionError("the app crashed", it) }
         Snapshot.sendApplyNotifications()
         looper.idleFor(Duration.ofMillis(FRAME_MS))
         topWindow()?.takeIf { focusedWindows.add(it) && it.view !== activity.window.decorView }
@@ -251,6 +255,7 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
     override fun close() {
         runCatching { controller.pause().stop().destroy() }
         ViewRootForTest.onViewCreatedCallback = null
+        Thread.setDefaultUncaughtExceptionHandler(null)
         WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
         focusedWindows.clear()
     }
@@ -261,6 +266,8 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
     }
 
     companion object {
+        private val crashes = CopyOnWriteArrayList<Throwable>()
+
         /** Gives the device an Ethernet connection with internet, as a TV box has (Robolectric's default network has none). */
         fun connectNetwork() {
             val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
