@@ -6,11 +6,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.input.InputManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.view.Gravity
 import android.view.Choreographer
+import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -45,6 +47,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowViewRootImpl
 
 /**
@@ -79,14 +82,20 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
         ViewRootForTest.onViewCreatedCallback = { composeRoots += it }
-        // A UI dispatcher of its own: Compose keeps the first one in a static (AndroidUiDispatcher.Main),
-        // which no longer runs once Robolectric has reset the main thread for the next test.
-        val ui = AndroidUiDispatcher::class.java.declaredConstructors.single { it.parameterCount == 3 }
-            .newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()), null) as AndroidUiDispatcher
         WindowRecomposerPolicy.setFactory { view ->
-            view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations + ui + ui.frameClock).also { recomposers += it }
+            // A UI dispatcher of this test's Choreographer: Compose keeps its main one from the first test
+            // of the JVM, whose frames no longer come, so a later test's effects would never start.
+            val ui = AndroidUiDispatcher::class.java
+                .getDeclaredConstructor(Choreographer::class.java, Handler::class.java)
+                .apply { isAccessible = true }
+                .newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
+            view.createLifecycleAwareWindowRecomposer(ui + ui.frameClock + NoInfiniteAnimations).also { recomposers += it }
         }
+        // A crash on any thread fails the test at the next frame (the app's crash handler would end the JVM).
+        crashes.clear()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val app = RuntimeEnvironment.getApplication()
+        connectNetwork()
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(dpad)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         controller = Robolectric.buildActivity(activityClass, intent).setup()
@@ -137,6 +146,7 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
 
     /** One 16 ms frame: snapshot changes applied, main looper advanced, pending layouts done, new windows focused. */
     fun frame() {
+        crashes.firstOrNull()?.let { crashes.clear(); throw AssertionError("the app crashed", it) }
         Snapshot.sendApplyNotifications()
         looper.idleFor(Duration.ofMillis(FRAME_MS))
         topWindow()?.takeIf { focusedWindows.add(it) && it.view !== activity.window.decorView }
@@ -245,6 +255,7 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
     override fun close() {
         runCatching { controller.pause().stop().destroy() }
         ViewRootForTest.onViewCreatedCallback = null
+        Thread.setDefaultUncaughtExceptionHandler(null)
         WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
         focusedWindows.clear()
     }
@@ -255,6 +266,17 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
     }
 
     companion object {
+        private val crashes = CopyOnWriteArrayList<Throwable>()
+
+        /** Gives the device an Ethernet connection with internet, as a TV box has (Robolectric's default network has none). */
+        fun connectNetwork() {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
+
         const val QUALIFIERS = "w960dp-h540dp-land-television-xhdpi"
         private const val FRAME_MS = 16L
         private const val STABLE_FRAMES = 20
