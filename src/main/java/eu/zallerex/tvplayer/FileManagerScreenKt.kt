@@ -92,6 +92,7 @@ import eu.zallerex.tvplayer.ui.theme.AppTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -205,10 +206,14 @@ fun FileManagerScreen(
         val root = currentRoot
         if (root == null) {
             val result = runCatching { withContext(Dispatchers.IO) { loadStorageRoots(repository) } }
+            // runCatching also catches the cancellation of a load that a newer one replaced; that
+            // one must not overwrite the newer result.
+            ensureActive()
             storageRoots = result.getOrElse { emptyList() }
             loadError = result.isFailure
         } else {
             val result = runCatching { withContext(Dispatchers.IO) { loadDirectoryEntries(repository, root, currentPath) } }
+            ensureActive()
             entries = result.getOrElse { emptyList() }
             loadError = result.isFailure
         }
