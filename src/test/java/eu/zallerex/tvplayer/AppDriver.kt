@@ -1,6 +1,8 @@
 package eu.zallerex.tvplayer
 
+import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -46,6 +48,7 @@ import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -58,7 +61,7 @@ import org.robolectric.shadows.ShadowViewRootImpl
  * Fake time is paced to real time, so delays on real-time threads and on the main looper keep step.
  */
 @OptIn(InternalComposeUiApi::class)
-class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : AutoCloseable {
+class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null, settle: Boolean = true) : AutoCloseable {
     /** What the screen shows: one label per semantics node (content description, texts, edited text). */
     data class Screen(val texts: List<String>, val focused: String?) {
         fun has(text: String) = texts.any { it.contains(text) }
@@ -96,12 +99,13 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val app = RuntimeEnvironment.getApplication()
         connectNetwork()
+        ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(dpad)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         controller = Robolectric.buildActivity(activityClass, intent).setup()
         frame()
         controller.windowFocusChanged(true)
-        idle()
+        if (settle) idle() else repeat(3) { frame() }
     }
 
     /** Sends a key press (down and up) from the remote to the top-most focusable window, then idles. */
@@ -275,6 +279,21 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null) : Au
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
+
+        /** The permissions a set-up device has granted: runtime ones, all-files access, installing updates. */
+        val SET_UP_PERMISSIONS = arrayOf(
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.REQUEST_INSTALL_PACKAGES,
+        )
+
+        /** Grants permissions as the system does when the user allows them (in a dialog or its settings screens). */
+        fun grant(vararg permissions: String) {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(*permissions)
+            if (Manifest.permission.MANAGE_EXTERNAL_STORAGE in permissions) shadowOf(app.getSystemService(AppOpsManager::class.java))
+                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+            if (Manifest.permission.REQUEST_INSTALL_PACKAGES in permissions) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         }
 
         const val QUALIFIERS = "w960dp-h540dp-land-television-xhdpi"

@@ -44,10 +44,10 @@ class AppHost {
     fun start() {
         if (System.getProperty("stubs") != "off") stubs = Stubs().start().also { println("stubs: ${it.base}") }
         try {
-            if (System.getProperty("permissions") != "ask") grant(*PERMISSIONS)
+            if (System.getProperty("permissions") != "ask") AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
             @Suppress("UNCHECKED_CAST")
             val activity = Class.forName(System.getProperty("activity", "eu.zallerex.tvplayer.MainActivity")) as Class<out Activity>
-            AppDriver(activity).use { driver ->
+            AppDriver(activity, settle = false).use { driver ->
                 show(driver, 0, "start")
                 steps().forEachIndexed { i, step ->
                     run(driver, step)
@@ -84,7 +84,7 @@ class AppHost {
         if (request != null && request !== handledRequest) {
             handledRequest = request
             println("[system] permission request ${request.requestedPermissions.joinToString()}: allowed")
-            grant(*request.requestedPermissions)
+            AppDriver.grant(*request.requestedPermissions)
             val granted = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
             driver.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted)
             driver.idle()
@@ -93,7 +93,7 @@ class AppHost {
         println("[system] opens ${intent.action ?: intent.component?.className} ${intent.dataString.orEmpty()}")
         when (intent.action) {
             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION ->
-                grant(Manifest.permission.MANAGE_EXTERNAL_STORAGE).also { println("[system] all-files access: allowed") }
+                AppDriver.grant(Manifest.permission.MANAGE_EXTERNAL_STORAGE).also { println("[system] all-files access: allowed") }
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES ->
                 shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
                     .also { println("[system] install unknown apps: allowed") }
@@ -104,23 +104,10 @@ class AppHost {
         driver.idle()
     }
 
-    private fun grant(vararg permissions: String) {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(*permissions)
-        if (Manifest.permission.REQUEST_INSTALL_PACKAGES in permissions) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-    }
-
     private fun show(driver: AppDriver, index: Int, step: String) {
         println("== $index: $step")
         println(driver.screen())
         val png = File(pngDir, "step-%02d.png".format(index))
         if (driver.png(png)) println("picture: ${png.path}")
-    }
-
-    companion object {
-        private val PERMISSIONS = arrayOf(
-            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.REQUEST_INSTALL_PACKAGES,
-        )
     }
 }
