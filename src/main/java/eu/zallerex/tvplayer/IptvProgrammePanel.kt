@@ -3,9 +3,11 @@ package eu.zallerex.tvplayer
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -37,10 +39,12 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.CancellationException
@@ -127,7 +131,7 @@ internal fun IptvProgrammePanel(
         focusProgramme(list, onInteraction, coroutineScope, focusedProgrammeIndex, programmeListState, programmeFocusRequesters, focusedProgrammeIndex.intValue)
     }
 
-    Row(modifier = modifier.fillMaxHeight(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+    Box(modifier = modifier.fillMaxHeight()) {
         if (programmeInfoOverlayVisible.value && selected != null) {
             ProgrammeDetails(
                 programme = selected,
@@ -140,11 +144,15 @@ internal fun IptvProgrammePanel(
                 onMoveRight = {
                     focusProgramme(list, onInteraction, coroutineScope, focusedProgrammeIndex, programmeListState, programmeFocusRequesters, focusedProgrammeIndex.intValue)
                 },
-                modifier = Modifier.width(520.dp).fillMaxHeight(),
+                // Beside the list, to its left, outside the panel's own width.
+                modifier = Modifier.layout { measurable, constraints ->
+                    val details = measurable.measure(Constraints.fixed(520.dp.roundToPx(), constraints.maxHeight))
+                    layout(0, constraints.maxHeight) { details.place(-details.width - 16.dp.roundToPx(), 0) }
+                },
             )
         }
         Surface(
-            modifier = Modifier.width(460.dp).fillMaxHeight(),
+            modifier = Modifier.fillMaxSize(),
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surface.copy(alpha = 0.92f),
         ) {
@@ -211,6 +219,15 @@ internal fun IptvProgrammePanel(
                     state = programmeListState,
                     modifier = Modifier
                         .padding(top = 12.dp)
+                        // Up from the first row goes to the tabs.
+                        .onPreviewKeyEvent { event ->
+                            if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionUp && focusedProgrammeIndex.intValue == 0) {
+                                runCatching { tabFocusRequester.requestFocus() }
+                                true
+                            } else {
+                                false
+                            }
+                        }
                         .pointerInput(list) {
                             awaitEachGesture {
                                 awaitProgrammeSwipe(

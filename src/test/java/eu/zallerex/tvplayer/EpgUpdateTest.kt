@@ -11,6 +11,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,9 @@ class EpgUpdateTest {
     val stubs = Stubs()
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun clean() = IptvTestSupport.reset()
 
     private fun downloads() = stubs.log.count { it.contains("GET /files/epg.xml.gz") }
 

@@ -1,91 +1,71 @@
 package eu.zallerex.tvplayer
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.datastore.preferences.core.edit
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppDriver.QUALIFIERS)
 class ProgrammePanelTest {
-    @get:Rule
-    val stubs = Stubs()
+    @get:Rule val stubs = Stubs()
 
     private val defaultLocale = Locale.getDefault()
-    private val channel = IptvChannel(
-        "stub1", "Stub Eins", "DE", "de", "general", "1", "stub1.png", "1", "2", "0", "1", "stub1.de"
-    )
-    private val archived = mutableListOf<EpgProgramme>()
-    private var driver: AppDriver? = null
 
-    @After
-    fun tearDown() {
-        driver?.close()
-        Locale.setDefault(defaultLocale)
+    @Before
+    fun clean() {
+        IptvTestSupport.reset()
+        IptvTestSupport.login("active@example.com", "dev-active-0001")
     }
 
-    private fun openPanel(tab: IptvProgrammeTab, locale: Locale = defaultLocale): AppDriver {
-        runBlocking {
-            RuntimeEnvironment.getApplication().appDataStore.edit { it[AppPreferenceKeys.API_TOKEN] = "dev-active-0001" }
-        }
-        val app = AppDriver(ComponentActivity::class.java).also { driver = it }
-        Locale.setDefault(locale)
-        (app.activity as ComponentActivity).setContent {
-            var selectedTab by remember { mutableStateOf(tab) }
-            IptvProgrammePanel(
-                channel = channel,
-                selectedTab = selectedTab,
-                onTabSelected = { selectedTab = it },
-                activeArchiveProgramme = null,
-                onReturnToLive = {},
-                onArchiveProgrammeSelected = { archived += it },
-                onMoveLeft = {},
-                onInteraction = {},
-                focusRequest = 0,
-            )
-        }
-        app.idle()
-        return app
+    @After
+    fun restoreLocale() = Locale.setDefault(defaultLocale)
+
+    // Plays Stub Eins full screen and opens its programme panel (live tab, airing programme focused).
+    private fun openPanel(app: AppDriver) {
+        app.waitForText("Stub Eins")
+        listOf("right", "center").forEach(app::press)
+        app.waitForText("Server 2")
+        listOf("center", "right").forEach(app::press)
+        app.waitFor { it.focused?.contains("Jetzt") == true }
     }
 
     @Test
-    fun archiveTabListsTheGuideAndAPastRowStartsArchivePlayback() {
-        val app = openPanel(IptvProgrammeTab.ARCHIVE)
-        val screen = app.waitForText("Nachtprogramm")
-        assertTrue(screen.toString(), screen.has("Bergrettung") && screen.has("Der Abendfilm"))
-        app.press("up")
-        val focused = app.screen().focused.orEmpty()
-        app.press("center")
-        assertEquals(1, archived.size)
-        val programme = archived.single()
-        assertTrue(focused, focused.contains(programme.title))
-        assertTrue(programme.stopEpochMillis <= System.currentTimeMillis())
+    fun thePanelListsTheGuideAndAPastProgrammePlaysFromTheArchive() {
+        IptvTestSupport.show { IptvScreen() }.use { app ->
+            openPanel(app)
+            val handed = IptvTestSupport.recordMediaItems()
+            // Up to the tabs, over to the archive; it opens on the airing programme, up is the one before.
+            listOf("up", "right", "center").forEach(app::press)
+            app.waitFor { it.focused?.contains("Jetzt") == true && it.has("Archiv") }
+            app.press("up")
+            val past = app.screen().focused.orEmpty()
+            assertTrue(past, listOf("Nachtprogramm", "Kitchen Stories", "Bergrettung", "Der Abendfilm").any { past.contains(it) })
+            app.press("center")
+            app.waitFor { handed.any { it.startsWith("${stubs.base}/iptv/s2/archive/key-active-7f3a/stub1/") } }
+        }
     }
 
     @Test
     fun detailsShowTheTvMazeTextTranslatedToTheAppLanguage() {
-        val app = openPanel(IptvProgrammeTab.LIVE, Locale.GERMAN)
-        app.waitForText("Kitchen Stories")
-        repeat(4) { if (app.screen().focused?.contains("Kitchen Stories") != true) app.press("down") }
-        app.press("right")
-        // TVmaze's English summary, through the LibreTranslate stand-in into German.
-        app.waitForText("Köche")
-        val programme = EpgProgramme("stub1.de", 0, 1, "Kitchen Stories", "", "en", "en")
-        val metadata = runBlocking {
-            ProgrammeMetadataRepository(app.activity).resolve(programme, "stub1", "de")
+        Locale.setDefault(Locale.GERMAN)
+        IptvTestSupport.show { IptvScreen() }.use { app ->
+            Locale.setDefault(Locale.GERMAN)
+            openPanel(app)
+            repeat(4) { if (app.screen().focused?.contains("Kitchen Stories") != true) app.press("down") }
+            app.press("right")
+            // TVmaze's English summary, through the LibreTranslate stand-in into German.
+            app.waitForText("Köche")
+            val metadata = kotlinx.coroutines.runBlocking {
+                ProgrammeMetadataRepository(app.activity)
+                    .resolve(EpgProgramme("stub1.de", 1, 2, "Kitchen Stories", "", "en", "en"), "stub1", "de")
+            }
+            assertTrue(metadata.artwork.toString(), metadata.artwork.any { it.url.startsWith("${stubs.base}/files/img/tvmaze/102-") })
         }
-        assertTrue(metadata.artwork.toString(), metadata.artwork.any { it.url.startsWith("${stubs.base}/files/img/tvmaze/102-") })
     }
 }
