@@ -530,6 +530,14 @@ private fun IptvPreviewPane(
                 )
             }
         }
+        // The channel's current and next programmes from the guide.
+        IptvEpgContent(
+            channelName = channel.channelName,
+            channelId = channel.channelId,
+            epgDataStatus = AppState.epgDataStatus.value,
+            hasAvailableEpgData = AppState.hasAvailableEpgData.value,
+            modifier = Modifier.weight(1f),
+        )
     }
 }
 

@@ -1,13 +1,11 @@
 package eu.zallerex.tvplayer
 
 import android.content.Context
-import androidx.datastore.preferences.core.edit
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -17,8 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppDriver.QUALIFIERS)
 class EpgUpdateTest {
     @get:Rule
     val stubs = Stubs()
@@ -30,19 +30,11 @@ class EpgUpdateTest {
 
     private fun downloads() = stubs.log.count { it.contains("GET /files/epg.xml.gz") }
 
-    private suspend fun loggedInWithGuideUrl() {
-        val channels = """{"DE":{"id":"DE","land":"Deutschland","channels":[
-            {"channel_id":"stub1","channel_name":"Stub Eins","catchup_days":"2","tvg_id":"stub1.de"},
-            {"channel_id":"news","channel_name":"Stub News","catchup_days":"2","tvg_id":"news.de"}]}}"""
-        context.appDataStore.edit {
-            it[AppPreferenceKeys.API_TOKEN] = "dev-active-0001"
-            it[AppPreferenceKeys.IPTV_CHANNELLIST] = channels
-            it[AppPreferenceKeys.IPTV_EPG_URL] = JSONArray(listOf("${stubs.base}/files/epg.xml.gz")).toString()
-        }
-    }
+    // The account's IPTV data as the start check stores it, with the stand-in's guide URL.
+    private fun loggedInWithGuideUrl() = IptvTestSupport.login("active@example.com", "dev-active-0001")
 
     @Test
-    fun forcedUpdateDownloadsTheGuideAndStatusTurnsAvailable() = runBlocking {
+    fun forcedUpdateDownloadsTheGuideAndStatusTurnsAvailable() = runBlocking<Unit> {
         loggedInWithGuideUrl()
         assertEquals(EpgRepository.EpgUpdateResult.SUCCESS, EpgRepository(context).forceUpdate())
         assertEquals(EpgDataStatus.AVAILABLE, AppState.epgDataStatus.value)
@@ -50,8 +42,14 @@ class EpgUpdateTest {
         // A second start within the interval finds valid data and downloads nothing.
         assertEquals(EpgRepository.EpgUpdateResult.NOT_REQUIRED, EpgRepository(context).updateIfNeeded())
         assertEquals(1, downloads())
-        val window = EpgStorage.readProgrammeWindowForChannel(context, "Stub Eins", "stub1")
-        assertNotNull(window.currentProgramme)
+        // The IPTV screen's preview shows the channel's current programme below it.
+        val current = EpgStorage.readProgrammeWindowForChannel(context, "Stub Eins", "stub1").currentProgramme
+        assertNotNull(current)
+        IptvTestSupport.show { IptvScreen() }.use { app ->
+            app.waitForText("Stub Eins")
+            listOf("right", "center").forEach(app::press)
+            app.waitFor { it.has(context.getString(R.string.epg_now)) && it.has(current!!.title) }
+        }
     }
 
     @Test
