@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * Closes the drawer, then asks the current screen to take focus back, retrying once if focus
  * missed its content.
  */
-private suspend fun closeDrawerAndRestoreFocus(
+internal suspend fun closeDrawerAndRestoreFocus(
     drawerState: DrawerState,
     remoteFocusInitializedScreen: MutableState<Screen?>,
     currentScreen: MutableState<Screen>,
@@ -65,7 +65,7 @@ private suspend fun closeDrawerAndRestoreFocus(
  * Each request is a counter, so incrementing always changes the value and a repeat request for the
  * same screen is still seen.
  */
-private fun requestCurrentScreenFocusRestore(
+internal fun requestCurrentScreenFocusRestore(
     currentScreen: MutableState<Screen>,
     homeFocusReturnRequest: MutableIntState,
     iptvFocusReturnRequest: MutableIntState,

@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun closeDrawerAndBumpHomeFocus(
+internal suspend fun closeDrawerAndBumpHomeFocus(
     drawerState: DrawerState,
     homeFocusReturnRequest: MutableIntState
 ) {

@@ -1,9 +1,9 @@
 /*
- * Lists home-screen focus targets; being private, it is usable only within this file.
+ * Lists home-screen focus targets.
  */
 package eu.zallerex.tvplayer
 
-private enum class HomeFocusTarget {
+internal enum class HomeFocusTarget {
     LOGO,
     IPTV,
     MEDIATHEK,

@@ -27,6 +27,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +50,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /**
@@ -189,7 +191,16 @@ fun NoNetworkScreen(
                     contentColor = Color.Black,
                     tonalElevation = 0.dp,
                     shadowElevation = 8.dp
-                ) { }
+                ) {
+                    // Centered message telling that no network is available.
+                    Text(
+                        text = stringResource(R.string.no_network_message),
+                        modifier = Modifier.padding(horizontal = 32.dp, vertical = 28.dp),
+                        color = Color.Black,
+                        textAlign = TextAlign.Center,
+                        style = MaterialTheme.typography.titleMedium
+                    )
+                }
 
                 Spacer(modifier = Modifier.height(24.dp))
 
@@ -219,7 +230,13 @@ fun NoNetworkScreen(
                         shape = RoundedCornerShape(14.dp),
                         colors = noNetworkButtonColors(),
                         contentPadding = PaddingValues(horizontal = 32.dp, vertical = 12.dp)
-                    ) { }
+                    ) {
+                        // Label of the retry button.
+                        Text(
+                            text = stringResource(R.string.no_network_retry),
+                            style = MaterialTheme.typography.titleMedium
+                        )
+                    }
 
                     Spacer(modifier = Modifier.height(14.dp))
 
@@ -243,7 +260,13 @@ fun NoNetworkScreen(
                         shape = RoundedCornerShape(14.dp),
                         colors = noNetworkButtonColors(),
                         contentPadding = PaddingValues(horizontal = 32.dp, vertical = 12.dp)
-                    ) { }
+                    ) {
+                        // Label of the network settings button.
+                        Text(
+                            text = stringResource(R.string.no_network_network_settings),
+                            style = MaterialTheme.typography.titleMedium
+                        )
+                    }
                 }
             }
         }
@@ -286,12 +309,14 @@ private fun Modifier.noNetworkButtonNavigation(
  * Compose's requestFocus throws if the requester is not attached to a focusable node yet. The
  * failure becomes false, so a caller that returns this result leaves the key unconsumed.
  */
-private fun FocusRequester.requestFocusSafely(): Boolean {
+internal fun FocusRequester.requestFocusSafely(): Boolean {
     return runCatching {
         requestFocus()
         true
     }.getOrDefault(false)
 }
+
+internal fun requestFocusSafely(focusRequester: FocusRequester): Boolean = focusRequester.requestFocusSafely()
 
 // Opens the network settings, falling back to the Wi-Fi settings if that fails.
 private fun openNoNetworkSettings(context: Context) {

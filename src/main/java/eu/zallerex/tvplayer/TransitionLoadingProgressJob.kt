@@ -9,7 +9,7 @@ import androidx.compose.animation.core.tween
  * Fills linearly to 0.80 over 4000 ms, never to 1.0; suspends until the target is reached or
  * cancelled.
  */
-private suspend fun transitionLoadingProgressJob(transitionLoadingProgress: Animatable<Float, AnimationVector1D>) {
+internal suspend fun transitionLoadingProgressJob(transitionLoadingProgress: Animatable<Float, AnimationVector1D>) {
     transitionLoadingProgress.animateTo(
         targetValue = 0.80f,
         animationSpec = tween(durationMillis = 4000, easing = LinearEasing)

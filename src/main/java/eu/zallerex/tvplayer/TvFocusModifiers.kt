@@ -55,3 +55,5 @@ fun Modifier.tvFocusBorder(
  */
 fun Modifier.tvFocusDisabled(): Modifier =
     this.focusProperties { canFocus = false }
+
+fun tvFocusDisabled(modifier: Modifier): Modifier = modifier.tvFocusDisabled()

@@ -174,16 +174,3 @@ fun UserSettingsScreen(
         }
     }
 }
-
-/**
- * Any Throwable, such as requesting focus before the requester is attached, gives false instead of
- * crashing; callers ignore the result.
- */
-private fun FocusRequester.requestFocusSafely(): Boolean {
-    return try {
-        requestFocus()
-        true
-    } catch (_: Throwable) {
-        false
-    }
-}

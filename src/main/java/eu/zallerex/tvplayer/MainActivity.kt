@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
                 // Load the saved theme mode and apply it.
                 AppSettingsStorage.loadAndApplyThemeMode(this@MainActivity.applicationContext)
             }
-            ZalleRexTheme(themeMode = AppState.themeMode.value) {
+            ZalleRexTheme(mode = AppState.themeMode.value) {
                 AppRoot(
                     showCrashFallback = pendingCrash != null,
                     crashNotice = pendingCrash

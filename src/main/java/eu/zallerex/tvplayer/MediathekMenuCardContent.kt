@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
  * Content for the Mediathek menu card; routes remote focus to the IPTV card or drawer,
  * the logo and the first Mediathek item.
  */
-private class MediathekMenuCardContent(
+internal class MediathekMenuCardContent(
     private val mediathekFocusRequester: FocusRequester,
     private val showIptvSection: Boolean,
     private val onOpenDrawer: () -> Unit,
@@ -33,13 +33,13 @@ private class MediathekMenuCardContent(
         HomeMainMenuCard(
             modifier = cardModifier,
             icon = Icons.Default.VideoLibrary,
-            title = stringResource(R.string.menu_mediathek),
+            label = stringResource(R.string.menu_mediathek),
             focusRequester = mediathekFocusRequester,
             remoteFocusVisible = homeRemoteFocusVisible.value,
             onFocused = remember { { lastHomeFocusTarget.value = HomeFocusTarget.MEDIATHEK } },
-            onFocusRight = remember(showIptvSection, onOpenDrawer) {
+            onFocusLeft = remember(showIptvSection, onOpenDrawer) {
                 {
-                    // Right moves to the IPTV card only while that section is shown; otherwise it
+                    // Left moves to the IPTV card only while that section is shown; otherwise it
                     // opens the drawer. The remember keys rebuild this lambda when section
                     // visibility or the drawer callback changes.
                     if (showIptvSection) {
@@ -49,7 +49,7 @@ private class MediathekMenuCardContent(
                     }
                 }
             },
-            onFocusLeft = {},
+            onFocusRight = {},
             onFocusUp = remember { { logoFocusRequester.requestFocusSafely() } },
             onFocusDown = {
                 homeMediathekItems.firstOrNull()?.let { item ->

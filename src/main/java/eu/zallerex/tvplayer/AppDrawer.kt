@@ -120,7 +120,7 @@ fun AppDrawer(
     // IPTV is shown when connected or when offline IPTV content exists. Mediathek needs both a
     // connection and mediathekOnline, unless offline content exists. hideNetworkSections overrides
     // both.
-    val showNetworkSections = userState.isConnected()
+    val showNetworkSections = userState.isConnected
     val visibleIptv = !hideNetworkSections && (showNetworkSections || iptvOffline)
     val visibleMediathek = !hideNetworkSections &&
         ((showNetworkSections && mediathekOnline) || mediathekOffline)

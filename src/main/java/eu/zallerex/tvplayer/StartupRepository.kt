@@ -281,8 +281,8 @@ class StartupRepository(context: Context) {
         currentMail: String
     ): UserDeviceCheckResponse {
         val responseJson = StartupApi.checkUserDevice(
-            currentApiToken = currentApiToken,
-            currentMail = currentMail
+            token = currentApiToken,
+            email = currentMail
         )
 
         val state = responseJson.optString("state", "").trim()
@@ -381,14 +381,14 @@ class StartupRepository(context: Context) {
 
         AccountStorage.saveLogin(
             context = applicationContext,
-            mail = saveMail,
-            name = userCheckResponse.devName,
-            kdnr = userCheckResponse.devKdnr,
-            state = userCheckResponse.devState,
-            u18 = userCheckResponse.devU18,
+            devMail = saveMail,
+            devName = userCheckResponse.devName,
+            devKdnr = userCheckResponse.devKdnr,
+            devState = userCheckResponse.devState,
+            devU18 = userCheckResponse.devU18,
             payUntil = userCheckResponse.payUntil,
             iptvKey = userCheckResponse.iptvKey,
-            apiToken = currentApiToken
+            token = currentApiToken
         )
 
         // Stored as the exact strings "true" or "false" so that isMediathekEnabled reads the same
@@ -402,9 +402,9 @@ class StartupRepository(context: Context) {
         }
 
         AppState.setUserConnected(
-            mail = saveMail,
-            name = userCheckResponse.devName,
-            kdnr = userCheckResponse.devKdnr,
+            email = saveMail,
+            devName = userCheckResponse.devName,
+            devKdnr = userCheckResponse.devKdnr,
             payUntil = userCheckResponse.payUntil
         )
 
@@ -413,9 +413,9 @@ class StartupRepository(context: Context) {
 
     private fun setConnectedUserFromPreferences(currentMail: String, preferences: Preferences) {
         AppState.setUserConnected(
-            mail = currentMail,
-            name = preferences[AppPreferenceKeys.DEV_NAME].orEmpty().trim(),
-            kdnr = preferences[AppPreferenceKeys.DEV_KDNR].orEmpty().trim(),
+            email = currentMail,
+            devName = preferences[AppPreferenceKeys.DEV_NAME].orEmpty().trim(),
+            devKdnr = preferences[AppPreferenceKeys.DEV_KDNR].orEmpty().trim(),
             payUntil = preferences[AppPreferenceKeys.PAY_UNTIL].orEmpty().trim()
         )
     }
@@ -453,8 +453,8 @@ class StartupRepository(context: Context) {
     ): Boolean {
         return try {
             val iptvResponse = StartupApi.checkIptvLists(
-                currentApiToken = currentApiToken,
-                currentMail = currentMail
+                token = currentApiToken,
+                email = currentMail
             )
 
             val responseState = iptvResponse.optString("state", "").trim()
@@ -489,19 +489,12 @@ class StartupRepository(context: Context) {
             // IPTV values stay in place.
             if (validIptvList) {
                 applicationContext.appDataStore.edit { preferences ->
-                    preferences[AppPreferenceKeys.U18] = responseU18
-                    preferences[AppPreferenceKeys.IPTV_KEY] = responseIptvKey
-                    // Lists are stored comma-joined, e.g. ["a", "b"] becomes "a,b".
-                    preferences[AppPreferenceKeys.IPTV_EPG_URL] = responseEpgUrlList.joinToString(",")
-                    preferences[AppPreferenceKeys.IPTV_LIVE_URL] = responseIptvServerUrlList.joinToString(",")
-                    preferences[AppPreferenceKeys.IPTV_LIVE_URL_LOGIK] = responseIptvLiveUrlLogik
-                    preferences[AppPreferenceKeys.IPTV_ARCHIV_URL_LOGIK] = responseIptvArchivUrlLogik
-                    preferences[AppPreferenceKeys.IPTV_CHANNELLOGO] = responseIptvLogoUrl
-                    // JSON objects are stored as their JSON text.
-                    preferences[AppPreferenceKeys.IPTV_LAND_CODE] = responseIptvLandCode.toString()
-                    preferences[AppPreferenceKeys.IPTV_LAND_NAME] = responseIptvLandTranslate.toString()
-                    preferences[AppPreferenceKeys.IPTV_GROUPS_TRANSLATE] = responseIptvGroupsTranslate.toString()
-                    preferences[AppPreferenceKeys.IPTV_CHANNELLIST] = responseIptvChannels.toString()
+                    applyCheckIptvData(
+                        preferences, responseU18, responseIptvKey, responseEpgUrlList,
+                        responseIptvServerUrlList, responseIptvLiveUrlLogik, responseIptvArchivUrlLogik,
+                        responseIptvLogoUrl, responseIptvLandCode, responseIptvLandTranslate,
+                        responseIptvGroupsTranslate, responseIptvChannels
+                    )
                 }
             }
 
@@ -550,8 +543,8 @@ class StartupRepository(context: Context) {
             val requestedPage = page.coerceAtLeast(1)
 
             val responseJson = StartupApi.checkMediathekLists(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email,
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email,
                 page = requestedPage
             )
 
@@ -577,8 +570,8 @@ class StartupRepository(context: Context) {
 
         return try {
             val responseJson = StartupApi.checkMediathekTopViews(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email
             )
 
             val responseState = responseJson.optString("state", "").trim()
@@ -608,8 +601,8 @@ class StartupRepository(context: Context) {
 
         return try {
             val responseJson = StartupApi.checkMediathekPopular(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email
             )
 
             val responseState = responseJson.optString("state", "").trim()
@@ -650,9 +643,9 @@ class StartupRepository(context: Context) {
             val requestedPage = page.coerceAtLeast(1)
 
             val responseJson = StartupApi.searchMediathek(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email,
-                searchterm = cleanSearchterm,
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email,
+                value = cleanSearchterm,
                 page = requestedPage
             )
 
@@ -699,9 +692,9 @@ class StartupRepository(context: Context) {
             val requestedPage = page.coerceAtLeast(1)
 
             val responseJson = StartupApi.getMediathekData(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email,
-                searchterm = cleanSearchterm,
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email,
+                value = cleanSearchterm,
                 page = requestedPage,
                 orderBy = cleanOrderBy,
                 orderArt = cleanOrderArt
@@ -735,8 +728,8 @@ class StartupRepository(context: Context) {
 
         return try {
             val responseJson = StartupApi.getMediathekFilter(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email
             )
 
             val parsedFilterData = MediathekFilterParser.parseFilterData(responseJson)
@@ -778,8 +771,8 @@ class StartupRepository(context: Context) {
 
         return try {
             val responseJson = StartupApi.getMediathekPostData(
-                currentApiToken = mediathekCredentials.apiToken,
-                currentMail = mediathekCredentials.email,
+                token = mediathekCredentials.apiToken,
+                email = mediathekCredentials.email,
                 id = requestedId
             )
 
@@ -832,8 +825,8 @@ class StartupRepository(context: Context) {
         val requestedPage = page.coerceAtLeast(1)
 
         val responseJson = StartupApi.checkMediathekLists(
-            currentApiToken = currentApiToken,
-            currentMail = currentMail,
+            token = currentApiToken,
+            email = currentMail,
             page = requestedPage
         )
 
@@ -905,24 +898,24 @@ class StartupRepository(context: Context) {
         val mediathekEnabled = isMediathekEnabled(preferences)
 
         return StartupCheckResult(
-            checkCompleted = true,
-            apiTokenPresent = hasText(preferences, AppPreferenceKeys.API_TOKEN),
-            namePresent = hasText(preferences, AppPreferenceKeys.NAME),
-            vnamePresent = hasText(preferences, AppPreferenceKeys.VNAME),
-            mailPresent = hasText(preferences, AppPreferenceKeys.MAIL),
-            payUntilPresent = hasText(preferences, AppPreferenceKeys.PAY_UNTIL),
-            iptvKeyPresent = hasText(preferences, AppPreferenceKeys.IPTV_KEY),
-            iptvEpgUrlPresent = hasText(preferences, AppPreferenceKeys.IPTV_EPG_URL),
-            iptvLiveUrlPresent = hasText(preferences, AppPreferenceKeys.IPTV_LIVE_URL),
-            iptvArchivUrlPresent = hasText(preferences, AppPreferenceKeys.IPTV_ARCHIV_URL),
-            iptvChannelListPresent = hasText(preferences, AppPreferenceKeys.IPTV_CHANNELLIST),
+            isChecked = true,
+            hasApiToken = hasText(preferences, AppPreferenceKeys.API_TOKEN),
+            hasName = hasText(preferences, AppPreferenceKeys.NAME),
+            hasVname = hasText(preferences, AppPreferenceKeys.VNAME),
+            hasMail = hasText(preferences, AppPreferenceKeys.MAIL),
+            hasPayUntil = hasText(preferences, AppPreferenceKeys.PAY_UNTIL),
+            hasIptvKey = hasText(preferences, AppPreferenceKeys.IPTV_KEY),
+            hasIptvEpgUrl = hasText(preferences, AppPreferenceKeys.IPTV_EPG_URL),
+            hasIptvLiveUrl = hasText(preferences, AppPreferenceKeys.IPTV_LIVE_URL),
+            hasIptvArchivUrl = hasText(preferences, AppPreferenceKeys.IPTV_ARCHIV_URL),
+            hasIptvChannelList = hasText(preferences, AppPreferenceKeys.IPTV_CHANNELLIST),
             mediathekEnabled = mediathekEnabled,
-            mediathekListPresent = mediathekEnabled &&
+            hasMediathekList = mediathekEnabled &&
                     hasText(preferences, AppPreferenceKeys.MEDIATHEK_LIST),
             userDeviceChecked = userDeviceChecked,
             userExists = userExists,
-            iptvDataCached = iptvDataCached,
-            mediathekDataCached = mediathekDataCached,
+            iptvChecked = iptvDataCached,
+            mediathekChecked = mediathekDataCached,
             serverCheckFailed = serverCheckFailed
         )
     }

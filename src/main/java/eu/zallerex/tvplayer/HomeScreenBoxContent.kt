@@ -27,6 +27,7 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -81,7 +82,8 @@ internal fun HomeScreen(
     mediathekSectionTitles: Map<Int, String>,
     onMediathekArticleClick: (Int, Int) -> Unit,
     onRecentIptvChannelClick: (String, String, String) -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    focusReturnRequest: Int = 0
 ) {
     val iptvFocusRequester = remember { FocusRequester() }
     val mediathekFocusRequester = remember { FocusRequester() }
@@ -101,17 +103,31 @@ internal fun HomeScreen(
     val homeScrollState = rememberScrollState()
     // The values are saved with rememberSaveable, so they survive configuration changes. They are
     // updated from each element's focus callback. The logo is the starting value.
-    var lastHomeFocusTarget by rememberSaveable {
+    val lastHomeFocusTarget = rememberSaveable {
         mutableStateOf(HomeFocusTarget.LOGO)
     }
-    var lastRecentChannelId by rememberSaveable {
+    val lastRecentChannelId = rememberSaveable {
         mutableStateOf("")
     }
-    var lastMediathekItemId by rememberSaveable {
+    val lastMediathekItemId = rememberSaveable {
         mutableStateOf(0)
     }
-    val homeRemoteFocusVisible by remember { mutableStateOf(true) }
-    val settingsRemoteFocusVisible by remember { mutableStateOf(false) }
+    val homeRemoteFocusVisible = remember { mutableStateOf(true) }
+    val settingsRemoteFocusVisible by remember { mutableStateOf(true) }
+    // Each focus-return request puts focus back on the element that had it last, else on the logo.
+    LaunchedEffect(focusReturnRequest) {
+        if (focusReturnRequest <= 0) return@LaunchedEffect
+        val requester = when (lastHomeFocusTarget.value) {
+            HomeFocusTarget.IPTV -> iptvFocusRequester
+            HomeFocusTarget.MEDIATHEK -> mediathekFocusRequester
+            HomeFocusTarget.RECENT -> recentFocusRequesters[lastRecentChannelId.value]
+            HomeFocusTarget.MEDIATHEK_ITEM -> mediathekItemFocusRequesters[lastMediathekItemId.value]
+            HomeFocusTarget.SETTINGS -> settingsFocusRequester
+            HomeFocusTarget.SUBSCRIPTION_CHECK -> subscriptionCheckFocusRequester
+            HomeFocusTarget.LOGO -> null
+        }
+        if (requester == null || !requestFocusSafely(requester)) requestFocusSafely(logoFocusRequester)
+    }
     // The delegated reads make this composable recompose when the EPG status or progress changes.
     val epgDataStatus by AppState.epgDataStatus
     val epgUpdateProgress by AppState.epgUpdateProgress
@@ -147,7 +163,7 @@ internal fun HomeScreen(
                 modifier = tvFocusDisabled(
                     Modifier
                         .fillMaxWidth()
-                        .height(maxHeight)
+                        .height(this@BoxWithConstraints.maxHeight)
                         .align(Alignment.TopCenter)
                 )
             )
@@ -156,7 +172,7 @@ internal fun HomeScreen(
                 modifier = tvFocusDisabled(
                     Modifier
                         .fillMaxWidth()
-                        .height(maxHeight)
+                        .height(this@BoxWithConstraints.maxHeight)
                         .align(Alignment.TopCenter)
                 )
             )
@@ -171,7 +187,7 @@ internal fun HomeScreen(
                     .focusRequester(logoFocusRequester)
                     .onFocusChanged { focusState ->
                         if (focusState.isFocused) {
-                            lastHomeFocusTarget = HomeFocusTarget.LOGO
+                            lastHomeFocusTarget.value = HomeFocusTarget.LOGO
                             // The logo lives inside the scrolling Box, so focusing it scrolls back
                             // to the top to keep it on screen.
                             scope.launch { homeScrollState.animateScrollTo(0) }
@@ -276,109 +292,45 @@ internal fun HomeScreen(
                     // content can then go into the portrait Column with a fixed height, or into a
                     // Row with Modifier.weight, which is only available in RowScope.
                     val iptvMenuCard: @Composable (Modifier) -> Unit = { cardModifier ->
-                        HomeMenuCard(
-                            title = R.string.menu_iptv,
-                            containerColor = HomeSignalRed,
-                            contentColor = Color.White,
-                            focusRequester = iptvFocusRequester,
-                            onOpenDrawer = onOpenDrawer,
-                            onClick = onIptvClick,
-                            modifier = cardModifier.focusProperties {
-                                // Up always returns to the logo. Right is set only when the
-                                // Mediathek card exists. Otherwise the default focus search
-                                // applies.
-                                up = logoFocusRequester
-                                if (showMediathekSection) {
-                                    right = mediathekFocusRequester
-                                }
-                                // Down points at the first recent channel only if its requester is
-                                // already in the map. With an empty list or an unregistered id,
-                                // down is left unset and default traversal decides.
-                                recentIptvItems.firstOrNull()
-                                    ?.let { recentFocusRequesters[it.channelId] }
-                                    ?.let { down = it }
-                            },
-                            onFocus = { lastHomeFocusTarget = HomeFocusTarget.IPTV },
-                            useKeyboardFocusBorder = homeRemoteFocusVisible
+                        IptvMenuCard(
+                            cardModifier, iptvFocusRequester, onOpenDrawer, showMediathekSection, onIptvClick,
+                            homeRemoteFocusVisible, lastHomeFocusTarget, mediathekFocusRequester,
+                            logoFocusRequester, recentIptvItems, recentFocusRequesters
                         )
                     }
                     val mediathekMenuCard: @Composable (Modifier) -> Unit = { cardModifier ->
-                        HomeMenuCard(
-                            title = R.string.menu_mediathek,
-                            containerColor = HomeDeepBlue,
-                            contentColor = Color.White,
-                            focusRequester = mediathekFocusRequester,
-                            onOpenDrawer = onOpenDrawer,
-                            onClick = onMediathekClick,
-                            modifier = cardModifier.focusProperties {
-                                up = logoFocusRequester
-                                if (showIptvSection) {
-                                    left = iptvFocusRequester
-                                }
-                                // Down points at the first preview item only when its id has a
-                                // registered requester. An empty list leaves down unset.
-                                homeMediathekItems.firstOrNull()
-                                    ?.let { mediathekItemFocusRequesters[it.id] }
-                                    ?.let { down = it }
-                            },
-                            onFocus = { lastHomeFocusTarget = HomeFocusTarget.MEDIATHEK },
-                            useKeyboardFocusBorder = homeRemoteFocusVisible
-                        )
+                        MediathekMenuCardContent(
+                            mediathekFocusRequester, showIptvSection, onOpenDrawer, onMediathekClick,
+                            homeRemoteFocusVisible, lastHomeFocusTarget, iptvFocusRequester, logoFocusRequester,
+                            homeMediathekItems, mediathekItemFocusRequesters
+                        )(cardModifier)
                     }
 
                     // The recent box also gets the Mediathek items, requesters and visibility
                     // flag, so it can move focus into the other column. It reports the focused
                     // channel id back for saving.
                     val iptvRecentBox: @Composable (Modifier) -> Unit = { recentModifier ->
-                        HomeRecentIptvBox(
-                            items = recentIptvItems,
-                            isLoading = recentIptvLoading,
-                            itemFocusRequesters = recentFocusRequesters,
-                            onOpenDrawer = onOpenDrawer,
-                            onItemClick = onRecentIptvChannelClick,
-                            useKeyboardFocusBorder = homeRemoteFocusVisible,
-                            isMediathekVisible = showMediathekSection,
-                            mediathekItems = homeMediathekItems,
-                            mediathekItemFocusRequesters = mediathekItemFocusRequesters,
-                            iptvFocusRequester = iptvFocusRequester,
-                            scope = scope,
-                            bringIntoViewRequester = recentBringIntoViewRequester,
-                            onItemFocus = { channelId ->
-                                lastRecentChannelId = channelId
-                                lastHomeFocusTarget = HomeFocusTarget.RECENT_IPTV
-                            },
-                            modifier = recentModifier
-                        )
+                        IptvRecentBoxContent(
+                            recentBringIntoViewRequester, recentIptvItems, recentIptvLoading, recentFocusRequesters,
+                            onOpenDrawer, onRecentIptvChannelClick, homeRemoteFocusVisible, showMediathekSection,
+                            homeMediathekItems, mediathekItemFocusRequesters, iptvFocusRequester, scope,
+                            lastHomeFocusTarget, lastRecentChannelId
+                        )(recentModifier)
                     }
 
                     // The preview box mirrors the recent box. It gets the recent items and their
                     // requesters for cross-column moves, and it reports the focused item id.
-                    val mediathekPreviewBox: @Composable (Modifier) -> Unit = { previewModifier ->
-                        HomeMediathekPreviewBox(
-                            items = homeMediathekItems,
-                            isLoading = mediathekItemsLoading,
-                            sectionTitles = mediathekSectionTitles,
-                            itemFocusRequesters = mediathekItemFocusRequesters,
-                            onArticleClick = onMediathekArticleClick,
-                            useKeyboardFocusBorder = homeRemoteFocusVisible,
-                            recentItems = recentIptvItems,
-                            onOpenDrawer = onOpenDrawer,
-                            recentItemFocusRequesters = recentFocusRequesters,
-                            mediathekFocusRequester = mediathekFocusRequester,
-                            scope = scope,
-                            bringIntoViewRequester = mediathekBringIntoViewRequester,
-                            onItemFocus = { itemId ->
-                                lastMediathekItemId = itemId
-                                lastHomeFocusTarget = HomeFocusTarget.MEDIATHEK_PREVIEW
-                            },
-                            modifier = previewModifier
-                        )
-                    }
+                    val mediathekPreviewBox: @Composable (Modifier) -> Unit = MediathekPreviewBox(
+                        mediathekBringIntoViewRequester, homeMediathekItems, mediathekItemsLoading,
+                        mediathekSectionTitles, mediathekItemFocusRequesters, onMediathekArticleClick,
+                        homeRemoteFocusVisible, recentIptvItems, onOpenDrawer, recentFocusRequesters,
+                        mediathekFocusRequester, scope, lastHomeFocusTarget, lastMediathekItemId
+                    )
 
                     // In portrait, each card stacks above its own list. Otherwise the cards share
                     // one row and the lists share a second row. With weight 1f, two sections split
                     // the width evenly, and a single section takes the full width.
-                    if (maxWidth < maxHeight) {
+                    if (this@BoxWithConstraints.maxWidth < this@BoxWithConstraints.maxHeight) {
                         Column(
                             modifier = Modifier.fillMaxWidth(),
                             verticalArrangement = Arrangement.spacedBy(14.dp)
@@ -480,7 +432,7 @@ internal fun HomeScreen(
                                 .focusRequester(settingsFocusRequester)
                                 .onFocusChanged { focusState ->
                                     if (focusState.isFocused) {
-                                        lastHomeFocusTarget = HomeFocusTarget.SETTINGS
+                                        lastHomeFocusTarget.value = HomeFocusTarget.SETTINGS
                                     }
                                 }
                                 .settingsHomeNavigation(
@@ -490,7 +442,7 @@ internal fun HomeScreen(
                                 .then(
                                     if (
                                         settingsRemoteFocusVisible &&
-                                        homeRemoteFocusVisible
+                                        homeRemoteFocusVisible.value
                                     ) {
                                         Modifier.tvFocusBorder(shape = RoundedCornerShape(18.dp))
                                     } else {
@@ -527,7 +479,7 @@ internal fun HomeScreen(
                                     .focusRequester(subscriptionCheckFocusRequester)
                                     .onFocusChanged { focusState ->
                                         if (focusState.isFocused) {
-                                            lastHomeFocusTarget = HomeFocusTarget.SUBSCRIPTION_CHECK
+                                            lastHomeFocusTarget.value = HomeFocusTarget.SUBSCRIPTION_CHECK
                                         }
                                     }
                                     .settingsHomeNavigation(
@@ -537,7 +489,7 @@ internal fun HomeScreen(
                                     .then(
                                         if (
                                             settingsRemoteFocusVisible &&
-                                            homeRemoteFocusVisible
+                                            homeRemoteFocusVisible.value
                                         ) {
                                             Modifier.tvFocusBorder(shape = RoundedCornerShape(18.dp))
                                         } else {

@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-fun appRootMediathekStartup(
+internal fun appRootMediathekStartup(
     scope: CoroutineScope,
     startupRepository: StartupRepository,
     mediathekTopViewsLoadingDelegate: MutableState<Boolean>,

@@ -12,7 +12,7 @@ private const val LEFT_CONTROL_POINT = 0.22f
 private const val RIGHT_CONTROL_POINT = 0.78f
 
 @Composable
-fun OvalTransitionOverlay(progress: Float, mode: OvalTransitionMode, modifier: Modifier = Modifier) {
+internal fun OvalTransitionOverlay(progress: Float, mode: OvalTransitionMode, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier) {
         // Clamped so that out-of-range progress cannot push the edge further than the off-screen
         // start and end positions.

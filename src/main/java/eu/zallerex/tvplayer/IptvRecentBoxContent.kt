@@ -15,13 +15,13 @@ import kotlinx.coroutines.launch
  * Content for the recent IPTV box; routes remote focus to the neighbouring sections
  * and scrolls the box into view when it newly gains remote focus.
  */
-private class IptvRecentBoxContent(
+internal class IptvRecentBoxContent(
     private val recentBringIntoViewRequester: BringIntoViewRequester,
     private val recentIptvItems: List<HomeRecentIptvItem>,
     private val recentIptvLoading: Boolean,
-    private val recentFocusRequesters: Map<String, FocusRequester>,
+    private val recentFocusRequesters: MutableMap<String, FocusRequester>,
     private val onOpenDrawer: () -> Unit,
-    private val onRecentIptvChannelClick: (countryKey: String?, channelId: String?, listMode: String?) -> Unit,
+    private val onRecentIptvChannelClick: (countryKey: String, channelId: String, listMode: String) -> Unit,
     private val homeRemoteFocusVisible: MutableState<Boolean>,
     private val showMediathekSection: Boolean,
     private val homeMediathekItems: List<MediathekItem>,

@@ -64,7 +64,7 @@ class AppRootContentKeyHandler(
             }
             // The restore runs asynchronously, so this handler returns without waiting for it.
             scope.launch {
-                appRootRestoreScreenContentFocusIfUntouched(targetScreen, currentScreenDelegate, remoteFocusInitializedScreenDelegate, homeFocusReturnRequestDelegate, iptvFocusReturnRequestDelegate, mediathekFocusReturnRequestDelegate, mediathekArticleFocusReturnRequestDelegate, settingsFocusReturnRequestDelegate, iptvListSettingsFocusReturnRequestDelegate, userSettingsFocusReturnRequestDelegate, appsFocusReturnRequestDelegate, fileManagerFocusReturnRequestDelegate, contentRootFocusRequester)
+                returnFocusAfterDelay(targetScreen, currentScreenDelegate, remoteFocusInitializedScreenDelegate, homeFocusReturnRequestDelegate, iptvFocusReturnRequestDelegate, mediathekFocusReturnRequestDelegate, mediathekArticleFocusReturnRequestDelegate, settingsFocusReturnRequestDelegate, iptvListSettingsFocusReturnRequestDelegate, userSettingsFocusReturnRequestDelegate, appsFocusReturnRequestDelegate, fileManagerFocusReturnRequestDelegate, contentRootFocusRequester)
             }
             // The key is consumed here, so even Menu does not open the drawer on this press.
             return true

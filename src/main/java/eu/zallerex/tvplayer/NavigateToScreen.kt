@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Menu navigation: records the Apps origin, resets Mediathek state, closes the drawer, then hands
  * off to navigateWithTransition.
  */
-private suspend fun navigateToScreen(
+internal suspend fun navigateToScreen(
     screen: Screen,
     drawerState: DrawerState,
     currentScreen: MutableState<Screen>,

@@ -22,8 +22,8 @@ internal fun IptvMenuCard(
     recentIptvItems: List<HomeRecentIptvItem>,
     recentFocusRequesters: Map<String, FocusRequester>,
 ) {
-    // Down moves to the Mediathek card only when that section is shown; otherwise it does nothing.
-    // The fourth action focuses the first recent IPTV item. It does nothing if the list is empty,
+    // Right moves to the Mediathek card only when that section is shown; otherwise it does nothing.
+    // Up goes to the logo. Down focuses the first recent IPTV item. It does nothing if the list is empty,
     // the channel id is null, or no requester exists for that id.
     HomeMainMenuCard(
         modifier = cardModifier,
@@ -32,10 +32,10 @@ internal fun IptvMenuCard(
         focusRequester = iptvFocusRequester,
         remoteFocusVisible = homeRemoteFocusVisible.value,
         onFocused = { lastHomeFocusTarget.value = HomeFocusTarget.IPTV },
-        onDrawerClick = onOpenDrawer,
-        onDownClick = { if (showMediathekSection) mediathekFocusRequester.requestFocusSafely() },
-        onRightClick = { logoFocusRequester.requestFocusSafely() },
-        onFourthClick = { recentIptvItems.firstOrNull()?.channel?.channelId?.let { channelId -> recentFocusRequesters[channelId]?.requestFocusSafely() } },
+        onFocusLeft = onOpenDrawer,
+        onFocusRight = { if (showMediathekSection) mediathekFocusRequester.requestFocusSafely() },
+        onFocusUp = { logoFocusRequester.requestFocusSafely() },
+        onFocusDown = { recentIptvItems.firstOrNull()?.channel?.channelId?.let { channelId -> recentFocusRequesters[channelId]?.requestFocusSafely() } },
         onClick = onIptvClick,
     )
 }

@@ -19,7 +19,7 @@ internal class MediathekPreviewBox(
     private val homeMediathekItems: List<MediathekItem>,
     private val mediathekItemsLoading: Boolean,
     private val mediathekSectionTitles: Map<Int, String>,
-    private val mediathekItemFocusRequesters: Map<Int, FocusRequester>,
+    private val mediathekItemFocusRequesters: MutableMap<Int, FocusRequester>,
     private val onMediathekArticleClick: (id: Int, section: Int) -> Unit,
     private val homeRemoteFocusVisible: MutableState<Boolean>,
     private val recentIptvItems: List<HomeRecentIptvItem>,

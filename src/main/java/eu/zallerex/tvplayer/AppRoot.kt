@@ -1,0 +1,628 @@
+package eu.zallerex.tvplayer
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import java.text.DateFormat
+import java.util.Date
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * The app shell: splash and startup check, startup steps, no-network screen, drawer, the screen
+ * chooser over [AppState.currentScreen] and the page transitions between screens.
+ */
+@Composable
+internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.CrashReport?) {
+    val context = LocalContext.current
+    val view = LocalView.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val focusManager = LocalFocusManager.current
+    val scope = rememberCoroutineScope()
+    val startupRepository = remember { StartupRepository(context) }
+    // MainActivity and goHome write this state, so it is the one navigation state of the app.
+    val currentScreen = AppState.currentScreen
+    val startupCheckResult = AppState.startupCheckResult
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val drawerFocusRequest = remember { mutableIntStateOf(0) }
+    val screenBeforeApps = remember { mutableStateOf(Screen.HOME) }
+
+    // Startup. goHome() marks the splash as shown, so the crash restart skips it.
+    val showSplash = remember { mutableStateOf(!AppState.splashWasShown) }
+    val startupStep = remember { mutableStateOf(StartupCheckStep.IDLE) }
+    val startupProgress = remember { mutableFloatStateOf(0f) }
+    val startupRequest = remember { mutableIntStateOf(0) }
+    val startupCompleted = remember { mutableStateOf(false) }
+    val splashTransitionRequested = remember { mutableStateOf(false) }
+    val splashOpeningProgress = remember { Animatable(0f) }
+    val permissionsDone = remember { mutableStateOf(false) }
+    val launcherDone = remember { mutableStateOf(false) }
+    val startupError = remember { mutableStateOf<ErrorCode?>(null) }
+    val crashNoticeVisible = remember { mutableStateOf(showCrashFallback && crashNotice != null) }
+    val appUpdateBlocksApp = remember { mutableStateOf(false) }
+
+    // Page transitions and the network gate.
+    val showNoNetwork = remember { mutableStateOf(false) }
+    val networkRetryInProgress = remember { mutableStateOf(false) }
+    val pendingContentChangeAction = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val pendingScreen = remember { mutableStateOf<Screen?>(null) }
+    val pendingForcedReload = remember { mutableStateOf(false) }
+    val pageNetworkCheckCompleted = remember { mutableStateOf(false) }
+    val pageTransitionRequested = remember { mutableStateOf(false) }
+    val showTransitionOverlay = remember { mutableStateOf(false) }
+    val transitionMode = remember { mutableStateOf(OvalTransitionMode.COVER_FROM_BOTTOM) }
+    val transitionProgress = remember { Animatable(0f) }
+    val transitionLoadingProgress = remember { Animatable(0f) }
+
+    // Focus.
+    val remoteFocusInitializedScreen = remember { mutableStateOf<Screen?>(null) }
+    val contentIsFocused = remember { mutableStateOf(false) }
+    val contentHasFocus = remember { mutableStateOf(false) }
+    val contentRootFocusRequester = remember { FocusRequester() }
+    val homeFocusReturnRequest = remember { mutableIntStateOf(0) }
+    val iptvFocusReturnRequest = remember { mutableIntStateOf(0) }
+    val mediathekFocusReturnRequest = remember { mutableIntStateOf(0) }
+    val mediathekArticleFocusReturnRequest = remember { mutableIntStateOf(0) }
+    val settingsFocusReturnRequest = remember { mutableIntStateOf(0) }
+    val iptvListSettingsFocusReturnRequest = remember { mutableIntStateOf(0) }
+    val userSettingsFocusReturnRequest = remember { mutableIntStateOf(0) }
+    val appsFocusReturnRequest = remember { mutableIntStateOf(0) }
+    val fileManagerFocusReturnRequest = remember { mutableIntStateOf(0) }
+
+    // Mediathek navigation.
+    val mediathekReturnListState = remember { mutableStateOf<MediathekListUiState?>(null) }
+    val mediathekRestoreBeforeScreen = remember { mutableStateOf(false) }
+    val mediathekReturnFocusItemId = remember { mutableStateOf<Int?>(null) }
+    val mediathekListScrollPosition = remember { mutableIntStateOf(0) }
+    val mediathekResumeEntry = remember { mutableStateOf<MediathekRecentEntry?>(null) }
+    val mediathekContentRefreshInProgress = remember { mutableStateOf(false) }
+
+    // Home.
+    val homeRecentIptvItems = remember { mutableStateOf<List<HomeRecentIptvItem>>(emptyList()) }
+    val homeRecentIptvLoading = remember { mutableStateOf(false) }
+    val homeRequestedIptvCountryKey = remember { mutableStateOf<String?>(null) }
+    val homeRequestedIptvChannelId = remember { mutableStateOf<String?>(null) }
+    val homeRequestedIptvChannelListMode = remember { mutableStateOf<String?>(null) }
+    val homeReloadRequest = remember { mutableIntStateOf(0) }
+    val hasActiveIptvContent = remember { mutableStateOf(false) }
+    val homeSubscriptionCheckStatus = remember { mutableStateOf(HomeSubscriptionCheckStatus.IDLE) }
+    val mediathekTopViewsLoading = remember { mutableStateOf(false) }
+    val mediathekTopViewItems = remember { mutableStateOf<List<MediathekItem>>(emptyList()) }
+
+    val userState = AppState.userState.value
+    val subscriptionExpired = userState.isSubscriptionExpired()
+    val homePresentation = when {
+        !startupCheckResult.value.isChecked -> HomeStartupPresentationState.UNRESOLVED
+        startupCheckResult.value.isUserConnected && !subscriptionExpired -> HomeStartupPresentationState.SERVER_CONNECTED
+        hasActiveIptvContent.value -> HomeStartupPresentationState.LOCAL_IPTV
+        else -> HomeStartupPresentationState.EMPTY
+    }
+
+    val returnFocus: (Screen) -> Unit = { screen ->
+        scope.launch {
+            returnFocusAfterDelay(
+                screen, currentScreen, remoteFocusInitializedScreen, homeFocusReturnRequest,
+                iptvFocusReturnRequest, mediathekFocusReturnRequest, mediathekArticleFocusReturnRequest,
+                settingsFocusReturnRequest, iptvListSettingsFocusReturnRequest, userSettingsFocusReturnRequest,
+                appsFocusReturnRequest, fileManagerFocusReturnRequest, contentRootFocusRequester
+            )
+        }
+    }
+    val openDrawerAction: () -> Unit = {
+        scope.launch {
+            drawerFocusRequest.intValue++
+            openDrawer(drawerState)
+        }
+    }
+    val closeDrawerAction: () -> Unit = {
+        scope.launch {
+            closeDrawerAndRestoreFocus(
+                drawerState, remoteFocusInitializedScreen, currentScreen, homeFocusReturnRequest,
+                iptvFocusReturnRequest, mediathekFocusReturnRequest, settingsFocusReturnRequest,
+                iptvListSettingsFocusReturnRequest, userSettingsFocusReturnRequest, appsFocusReturnRequest,
+                fileManagerFocusReturnRequest, contentIsFocused, contentHasFocus
+            )
+        }
+    }
+    val navigateAction: (Screen) -> Unit = { screen ->
+        scope.launch {
+            navigateToScreen(
+                screen, drawerState, currentScreen, screenBeforeApps, mediathekReturnListState,
+                mediathekRestoreBeforeScreen, mediathekReturnFocusItemId, mediathekListScrollPosition,
+                mediathekResumeEntry, mediathekContentRefreshInProgress, subscriptionExpired, startupCheckResult,
+                showSplash, showNoNetwork, appUpdateBlocksApp, splashTransitionRequested, pageTransitionRequested,
+                showTransitionOverlay, pendingScreen, pendingForcedReload, pageNetworkCheckCompleted, scope,
+                startupRepository
+            )
+        }
+    }
+    val checkedContentChange = remember {
+        CheckedContentChangeHandler(
+            scope, networkRetryInProgress, showSplash, showNoNetwork, startupRepository, pendingContentChangeAction
+        )
+    }
+
+    // The startup check runs at start and again on each retry after a missing network.
+    LaunchedEffect(startupRequest.intValue) {
+        try {
+            val result = startupRepository.checkStartupData(
+                onStepChanged = { startupStep.value = it },
+                onProgressChanged = { completed, total ->
+                    startupProgress.floatValue = if (total > 0) completed.toFloat() / total else 0f
+                }
+            )
+            AppState.setStartupCheckResult(result)
+            startupCompleted.value = true
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (_: StartupNetworkUnavailableException) {
+            showSplash.value = false
+            showNoNetwork.value = true
+        }
+    }
+
+    // Home's Mediathek preview and filter options, once the startup check has enabled the Mediathek.
+    LaunchedEffect(startupCompleted.value, startupCheckResult.value.mediathekEnabled, homeReloadRequest.intValue) {
+        if (startupCompleted.value && startupCheckResult.value.mediathekEnabled && !subscriptionExpired) {
+            appRootMediathekStartup(scope, startupRepository, mediathekTopViewsLoading, mediathekTopViewItems)
+        }
+    }
+
+    // After the splash, the opening overlay uncovers the app.
+    LaunchedEffect(splashTransitionRequested.value) {
+        if (!splashTransitionRequested.value) return@LaunchedEffect
+        AppState.splashWasShown = true
+        showSplash.value = false
+        splashOpeningProgress.snapTo(0f)
+        splashOpeningProgress.animateTo(1f, tween(durationMillis = 900))
+        splashTransitionRequested.value = false
+        returnFocus(currentScreen.value)
+    }
+
+    // Page changes: page checks, network check, cover, switch, reveal.
+    LaunchedEffect(pageTransitionRequested.value) {
+        if (!pageTransitionRequested.value) return@LaunchedEffect
+        pageTransitionRequested.value = false
+        val requestedScreen = pendingScreen.value ?: return@LaunchedEffect
+        val loadingJob = launch {
+            transitionLoadingProgress.snapTo(0f)
+            transitionLoadingProgressJob(transitionLoadingProgress)
+        }
+        val target = runPageChecks(startupRepository, requestedScreen)
+        if (!pageNetworkCheckCompleted.value && target.pageChecks.isNotEmpty()) {
+            if (startupRepository.checkNetworkAndServerForPage() ==
+                StartupRepository.NetworkAndServerCheckResult.UNAVAILABLE
+            ) {
+                // The retry on the no-network screen resumes this transition.
+                loadingJob.cancel()
+                showNoNetwork.value = true
+                return@LaunchedEffect
+            }
+        }
+        showTransitionOverlay.value = true
+        transitionMode.value = OvalTransitionMode.COVER_FROM_BOTTOM
+        transitionProgress.snapTo(0f)
+        transitionProgress.animateTo(1f, tween(durationMillis = 320))
+        remoteFocusInitializedScreen.value = null
+        currentScreen.value = target
+        pendingScreen.value = null
+        pendingForcedReload.value = false
+        pageNetworkCheckCompleted.value = false
+        loadingJob.cancel()
+        transitionMode.value = OvalTransitionMode.REVEAL_FROM_BOTTOM
+        transitionProgress.snapTo(0f)
+        transitionProgress.animateTo(1f, tween(durationMillis = 320))
+        showTransitionOverlay.value = false
+        returnFocus(target)
+    }
+
+    // Focus held inside the current screen's content settles remote focus for that screen, so the
+    // content key handler lets keys through.
+    LaunchedEffect(
+        currentScreen.value, contentHasFocus.value, contentIsFocused.value, remoteFocusInitializedScreen.value
+    ) {
+        if (contentHasFocus.value && !contentIsFocused.value) {
+            remoteFocusInitializedScreen.value = currentScreen.value
+        }
+    }
+
+    // goHome() bumps the refresh counter, also when Home is already shown.
+    LaunchedEffect(AppState.homeRefreshRequest.value) {
+        if (AppState.homeRefreshRequest.value > 0 && drawerState.currentValue != DrawerValue.Closed) {
+            closeDrawer(drawerState)
+        }
+        if (AppState.homeRefreshRequest.value > 0) returnFocus(Screen.HOME)
+    }
+
+    DisposableEffect(view) {
+        view.setOnKeyListener { _, _, event -> HomeKeyEventHandler(KeyEvent(event)) }
+        RootKeyListenerDisposable(view)
+    }
+    DisposableEffect(lifecycleOwner) {
+        // Coming back to the app asks the current screen for its focus again.
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) returnFocus(currentScreen.value)
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        AppRootLifecycleDisposeResult(lifecycleOwner, observer)
+    }
+
+    val contentKeyHandler = remember {
+        AppRootContentKeyHandler(
+            scope, openDrawerAction, contentIsFocused, contentHasFocus, remoteFocusInitializedScreen,
+            currentScreen, homeFocusReturnRequest, iptvFocusReturnRequest, mediathekFocusReturnRequest,
+            mediathekArticleFocusReturnRequest, settingsFocusReturnRequest, iptvListSettingsFocusReturnRequest,
+            userSettingsFocusReturnRequest, appsFocusReturnRequest, fileManagerFocusReturnRequest,
+            contentRootFocusRequester
+        )
+    }
+    val drawerKeyHandler = remember { AppRootDrawerKeyHandler(openDrawerAction, currentScreen) }
+
+    Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        when {
+            showSplash.value -> SplashScreen(
+                progress = startupProgress.floatValue,
+                currentStep = startupStep.value,
+                onFinished = { splashTransitionRequested.value = true }
+            )
+            showNoNetwork.value -> NoNetworkScreen(
+                onRetry = {
+                    if (!networkRetryInProgress.value) {
+                        if (!startupCompleted.value) {
+                            // Startup never got through: run the whole startup check again.
+                            showNoNetwork.value = false
+                            startupStep.value = StartupCheckStep.IDLE
+                            startupProgress.floatValue = 0f
+                            showSplash.value = !AppState.splashWasShown
+                            startupRequest.intValue++
+                        } else {
+                            networkRetryInProgress.value = true
+                            scope.launch {
+                                AppRootNetworkRetryCheck(
+                                    startupRepository, pendingScreen.value, pendingContentChangeAction.value,
+                                    showNoNetwork, pageNetworkCheckCompleted, pageTransitionRequested,
+                                    pendingContentChangeAction, networkRetryInProgress
+                                )
+                            }
+                        }
+                    }
+                },
+                onHome = {
+                    showNoNetwork.value = false
+                    pendingScreen.value = null
+                    pendingContentChangeAction.value = null
+                    AppState.goHome()
+                }
+            )
+            !permissionsDone.value -> PermissionScreen(
+                onPermissionsDone = { permissionsDone.value = true },
+                onError = { startupError.value = it }
+            )
+            !launcherDone.value -> DefaultLauncherScreen(
+                onDone = { launcherDone.value = true },
+                onError = { startupError.value = it }
+            )
+            else -> ModalNavigationDrawer(
+                drawerState = drawerState,
+                gesturesEnabled = drawerState.currentValue == DrawerValue.Open,
+                drawerContent = {
+                    AppDrawer(
+                        userState = AppState.userState.value,
+                        currentScreen = currentScreen.value,
+                        onMenuClick = navigateAction,
+                        onRightPressed = closeDrawerAction,
+                        focusRequest = drawerFocusRequest.intValue,
+                        onBackPressed = {
+                            if (currentScreen.value == Screen.HOME) {
+                                scope.launch { closeDrawerAndBumpHomeFocus(drawerState, homeFocusReturnRequest) }
+                            } else {
+                                closeDrawerAction()
+                            }
+                        },
+                        drawerOpen = drawerState.targetValue == DrawerValue.Open,
+                        mediathekOnline = startupCheckResult.value.mediathekEnabled,
+                        hideNetworkSections = subscriptionExpired
+                    )
+                }
+            ) {
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .pointerInput(Unit) {
+                            clearFocusOnPressScope(
+                                focusManager, currentScreen, remoteFocusInitializedScreen, contentRootFocusRequester
+                            )
+                        }
+                        .onPreviewKeyEvent(contentKeyHandler)
+                        .onKeyEvent(drawerKeyHandler)
+                        .focusRequester(contentRootFocusRequester)
+                        .onFocusChanged { state ->
+                            contentIsFocused.value = state.isFocused
+                            contentHasFocus.value = state.hasFocus
+                        }
+                        .focusable()
+                ) {
+                    when (currentScreen.value) {
+                        Screen.HOME -> HomeScreen(
+                            onIptvClick = { navigateAction(Screen.IPTV) },
+                            onMediathekClick = { navigateAction(Screen.MEDIATHEK) },
+                            onSettingsClick = { navigateAction(Screen.SETTINGS) },
+                            onCheckSubscriptionClick = {
+                                homeSubscriptionCheckStatus.value = HomeSubscriptionCheckStatus.CHECKING
+                                scope.launch {
+                                    val result = startupRepository.checkUserDeviceForPage()
+                                    homeSubscriptionCheckStatus.value = when {
+                                        result == StartupRepository.PageUserCheckResult.FAILED -> HomeSubscriptionCheckStatus.FAILED
+                                        AppState.userState.value.isSubscriptionExpired() -> HomeSubscriptionCheckStatus.STILL_EXPIRED
+                                        else -> HomeSubscriptionCheckStatus.IDLE
+                                    }
+                                    // Paid again: reload the account's lists as at start.
+                                    if (homeSubscriptionCheckStatus.value == HomeSubscriptionCheckStatus.IDLE) {
+                                        startupRequest.intValue++
+                                        homeReloadRequest.intValue++
+                                    }
+                                }
+                            },
+                            onOpenDrawer = openDrawerAction,
+                            showIptvSection = (homePresentation == HomeStartupPresentationState.SERVER_CONNECTED &&
+                                startupCheckResult.value.hasCompleteIptvData) ||
+                                homePresentation == HomeStartupPresentationState.LOCAL_IPTV,
+                            showMediathekSection = homePresentation == HomeStartupPresentationState.SERVER_CONNECTED &&
+                                startupCheckResult.value.mediathekEnabled,
+                            showEmptySetupState = homePresentation == HomeStartupPresentationState.EMPTY ||
+                                (homePresentation == HomeStartupPresentationState.SERVER_CONNECTED &&
+                                    !startupCheckResult.value.hasAnyPlaylist),
+                            subscriptionExpired = subscriptionExpired,
+                            subscriptionCheckStatus = homeSubscriptionCheckStatus.value,
+                            subscriptionPaidUntil = userState.formattedPayUntilDate(),
+                            recentIptvItems = homeRecentIptvItems.value,
+                            recentIptvLoading = homeRecentIptvLoading.value,
+                            homeMediathekItems = mediathekTopViewItems.value,
+                            mediathekItemsLoading = mediathekTopViewsLoading.value,
+                            mediathekSectionTitles = AppState.mediathekFilterUiState.value.data?.sections.orEmpty()
+                                .mapNotNull { option -> option.key.toIntOrNull()?.let { it to option.title } }.toMap(),
+                            onMediathekArticleClick = { id, section ->
+                                AppState.mediathekArticleArgs.value = MediathekArticleArgs(id, section)
+                                navigateAction(Screen.MEDIATHEK_ARTICLE)
+                            },
+                            onRecentIptvChannelClick = { countryKey, channelId, listMode ->
+                                homeRequestedIptvCountryKey.value = countryKey
+                                homeRequestedIptvChannelId.value = channelId
+                                homeRequestedIptvChannelListMode.value = listMode
+                                navigateAction(Screen.IPTV)
+                            },
+                            focusReturnRequest = homeFocusReturnRequest.intValue
+                        )
+                        Screen.APPS -> InstalledAppsScreen(
+                            focusReturnRequest = appsFocusReturnRequest.intValue,
+                            onOpenDrawer = openDrawerAction,
+                            onBack = { navigateAction(screenBeforeApps.value) }
+                        )
+                        Screen.USER_SETTINGS -> UserSettingsScreen(
+                            focusReturnRequest = userSettingsFocusReturnRequest.intValue,
+                            onOpenDrawer = openDrawerAction,
+                            onBack = { navigateAction(Screen.SETTINGS) }
+                        )
+                        // Each screen of its own issue joins here with one branch.
+                        else -> {}
+                    }
+                }
+            }
+        }
+
+        if (splashTransitionRequested.value) {
+            SplashOpeningOverlay(progress = splashOpeningProgress.value, modifier = Modifier.fillMaxSize())
+        }
+        if (showTransitionOverlay.value) {
+            OvalTransitionOverlay(
+                progress = transitionProgress.value,
+                mode = transitionMode.value,
+                modifier = Modifier.fillMaxSize()
+            )
+            if (transitionMode.value == OvalTransitionMode.COVER_FROM_BOTTOM && transitionProgress.value >= 1f) {
+                Text(
+                    text = stringResource(
+                        R.string.loading_with_percent,
+                        (transitionLoadingProgress.value * 100).toInt()
+                    ),
+                    modifier = Modifier.align(Alignment.Center),
+                    color = Color.White
+                )
+            }
+        }
+        startupError.value?.let { code ->
+            ErrorManager.message(code)?.let { message ->
+                Text(
+                    text = message,
+                    modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp),
+                    color = MaterialTheme.colorScheme.error
+                )
+            }
+        }
+    }
+
+    if (crashNoticeVisible.value && crashNotice != null) {
+        AlertDialog(
+            onDismissRequest = { crashNoticeVisible.value = false },
+            confirmButton = {
+                TextButton(onClick = { crashNoticeVisible.value = false }) {
+                    Text(stringResource(R.string.dialog_ok))
+                }
+            },
+            title = { Text(stringResource(R.string.error_dialog_title)) },
+            text = {
+                Column {
+                    Text(stringResource(R.string.global_error_recovery_details))
+                    Text("${crashNotice.errorType}: ${crashNotice.message}")
+                    Text(
+                        "${crashNotice.threadName} · " +
+                            DateFormat.getDateTimeInstance().format(Date(crashNotice.occurredAtEpochMillis))
+                    )
+                }
+            }
+        )
+    }
+}
+
+/**
+ * Runs the page checks of [screen] through the startup repository. A user the server no longer
+ * knows has been cleared by the check, so the page change then goes Home instead.
+ */
+internal suspend fun runPageChecks(startupRepository: StartupRepository, screen: Screen): Screen {
+    var target = screen
+    for (check in screen.pageChecks) {
+        when (check) {
+            PageCheckType.USER_STATUS ->
+                if (startupRepository.checkUserDeviceForPage() == StartupRepository.PageUserCheckResult.NOT_EXIST) {
+                    target = Screen.HOME
+                }
+            PageCheckType.IPTV_DATA_SYNC -> startupRepository.checkIptvDataForPage()
+            PageCheckType.MEDIATHEK_DATA_SYNC -> startupRepository.checkMediathekDataForPage()
+        }
+    }
+    return target
+}
+
+/**
+ * Starts a page change; AppRoot's transition effect runs the checks and switches the screen. Blocked
+ * while the splash or a mandatory update is shown, and for the content screens while the
+ * subscription has expired.
+ */
+internal suspend fun navigateWithTransition(
+    subscriptionExpired: Boolean,
+    startupCheckResult: MutableState<StartupCheckResult>,
+    currentScreen: MutableState<Screen>,
+    showSplash: MutableState<Boolean>,
+    showNoNetwork: MutableState<Boolean>,
+    appUpdateBlocksApp: MutableState<Boolean>,
+    splashTransitionRequested: MutableState<Boolean>,
+    pageTransitionRequested: MutableState<Boolean>,
+    showTransitionOverlay: MutableState<Boolean>,
+    pendingScreen: MutableState<Screen?>,
+    pendingForcedReload: MutableState<Boolean>,
+    pageNetworkCheckCompleted: MutableState<Boolean>,
+    screen: Screen,
+    forced: Boolean = false
+) {
+    if (showSplash.value || splashTransitionRequested.value || appUpdateBlocksApp.value) return
+    if (showTransitionOverlay.value || pendingScreen.value != null) return
+    if (subscriptionExpired && screen in listOf(Screen.IPTV, Screen.MEDIATHEK, Screen.MEDIATHEK_ARTICLE)) return
+    if (screen == currentScreen.value && !forced) return
+    showNoNetwork.value = false
+    pendingScreen.value = screen
+    pendingForcedReload.value = forced
+    pageNetworkCheckCompleted.value = false
+    pageTransitionRequested.value = true
+}
+
+/**
+ * Runs [action] once the network and server are reachable; otherwise keeps it for the retry on the
+ * no-network screen. During the splash it runs at once.
+ */
+internal fun requestCheckedContentChange(
+    scope: CoroutineScope,
+    networkRetryInProgress: MutableState<Boolean>,
+    showSplash: MutableState<Boolean>,
+    showNoNetwork: MutableState<Boolean>,
+    startupRepository: StartupRepository,
+    pendingContentChangeAction: MutableState<(() -> Unit)?>,
+    action: () -> Unit
+) {
+    if (showSplash.value) {
+        action()
+        return
+    }
+    if (networkRetryInProgress.value) return
+    scope.launch {
+        if (startupRepository.checkNetworkAndServerForPage() ==
+            StartupRepository.NetworkAndServerCheckResult.AVAILABLE
+        ) {
+            action()
+        } else {
+            pendingContentChangeAction.value = action
+            showNoNetwork.value = true
+        }
+    }
+}
+
+/** Loads one page of the Mediathek start list into [AppState]. */
+internal fun requestMediathekStartPage(scope: CoroutineScope, startupRepository: StartupRepository, page: Int) {
+    AppState.markMediathekListLoading(MediathekListMode.START)
+    scope.launch {
+        when (val result = startupRepository.loadMediathekStartPage(page)) {
+            is StartupRepository.MediathekPageLoadResult.Success ->
+                AppState.setMediathekStartPage(result.items, result.page, result.hasNextPage)
+            else -> AppState.markMediathekListLoadFailed()
+        }
+    }
+}
+
+/** Loads the Mediathek filter options into [AppState]. */
+internal fun appRootRequestMediathekFilterData(scope: CoroutineScope, startupRepository: StartupRepository) {
+    AppState.markMediathekFilterLoading()
+    scope.launch {
+        when (val result = startupRepository.loadMediathekFilterData()) {
+            is StartupRepository.MediathekFilterLoadResult.Success -> AppState.setMediathekFilterData(result.filterData)
+            StartupRepository.MediathekFilterLoadResult.Failed -> AppState.markMediathekFilterLoadFailed()
+            StartupRepository.MediathekFilterLoadResult.Skipped -> AppState.clearMediathekFilterState()
+        }
+    }
+}
+
+/** Loads the Mediathek top views shown on Home. */
+internal fun appRootRequestMediathekTopViews(
+    scope: CoroutineScope,
+    loadingState: MutableState<Boolean>,
+    startupRepository: StartupRepository,
+    itemsState: MutableState<List<MediathekItem>>
+) {
+    loadingState.value = true
+    scope.launch {
+        try {
+            val result = startupRepository.loadMediathekTopViews()
+            if (result is StartupRepository.MediathekTopViewsLoadResult.Success) itemsState.value = result.items
+        } finally {
+            loadingState.value = false
+        }
+    }
+}
