@@ -316,8 +316,6 @@ internal fun FocusRequester.requestFocusSafely(): Boolean {
     }.getOrDefault(false)
 }
 
-internal fun requestFocusSafely(focusRequester: FocusRequester): Boolean = focusRequester.requestFocusSafely()
-
 // Opens the network settings, falling back to the Wi-Fi settings if that fails.
 internal fun openNoNetworkSettings(context: Context) {
     // FLAG_ACTIVITY_NEW_TASK lets this start from a Context that is not an Activity.
