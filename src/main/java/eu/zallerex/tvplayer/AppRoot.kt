@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -46,6 +47,7 @@ import java.text.DateFormat
 import java.util.Date
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
 /**
@@ -220,40 +222,42 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     }
 
     // Page changes: page checks, network check, cover, switch, reveal.
-    LaunchedEffect(pageTransitionRequested.value) {
-        if (!pageTransitionRequested.value) return@LaunchedEffect
-        pageTransitionRequested.value = false
-        val requestedScreen = pendingScreen.value ?: return@LaunchedEffect
-        val loadingJob = launch {
-            transitionLoadingProgress.snapTo(0f)
-            transitionLoadingProgressJob(transitionLoadingProgress)
-        }
-        val target = runPageChecks(startupRepository, requestedScreen)
-        if (!pageNetworkCheckCompleted.value && target.pageChecks.isNotEmpty()) {
-            if (startupRepository.checkNetworkAndServerForPage() ==
-                StartupRepository.NetworkAndServerCheckResult.UNAVAILABLE
-            ) {
-                // The retry on the no-network screen resumes this transition.
-                loadingJob.cancel()
-                showNoNetwork.value = true
-                return@LaunchedEffect
+    // Collected rather than keyed, so clearing the request does not cancel the running transition.
+    LaunchedEffect(Unit) {
+        snapshotFlow { pageTransitionRequested.value }.filter { it }.collect {
+            pageTransitionRequested.value = false
+            val requestedScreen = pendingScreen.value ?: return@collect
+            val loadingJob = launch {
+                transitionLoadingProgress.snapTo(0f)
+                transitionLoadingProgressJob(transitionLoadingProgress)
             }
+            val target = runPageChecks(startupRepository, requestedScreen)
+            if (!pageNetworkCheckCompleted.value && target.pageChecks.isNotEmpty()) {
+                if (startupRepository.checkNetworkAndServerForPage() ==
+                    StartupRepository.NetworkAndServerCheckResult.UNAVAILABLE
+                ) {
+                    // The retry on the no-network screen resumes this transition.
+                    loadingJob.cancel()
+                    showNoNetwork.value = true
+                    return@collect
+                }
+            }
+            showTransitionOverlay.value = true
+            transitionMode.value = OvalTransitionMode.COVER_FROM_BOTTOM
+            transitionProgress.snapTo(0f)
+            transitionProgress.animateTo(1f, tween(durationMillis = 320))
+            remoteFocusInitializedScreen.value = null
+            currentScreen.value = target
+            pendingScreen.value = null
+            pendingForcedReload.value = false
+            pageNetworkCheckCompleted.value = false
+            loadingJob.cancel()
+            transitionMode.value = OvalTransitionMode.REVEAL_FROM_BOTTOM
+            transitionProgress.snapTo(0f)
+            transitionProgress.animateTo(1f, tween(durationMillis = 320))
+            showTransitionOverlay.value = false
+            returnFocus(target)
         }
-        showTransitionOverlay.value = true
-        transitionMode.value = OvalTransitionMode.COVER_FROM_BOTTOM
-        transitionProgress.snapTo(0f)
-        transitionProgress.animateTo(1f, tween(durationMillis = 320))
-        remoteFocusInitializedScreen.value = null
-        currentScreen.value = target
-        pendingScreen.value = null
-        pendingForcedReload.value = false
-        pageNetworkCheckCompleted.value = false
-        loadingJob.cancel()
-        transitionMode.value = OvalTransitionMode.REVEAL_FROM_BOTTOM
-        transitionProgress.snapTo(0f)
-        transitionProgress.animateTo(1f, tween(durationMillis = 320))
-        showTransitionOverlay.value = false
-        returnFocus(target)
     }
 
     // Focus held inside the current screen's content settles remote focus for that screen, so the

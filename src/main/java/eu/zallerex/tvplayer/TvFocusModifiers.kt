@@ -56,4 +56,5 @@ fun Modifier.tvFocusBorder(
 fun Modifier.tvFocusDisabled(): Modifier =
     this.focusProperties { canFocus = false }
 
+@JvmName("tvFocusDisabledOf")
 fun tvFocusDisabled(modifier: Modifier): Modifier = modifier.tvFocusDisabled()
