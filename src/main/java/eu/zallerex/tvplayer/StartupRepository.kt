@@ -394,11 +394,7 @@ class StartupRepository(context: Context) {
         // Stored as the exact strings "true" or "false" so that isMediathekEnabled reads the same
         // decision on later calls.
         applicationContext.appDataStore.edit { preferences ->
-            preferences[AppPreferenceKeys.MEDIATHEK_STATE] = if (mediathekEnabled) {
-                MEDIATHEK_STATE_TRUE_VALUE
-            } else {
-                MEDIATHEK_STATE_FALSE_VALUE
-            }
+            applySaveExistingUserData(preferences, mediathekEnabled)
         }
 
         AppState.setUserConnected(
@@ -490,10 +486,18 @@ class StartupRepository(context: Context) {
             if (validIptvList) {
                 applicationContext.appDataStore.edit { preferences ->
                     applyCheckIptvData(
-                        preferences, responseU18, responseIptvKey, responseEpgUrlList,
-                        responseIptvServerUrlList, responseIptvLiveUrlLogik, responseIptvArchivUrlLogik,
-                        responseIptvLogoUrl, responseIptvLandCode, responseIptvLandTranslate,
-                        responseIptvGroupsTranslate, responseIptvChannels
+                        preferences = preferences,
+                        responseDevU18 = responseU18,
+                        iptvKey = responseIptvKey,
+                        iptvEpgUrls = responseEpgUrlList,
+                        iptvServerUrls = responseIptvServerUrlList,
+                        iptvLiveUrl = responseIptvLiveUrlLogik,
+                        iptvArchivUrl = responseIptvArchivUrlLogik,
+                        iptvLogoUrl = responseIptvLogoUrl,
+                        iptvLandCode = responseIptvLandCode,
+                        iptvLandTranslate = responseIptvLandTranslate,
+                        iptvGroupsTranslate = responseIptvGroupsTranslate,
+                        iptvChannels = responseIptvChannels
                     )
                 }
             }
@@ -834,7 +838,15 @@ class StartupRepository(context: Context) {
             responseJson = responseJson,
             requestedPage = requestedPage,
             logContext = "check_mediathek_lists"
-        )
+        ).also { result ->
+            // The start list is kept as its JSON text, like the IPTV channel list, so that
+            // hasMediathekList sees it.
+            if (result is MediathekPageLoadResult.Success) {
+                applicationContext.appDataStore.edit { preferences ->
+                    preferences[AppPreferenceKeys.MEDIATHEK_LIST] = responseJson.optJSONArray("items").toString()
+                }
+            }
+        }
     }
 
     private fun parseMediathekItemsResponse(
@@ -900,8 +912,10 @@ class StartupRepository(context: Context) {
         return StartupCheckResult(
             isChecked = true,
             hasApiToken = hasText(preferences, AppPreferenceKeys.API_TOKEN),
-            hasName = hasText(preferences, AppPreferenceKeys.NAME),
-            hasVname = hasText(preferences, AppPreferenceKeys.VNAME),
+            // The server sends the account name as one field, dev_name, which saveLogin stores
+            // under DEV_NAME; nothing writes NAME or VNAME.
+            hasName = hasText(preferences, AppPreferenceKeys.DEV_NAME),
+            hasVname = hasText(preferences, AppPreferenceKeys.DEV_NAME),
             hasMail = hasText(preferences, AppPreferenceKeys.MAIL),
             hasPayUntil = hasText(preferences, AppPreferenceKeys.PAY_UNTIL),
             hasIptvKey = hasText(preferences, AppPreferenceKeys.IPTV_KEY),
