@@ -320,12 +320,14 @@ internal fun HomeScreen(
 
                     // The preview box mirrors the recent box. It gets the recent items and their
                     // requesters for cross-column moves, and it reports the focused item id.
-                    val mediathekPreviewBox: @Composable (Modifier) -> Unit = MediathekPreviewBox(
-                        mediathekBringIntoViewRequester, homeMediathekItems, mediathekItemsLoading,
-                        mediathekSectionTitles, mediathekItemFocusRequesters, onMediathekArticleClick,
-                        homeRemoteFocusVisible, recentIptvItems, onOpenDrawer, recentFocusRequesters,
-                        mediathekFocusRequester, scope, lastHomeFocusTarget, lastMediathekItemId
-                    )
+                    val mediathekPreviewBox: @Composable (Modifier) -> Unit = { previewModifier ->
+                        MediathekPreviewBox(
+                            mediathekBringIntoViewRequester, homeMediathekItems, mediathekItemsLoading,
+                            mediathekSectionTitles, mediathekItemFocusRequesters, onMediathekArticleClick,
+                            homeRemoteFocusVisible, recentIptvItems, onOpenDrawer, recentFocusRequesters,
+                            mediathekFocusRequester, scope, lastHomeFocusTarget, lastMediathekItemId
+                        ).invoke(previewModifier)
+                    }
 
                     // In portrait, each card stacks above its own list. Otherwise the cards share
                     // one row and the lists share a second row. With weight 1f, two sections split

@@ -2,6 +2,7 @@ package eu.zallerex.tvplayer
 
 import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.pm.PackageManager
 import android.provider.Settings
 import java.io.File
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The start command (README "Start"): runs MainActivity under Robolectric as a TV runs it, against the
@@ -108,6 +110,11 @@ class AppHost {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*permissions)
         if (Manifest.permission.REQUEST_INSTALL_PACKAGES in permissions) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        if (Manifest.permission.MANAGE_EXTERNAL_STORAGE in permissions) {
+            // All-files access is an app op on a device with shared storage.
+            ShadowEnvironment.addExternalDir("sdcard")
+            shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(92, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        }
     }
 
     private fun show(driver: AppDriver, index: Int, step: String) {

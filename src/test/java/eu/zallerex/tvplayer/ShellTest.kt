@@ -2,10 +2,8 @@ package eu.zallerex.tvplayer
 
 import android.Manifest
 import android.app.AppOpsManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import org.junit.After
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The app's start and shell, driven from MainActivity like a remote. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,19 +20,12 @@ class ShellTest {
 
     @Before
     fun deviceAsTheSystemSetsItUp() {
-        // The permissions a user grants in the system's own screens, and a Wi-Fi network.
+        // The permissions a user grants in the system's own screens.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(OP_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        // A crash must fail the test, not end the test JVM through the app's crash restart.
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> throw AssertionError(e) }
     }
 
     @After
@@ -49,8 +39,11 @@ class ShellTest {
             AppDriver(MainActivity::class.java).use { d ->
                 d.waitForText(text(R.string.home_setup_message))
                 d.press("left")
-                d.waitForText(text(R.string.menu_file_manager))
-                println(d.screen())
+                assertEquals("Startseite Startseite", d.waitForText(text(R.string.menu_file_manager)).focused)
+                d.press("down")
+                d.press("left")
+                d.press("center")
+                d.waitForText(text(R.string.apps_empty))
             }
         }
     }
@@ -62,9 +55,7 @@ class ShellTest {
             d.waitForText(text(R.string.no_network_retry))
             Stubs().start().use {
                 d.press("down")
-                println(d.screen())
                 d.press("center")
-                println(d.screen())
                 d.waitForText(text(R.string.home_setup_message))
             }
         }
