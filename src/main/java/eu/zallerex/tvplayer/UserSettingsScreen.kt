@@ -174,3 +174,16 @@ fun UserSettingsScreen(
         }
     }
 }
+
+/**
+ * Any Throwable, such as requesting focus before the requester is attached, gives false instead of
+ * crashing; callers ignore the result.
+ */
+internal fun FocusRequester.requestFocusSafely(): Boolean {
+    return try {
+        requestFocus()
+        true
+    } catch (_: Throwable) {
+        false
+    }
+}
