@@ -1,7 +1,6 @@
 package eu.zallerex.tvplayer
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.provider.Settings
 import java.io.File
@@ -45,9 +44,7 @@ class AppHost {
         if (System.getProperty("stubs") != "off") stubs = Stubs().start().also { println("stubs: ${it.base}") }
         try {
             if (System.getProperty("permissions") != "ask") AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
-            @Suppress("UNCHECKED_CAST")
-            val activity = Class.forName(System.getProperty("activity", "eu.zallerex.tvplayer.MainActivity")) as Class<out Activity>
-            AppDriver(activity, settle = false).use { driver ->
+            AppDriver(MainActivity::class.java, settle = false).use { driver ->
                 show(driver, 0, "start")
                 steps().forEachIndexed { i, step ->
                     run(driver, step)
