@@ -45,8 +45,9 @@ class AccountStartTest {
         val drawer = d.waitForText("Anna Aktiv")
         val paidUntil = text(R.string.settings_pay_until_message, "").trim()
         assertTrue(drawer.toString(), drawer.has("10001") && drawer.texts.any { it.startsWith(paidUntil) && "2099" in it })
-        // the Mediathek start list was preloaded under the splash
+        // the Mediathek start list was preloaded under the splash and kept; the account's name counts
         assertTrue(AppState.mediathekListUiState.value.items.isNotEmpty())
+        assertTrue(AppState.startupCheckResult.value.run { hasMediathekList && hasAnyPlaylist && hasCompleteAccount })
     }
 
     @Test

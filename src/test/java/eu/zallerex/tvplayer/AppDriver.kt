@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.hardware.input.InputManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -99,7 +100,7 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null, sett
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val app = RuntimeEnvironment.getApplication()
         connectNetwork()
-        ShadowEnvironment.addExternalDir("sdcard")
+        if (runCatching { Environment.isExternalStorageManager() }.isFailure) ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(dpad)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         controller = Robolectric.buildActivity(activityClass, intent).setup()
