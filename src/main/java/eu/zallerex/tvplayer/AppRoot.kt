@@ -62,6 +62,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     val focusManager = LocalFocusManager.current
     val scope = rememberCoroutineScope()
     val startupRepository = remember { StartupRepository(context) }
+    val epgRepository = remember { EpgRepository(context) }
     // MainActivity and goHome write this state, so it is the one navigation state of the app.
     val currentScreen = AppState.currentScreen
     val startupCheckResult = AppState.startupCheckResult
@@ -201,6 +202,14 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
             showSplash.value = false
             showNoNetwork.value = true
         }
+    }
+
+    // The guide once the startup check is done: the own playlists' url-tvg guides and the account's
+    // XMLTV guide, each when it is due.
+    LaunchedEffect(startupCompleted.value) {
+        if (!startupCompleted.value) return@LaunchedEffect
+        LocalIptvEpgBackgroundManager.enqueueUpdateIfNeeded(context)
+        if (startupCheckResult.value.hasIptvEpgUrl) epgRepository.updateIfNeeded()
     }
 
     // Home's Mediathek preview and filter options, once the startup check has enabled the Mediathek.
@@ -441,6 +450,9 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             focusReturnRequest = appsFocusReturnRequest.intValue,
                             onOpenDrawer = openDrawerAction,
                             onBack = { navigateAction(screenBeforeApps.value) }
+                        )
+                        Screen.SETTINGS -> SettingsScreen(
+                            onEpgUpdateNow = { scope.launch { forceEpgUpdate(epgRepository) } }
                         )
                         Screen.USER_SETTINGS -> UserSettingsScreen(
                             focusReturnRequest = userSettingsFocusReturnRequest.intValue,

@@ -1,6 +1,10 @@
 package eu.zallerex.tvplayer
 
+import android.Manifest
+import android.app.AppOpsManager
+import android.app.Application
 import android.content.Context
+import androidx.datastore.preferences.core.edit
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppDriver.QUALIFIERS)
@@ -34,15 +40,52 @@ class EpgUpdateTest {
     private fun loggedInWithGuideUrl() = IptvTestSupport.login("active@example.com", "dev-active-0001")
 
     @Test
-    fun forcedUpdateDownloadsTheGuideAndStatusTurnsAvailable() = runBlocking<Unit> {
+    fun theAppStartUpdatesTheGuideOnceAndUpdateNowInSettingsDownloadsItAgain() {
+        // The stored login of an account; its start check stores the guide URL.
+        runBlocking {
+            context.appDataStore.edit {
+                it[AppPreferenceKeys.API_TOKEN] = "dev-active-0001"
+                it[AppPreferenceKeys.MAIL] = "active@example.com"
+            }
+        }
+        // The permissions a user grants in the system's own screens (as in ShellTest).
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(context.getSystemService(AppOpsManager::class.java))
+            .setMode(92, context.applicationInfo.uid, context.packageName, AppOpsManager.MODE_ALLOWED)
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        try {
+            AppDriver(MainActivity::class.java).use { app ->
+                app.waitFor(60_000) { AppState.epgDataStatus.value == EpgDataStatus.AVAILABLE }
+                assertEquals(1, downloads())
+            }
+            // A second start within the interval downloads nothing.
+            AppState.splashWasShown = false
+            AppDriver(MainActivity::class.java).use { app ->
+                app.waitForText(context.getString(R.string.menu_settings))
+                app.waitMs(3_000)
+                assertEquals(1, downloads())
+                // Drawer -> the settings button at its foot -> "Update EPG now".
+                app.press("left")
+                val settings = context.getString(R.string.menu_settings)
+                repeat(6) { app.press("down") }
+                repeat(3) { if (app.screen().focused?.contains(settings) != true) app.press("right") }
+                app.press("center")
+                val updateNow = context.getString(R.string.settings_epg_update_now)
+                app.waitForText(updateNow)
+                repeat(12) { if (app.screen().focused?.contains(updateNow) != true) app.press("down") }
+                app.press("center")
+                app.waitFor(60_000) { downloads() == 2 && AppState.epgDataStatus.value == EpgDataStatus.AVAILABLE }
+            }
+        } finally {
+            AppState.splashWasShown = false
+        }
+    }
+
+    @Test
+    fun theIptvPreviewShowsTheChannelsCurrentProgramme() = runBlocking<Unit> {
         loggedInWithGuideUrl()
         assertEquals(EpgRepository.EpgUpdateResult.SUCCESS, EpgRepository(context).forceUpdate())
-        assertEquals(EpgDataStatus.AVAILABLE, AppState.epgDataStatus.value)
-        assertEquals(1, downloads())
-        // A second start within the interval finds valid data and downloads nothing.
-        assertEquals(EpgRepository.EpgUpdateResult.NOT_REQUIRED, EpgRepository(context).updateIfNeeded())
-        assertEquals(1, downloads())
-        // The IPTV screen's preview shows the channel's current programme below it.
         val current = EpgStorage.readProgrammeWindowForChannel(context, "Stub Eins", "stub1").currentProgramme
         assertNotNull(current)
         IptvTestSupport.show { IptvScreen() }.use { app ->
