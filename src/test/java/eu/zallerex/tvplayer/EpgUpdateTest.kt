@@ -1,5 +1,8 @@
 package eu.zallerex.tvplayer
 
+import android.Manifest
+import android.app.AppOpsManager
+import android.app.Application
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import java.io.File
@@ -7,47 +10,89 @@ import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppDriver.QUALIFIERS)
 class EpgUpdateTest {
     @get:Rule
     val stubs = Stubs()
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun clean() = IptvTestSupport.reset()
+
     private fun downloads() = stubs.log.count { it.contains("GET /files/epg.xml.gz") }
 
-    private suspend fun loggedInWithGuideUrl() {
-        val channels = """{"DE":{"id":"DE","land":"Deutschland","channels":[
-            {"channel_id":"stub1","channel_name":"Stub Eins","catchup_days":"2","tvg_id":"stub1.de"},
-            {"channel_id":"news","channel_name":"Stub News","catchup_days":"2","tvg_id":"news.de"}]}}"""
-        context.appDataStore.edit {
-            it[AppPreferenceKeys.API_TOKEN] = "dev-active-0001"
-            it[AppPreferenceKeys.IPTV_CHANNELLIST] = channels
-            it[AppPreferenceKeys.IPTV_EPG_URL] = JSONArray(listOf("${stubs.base}/files/epg.xml.gz")).toString()
+    // The account's IPTV data as the start check stores it, with the stand-in's guide URL.
+    private fun loggedInWithGuideUrl() = IptvTestSupport.login("active@example.com", "dev-active-0001")
+
+    @Test
+    fun theAppStartUpdatesTheGuideOnceAndUpdateNowInSettingsDownloadsItAgain() {
+        // The stored login of an account; its start check stores the guide URL.
+        runBlocking {
+            context.appDataStore.edit {
+                it[AppPreferenceKeys.API_TOKEN] = "dev-active-0001"
+                it[AppPreferenceKeys.MAIL] = "active@example.com"
+            }
+        }
+        // The permissions a user grants in the system's own screens (as in ShellTest).
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(context.getSystemService(AppOpsManager::class.java))
+            .setMode(92, context.applicationInfo.uid, context.packageName, AppOpsManager.MODE_ALLOWED)
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        try {
+            AppDriver(MainActivity::class.java).use { app ->
+                app.waitFor(60_000) { AppState.epgDataStatus.value == EpgDataStatus.AVAILABLE }
+                assertEquals(1, downloads())
+            }
+            // A second start within the interval downloads nothing.
+            AppState.splashWasShown = false
+            AppDriver(MainActivity::class.java).use { app ->
+                app.waitForText(context.getString(R.string.menu_settings))
+                app.waitMs(3_000)
+                assertEquals(1, downloads())
+                // Drawer -> the settings button at its foot -> "Update EPG now".
+                app.press("left")
+                val settings = context.getString(R.string.menu_settings)
+                repeat(6) { app.press("down") }
+                repeat(3) { if (app.screen().focused?.contains(settings) != true) app.press("right") }
+                app.press("center")
+                val updateNow = context.getString(R.string.settings_epg_update_now)
+                app.waitForText(updateNow)
+                repeat(12) { if (app.screen().focused?.contains(updateNow) != true) app.press("down") }
+                app.press("center")
+                app.waitFor(60_000) { downloads() == 2 && AppState.epgDataStatus.value == EpgDataStatus.AVAILABLE }
+            }
+        } finally {
+            AppState.splashWasShown = false
         }
     }
 
     @Test
-    fun forcedUpdateDownloadsTheGuideAndStatusTurnsAvailable() = runBlocking {
+    fun theIptvPreviewShowsTheChannelsCurrentProgramme() = runBlocking<Unit> {
         loggedInWithGuideUrl()
         assertEquals(EpgRepository.EpgUpdateResult.SUCCESS, EpgRepository(context).forceUpdate())
-        assertEquals(EpgDataStatus.AVAILABLE, AppState.epgDataStatus.value)
-        assertEquals(1, downloads())
-        // A second start within the interval finds valid data and downloads nothing.
-        assertEquals(EpgRepository.EpgUpdateResult.NOT_REQUIRED, EpgRepository(context).updateIfNeeded())
-        assertEquals(1, downloads())
-        val window = EpgStorage.readProgrammeWindowForChannel(context, "Stub Eins", "stub1")
-        assertNotNull(window.currentProgramme)
+        val current = EpgStorage.readProgrammeWindowForChannel(context, "Stub Eins", "stub1").currentProgramme
+        assertNotNull(current)
+        IptvTestSupport.show { IptvScreen() }.use { app ->
+            app.waitForText("Stub Eins")
+            listOf("right", "center").forEach(app::press)
+            app.waitFor { it.has(context.getString(R.string.epg_now)) && it.has(current!!.title) }
+        }
     }
 
     @Test
