@@ -69,6 +69,8 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val drawerFocusRequest = remember { mutableIntStateOf(0) }
     val screenBeforeApps = remember { mutableStateOf(Screen.HOME) }
+    // The device settings entry last opened, so that its row gets focus again.
+    val deviceSettingsReturnKey = remember { mutableStateOf<String?>(null) }
 
     // Startup. goHome() marks the splash as shown, so the crash restart skips it.
     val showSplash = remember { mutableStateOf(!AppState.splashWasShown) }
@@ -450,6 +452,16 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             focusReturnRequest = appsFocusReturnRequest.intValue,
                             onOpenDrawer = openDrawerAction,
                             onBack = { navigateAction(screenBeforeApps.value) }
+                        )
+                        Screen.FILE_MANAGER -> FileManagerScreen(
+                            focusReturnRequest = fileManagerFocusReturnRequest.intValue,
+                            onOpenDrawer = openDrawerAction
+                        )
+                        Screen.DEVICE_SETTINGS -> DeviceSettingsScreen(
+                            focusReturnRequest = settingsFocusReturnRequest.intValue,
+                            returnFocusKey = deviceSettingsReturnKey.value,
+                            onSettingsKey = { deviceSettingsReturnKey.value = it },
+                            onBack = { navigateAction(Screen.SETTINGS) }
                         )
                         Screen.SETTINGS -> SettingsScreen(
                             onEpgUpdateNow = { scope.launch { forceEpgUpdate(epgRepository) } }
