@@ -464,6 +464,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             onBack = { navigateAction(Screen.SETTINGS) }
                         )
                         Screen.SETTINGS -> SettingsScreen(
+                            onOpenScreen = navigateAction,
                             onEpgUpdateNow = { scope.launch { forceEpgUpdate(epgRepository) } }
                         )
                         Screen.USER_SETTINGS -> UserSettingsScreen(

@@ -3,35 +3,42 @@ package eu.zallerex.tvplayer
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Bundle
 import android.os.Environment
 import android.provider.Settings
-import android.webkit.MimeTypeMap
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
-class FileManagerHostActivity : ComponentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContent { FileManagerScreen(onOpenDrawer = {}) }
+/** From Home, opens the drawer and chooses the bottom action [label] (its content description). */
+internal fun AppDriver.openFromDrawer(label: String) {
+    waitForText(activity.getString(R.string.home_setup_message))
+    press("left")
+    press("down")
+    for (key in listOf("left", "left", "right", "right", "right")) {
+        if (screen().focused == label) break
+        press(key)
     }
+    press("center")
 }
 
 /** The file manager on a storage tree made for the run: a folder with two videos, an image, an APK and a text file. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppDriver.QUALIFIERS)
 class FileManagerTest {
+    @get:Rule
+    val stubs = Stubs()
+
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var driver: AppDriver
 
@@ -46,20 +53,21 @@ class FileManagerTest {
         File(folder, "bild.jpg").writeText("jpg")
         File(folder, "app.apk").writeText("apk")
         File(folder, "notiz.txt").writeText("text")
-        // The system's MIME table for the file types of the tree.
-        mapOf("mp4" to "video/mp4", "mkv" to "video/x-matroska", "jpg" to "image/jpeg", "txt" to "text/plain",
-            "apk" to "application/vnd.android.package-archive",
-        ).forEach { (ext, type) -> shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(ext, type) }
-        driver = AppDriver(FileManagerHostActivity::class.java)
+        AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
+        driver = AppDriver(MainActivity::class.java)
+        driver.openFromDrawer(app.getString(R.string.menu_file_manager))
     }
 
     @After
-    fun close() = driver.close()
+    fun close() {
+        driver.close()
+        AppState.splashWasShown = false
+    }
 
     private fun openFolder() {
         driver.waitForText("Interner Speicher")
-        driver.press("center") // the first key only shows focus
-        driver.press("center")
+        // A first key may only show the focus.
+        repeat(2) { if (!driver.screen().has("Filme")) driver.press("center") }
         driver.waitForText("Filme")
         while (driver.screen().focused?.startsWith("Filme") != true) driver.press("down")
         driver.press("center")
@@ -100,13 +108,15 @@ class FileManagerTest {
     @Test
     fun anApkAsksForInstallAccessAndOpensTheInstallerOnReturn() {
         openFolder()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         open("app.apk")
         val settings = shadowOf(app).nextStartedActivity
         println("started: $settings")
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals(app.getString(R.string.file_manager_install_permission_message), ShadowToast.getTextOfLatestToast())
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        driver.controller.pause().resume()
+        driver.controller.userLeaving()
+        driver.controller.pause().stop().restart().resume()
         driver.idle()
         val installer = shadowOf(app).nextStartedActivity
         println("started: $installer")

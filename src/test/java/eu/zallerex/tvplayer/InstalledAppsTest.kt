@@ -5,50 +5,49 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.Bundle
 import android.provider.Settings
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-class InstalledAppsHostActivity : ComponentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContent { InstalledAppsScreen(focusReturnRequest = 1, onOpenDrawer = {}, onBack = {}) }
-    }
-}
-
-class DeviceSettingsHostActivity : ComponentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContent { DeviceSettingsScreen(onBack = {}) }
-    }
-}
+import org.robolectric.annotation.Config
 
 /** Two launcher apps and one settings app, installed in the package manager for the run. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppDriver.QUALIFIERS)
 class InstalledAppsTest {
+    @get:Rule
+    val stubs = Stubs()
     private val app = RuntimeEnvironment.getApplication()
-    private var driver: AppDriver? = null
+    private lateinit var driver: AppDriver
 
     @Before
     fun installPackages() {
         install("org.example.radio", "Radio", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         install("org.example.kino", "Kino", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
         install("org.example.setup", "Geräte-Setup", IntentFilter(Settings.ACTION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
+        driver = AppDriver(MainActivity::class.java)
     }
 
     @After
     fun close() {
-        driver?.close()
+        driver.close()
+        AppState.splashWasShown = false
+    }
+
+    // The user leaves for the launched app and comes back to this app.
+    private fun leaveAndReturn() {
+        driver.controller.userLeaving()
+        driver.controller.pause().stop().restart().resume()
+        driver.controller.windowFocusChanged(true)
+        driver.idle()
     }
 
     // Launcher activities declare no CATEGORY_DEFAULT, as on a real device.
@@ -65,7 +64,8 @@ class InstalledAppsTest {
 
     @Test
     fun theAppsGridListsTheLauncherAppsByNameAndLaunchesOne() {
-        val d = AppDriver(InstalledAppsHostActivity::class.java).also { driver = it }
+        val d = driver
+        d.openFromDrawer(app.getString(R.string.menu_apps))
         val screen = d.waitForText("Radio")
         val cards = screen.texts.filter { it.startsWith("Symbol von") }
         assertEquals(screen.toString(), listOf("Symbol von Kino Kino", "Symbol von Radio Radio"), cards)
@@ -75,11 +75,18 @@ class InstalledAppsTest {
         println("started: $launch")
         assertEquals("org.example.kino", launch.component?.packageName ?: launch.`package`)
         assertTrue(launch.hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER))
+        leaveAndReturn()
+        assertEquals(Screen.APPS, AppState.currentScreen.value)
+        assertEquals("Symbol von Kino Kino", d.screen().focused)
     }
 
     @Test
     fun deviceSettingsListsTheSettingsAppAndOpensIt() {
-        val d = AppDriver(DeviceSettingsHostActivity::class.java).also { driver = it }
+        val d = driver
+        d.openFromDrawer(app.getString(R.string.menu_settings))
+        val deviceSettings = app.getString(R.string.settings_device_settings)
+        repeat(20) { if (d.screen().focused?.contains(deviceSettings) != true) d.press("down") }
+        d.press("center")
         d.waitForText("Geräte-Setup")
         while (d.screen().focused?.contains("Geräte-Setup") != true) d.press("down")
         d.press("center")
@@ -87,5 +94,8 @@ class InstalledAppsTest {
         println("started: $open")
         assertEquals(ComponentName("org.example.setup", "org.example.setup.Main"), open.component)
         assertEquals(Settings.ACTION_SETTINGS, open.action)
+        leaveAndReturn()
+        assertEquals(Screen.DEVICE_SETTINGS, AppState.currentScreen.value)
+        assertTrue(d.screen().toString(), d.screen().focused!!.contains("Geräte-Setup"))
     }
 }
