@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 internal object AppNavigator {
-    val currentScreen: MutableState<Screen> = mutableStateOf(Screen.HOME)
+    val currentScreen: MutableState<Screen> = AppState.currentScreen
 
     fun navigate(screen: Screen) { currentScreen.value = screen }
 

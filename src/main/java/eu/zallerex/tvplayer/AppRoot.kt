@@ -1,5 +1,6 @@
 package eu.zallerex.tvplayer
 
+import android.content.Context
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -62,6 +63,8 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     val focusManager = LocalFocusManager.current
     val scope = rememberCoroutineScope()
     val startupRepository = remember { StartupRepository(context) }
+    val epgRepository = remember { EpgRepository(context) }
+    val mediathekRecentStorage = remember { MediathekRecentStorage(context) }
     // MainActivity and goHome write this state, so it is the one navigation state of the app.
     val currentScreen = AppState.currentScreen
     val startupCheckResult = AppState.startupCheckResult
@@ -82,6 +85,8 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     val startupError = remember { mutableStateOf<ErrorCode?>(null) }
     val crashNoticeVisible = remember { mutableStateOf(showCrashFallback && crashNotice != null) }
     val appUpdateBlocksApp = remember { mutableStateOf(false) }
+    val appUpdateCheckRequest = remember { mutableIntStateOf(0) }
+    val appUpdateSettingsCheckRequest = remember { mutableIntStateOf(0) }
 
     // Page transitions and the network gate.
     val showNoNetwork = remember { mutableStateOf(false) }
@@ -201,6 +206,38 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
             showSplash.value = false
             showNoNetwork.value = true
         }
+    }
+
+    // Once the startup check is through, the programme guide is brought up to date: the account's
+    // guide and the one of the user's own playlists.
+    LaunchedEffect(startupCompleted.value) {
+        if (!startupCompleted.value) return@LaunchedEffect
+        LocalIptvEpgBackgroundManager.enqueueUpdateIfNeeded(context)
+        if (startupCheckResult.value.hasIptvEpgUrl) epgRepository.updateIfNeeded()
+    }
+
+    // Home's recently watched channels and whether the user's own playlists give channels.
+    LaunchedEffect(currentScreen.value, startupCompleted.value, homeReloadRequest.intValue, AppState.homeRefreshRequest.value) {
+        if (currentScreen.value != Screen.HOME || !startupCompleted.value) return@LaunchedEffect
+        homeRecentIptvLoading.value = true
+        try {
+            hasActiveIptvContent.value = AppRootConfiguredIptvSourceAvailable(context) &&
+                AppRootParsedIptvContentAvailable(AppRootChannelListJsonLoader(context).orEmpty())
+            homeRecentIptvItems.value = loadHomeRecentIptvItems(context).items
+        } finally {
+            homeRecentIptvLoading.value = false
+        }
+    }
+
+    // A theme change asks the current screen for its focus again, unless the drawer holds it.
+    LaunchedEffect(AppState.globalFocusRestoreRequest.value) {
+        if (AppState.globalFocusRestoreRequest.value <= 0) return@LaunchedEffect
+        AppRootContentFocusLambda(
+            drawerState.isClosed, currentScreen, remoteFocusInitializedScreen, homeFocusReturnRequest,
+            iptvFocusReturnRequest, mediathekFocusReturnRequest, mediathekArticleFocusReturnRequest,
+            settingsFocusReturnRequest, iptvListSettingsFocusReturnRequest, userSettingsFocusReturnRequest,
+            appsFocusReturnRequest, fileManagerFocusReturnRequest
+        )()
     }
 
     // Home's Mediathek preview and filter options, once the startup check has enabled the Mediathek.
@@ -364,6 +401,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             }
                         },
                         drawerOpen = drawerState.targetValue == DrawerValue.Open,
+                        iptvOffline = hasActiveIptvContent.value,
                         mediathekOnline = startupCheckResult.value.mediathekEnabled,
                         hideNetworkSections = subscriptionExpired
                     )
@@ -426,8 +464,15 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             mediathekSectionTitles = AppState.mediathekFilterUiState.value.data?.sections.orEmpty()
                                 .mapNotNull { option -> option.key.toIntOrNull()?.let { it to option.title } }.toMap(),
                             onMediathekArticleClick = { id, section ->
-                                AppState.mediathekArticleArgs.value = MediathekArticleArgs(id, section)
-                                navigateAction(Screen.MEDIATHEK_ARTICLE)
+                                scope.launch {
+                                    AppRootMediathekArticleOpener(
+                                        mediathekRecentStorage, id, section, mediathekResumeEntry, mediathekReturnListState,
+                                        mediathekReturnFocusItemId, subscriptionExpired, startupCheckResult, currentScreen,
+                                        showSplash, showNoNetwork, appUpdateBlocksApp, splashTransitionRequested,
+                                        pageTransitionRequested, showTransitionOverlay, pendingScreen, pendingForcedReload,
+                                        pageNetworkCheckCompleted
+                                    )
+                                }
                             },
                             onRecentIptvChannelClick = { countryKey, channelId, listMode ->
                                 homeRequestedIptvCountryKey.value = countryKey
@@ -442,6 +487,10 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             onOpenDrawer = openDrawerAction,
                             onBack = { navigateAction(screenBeforeApps.value) }
                         )
+                        Screen.IPTV_ADD_PLAYLIST -> IptvListSettingsScreen(
+                            focusReturnRequest = iptvListSettingsFocusReturnRequest.intValue,
+                            onBack = { navigateAction(Screen.SETTINGS) }
+                        )
                         Screen.USER_SETTINGS -> UserSettingsScreen(
                             focusReturnRequest = userSettingsFocusReturnRequest.intValue,
                             onOpenDrawer = openDrawerAction,
@@ -454,6 +503,16 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
             }
         }
 
+        // The update check runs once the app is through its start; a mandatory update blocks the app.
+        AppUpdateHost(
+            enabled = startupCompleted.value && !showSplash.value,
+            checkRequest = appUpdateCheckRequest.intValue,
+            settingsCheckRequest = appUpdateSettingsCheckRequest.intValue,
+            onBlockingChanged = { blocks ->
+                appUpdateBlocksApp.value = blocks
+                if (blocks) scope.launch { closeDrawer(drawerState) }
+            }
+        )
         if (splashTransitionRequested.value) {
             SplashOpeningOverlay(progress = splashOpeningProgress.value, modifier = Modifier.fillMaxSize())
         }
@@ -629,4 +688,81 @@ internal fun appRootRequestMediathekTopViews(
             loadingState.value = false
         }
     }
+}
+
+/**
+ * The content's focus reset: when [flag] is set, the settled remote focus is forgotten and the
+ * current screen is asked for its focus again.
+ */
+internal object AppRootContent {
+    fun onFocusReset(
+        flag: Boolean,
+        currentScreen: MutableState<Screen>,
+        remoteFocusInitializedScreen: MutableState<Screen?>,
+        homeFocusReturnRequest: MutableState<Int>,
+        iptvFocusReturnRequest: MutableState<Int>,
+        mediathekFocusReturnRequest: MutableState<Int>,
+        mediathekArticleFocusReturnRequest: MutableState<Int>,
+        settingsFocusReturnRequest: MutableState<Int>,
+        iptvListSettingsFocusReturnRequest: MutableState<Int>,
+        userSettingsFocusReturnRequest: MutableState<Int>,
+        appsFocusReturnRequest: MutableState<Int>,
+        fileManagerFocusReturnRequest: MutableState<Int>,
+    ) {
+        if (!flag) return
+        remoteFocusInitializedScreen.value = null
+        when (currentScreen.value) {
+            Screen.HOME -> homeFocusReturnRequest.value++
+            Screen.IPTV -> iptvFocusReturnRequest.value++
+            Screen.MEDIATHEK -> mediathekFocusReturnRequest.value++
+            Screen.MEDIATHEK_ARTICLE -> mediathekArticleFocusReturnRequest.value++
+            Screen.SETTINGS -> settingsFocusReturnRequest.value++
+            Screen.IPTV_ADD_PLAYLIST -> iptvListSettingsFocusReturnRequest.value++
+            Screen.USER_SETTINGS -> userSettingsFocusReturnRequest.value++
+            Screen.APPS -> appsFocusReturnRequest.value++
+            Screen.FILE_MANAGER -> fileManagerFocusReturnRequest.value++
+            else -> Unit
+        }
+    }
+}
+
+/**
+ * Home's recently watched channels: the stored history, at most five, found again in the channel
+ * list, each with its current and next programme from the guide.
+ */
+internal suspend fun loadHomeRecentIptvItems(context: Context): HomeRecentIptvLoadResult {
+    val recentChannels = IptvStorage.readRecentChannels(context)
+    val countries = IptvChannelListParser.parseCountries(AppRootChannelListJsonLoader(context).orEmpty())
+    val logoUrlTemplate = IptvStorage.readDisplayMetadata(context).logoUrlTemplate
+    val adultHidden = IptvStorage.isAdultContentHidden(context)
+    val items = recentChannels.asSequence()
+        .filterNot { adultHidden && with(IptvStorage) { it.isAdultRecentChannel() } }
+        .mapNotNull { recent ->
+            val country = countries.firstOrNull { it.countryKey == recent.country } ?: return@mapNotNull null
+            val channel = country.channels.firstOrNull { it.channelId == recent.channelId } ?: return@mapNotNull null
+            Triple(recent, country, channel)
+        }
+        .take(5)
+        .toList()
+        .map { (recent, country, channel) ->
+            val epg = EpgStorage.diagnoseChannelAccess(context, channel.channelName, channel.channelId)
+            HomeRecentIptvItem(
+                country = country,
+                channel = channel,
+                channelListMode = recent.channelListMode,
+                category = recent.group,
+                logoUrl = IptvStorage.buildChannelLogoUrl(logoUrlTemplate, channel.logo),
+                currentProgramme = epg.programmeWindow.currentProgramme,
+                nextProgramme = epg.programmeWindow.upcomingProgrammes.firstOrNull(),
+                programmeDataLoading = false,
+                epgResolvedChannelId = epg.resolvedEpgChannelId,
+                epgRelativeFilePath = epg.relativeFilePath,
+                epgAbsoluteFilePath = epg.absoluteFilePath,
+                epgProgrammeCount = epg.programmeCount,
+                epgProgrammeDataAvailable = epg.programmeDataAvailable,
+                epgDiagnosticReason = epg.reason,
+                epgErrorMessage = epg.errorMessage
+            )
+        }
+    return HomeRecentIptvLoadResult(items, recentChannels.isNotEmpty(), countries.isNotEmpty())
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 /*
  * Clears local user and EPG data, then disconnects the user and resets the StartupCheck result.
  */
-private suspend fun disconnectUserData(context: Context) {
+internal suspend fun disconnectUserData(context: Context) {
     try {
         AccountStorage.clearAllUserData(context)
         EpgStorage.clearAllEpgData(context, EpgStorage.FullClearReason.USER_DISCONNECT)

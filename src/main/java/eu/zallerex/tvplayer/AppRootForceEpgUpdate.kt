@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 /*
  * Performs a manual EPG update.
  */
-private suspend fun forceEpgUpdate(epgRepository: EpgRepository) {
+internal suspend fun forceEpgUpdate(epgRepository: EpgRepository) {
     try {
         val result = epgRepository.forceUpdate()
         // Every result, including FAILED and MISSING_URL, is ignored; listing all of them keeps

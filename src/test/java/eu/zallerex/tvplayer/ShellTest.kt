@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +27,7 @@ class ShellTest {
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(OP_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        IptvTestSupport.reset()
     }
 
     @After
@@ -57,6 +59,32 @@ class ShellTest {
                 d.press("down")
                 d.press("center")
                 d.waitForText(text(R.string.home_setup_message))
+            }
+        }
+    }
+
+    @Test
+    fun homeShowsTheAccountsCardsTheRecentChannelWithNowNextAndTheTopViews() {
+        Stubs().start().use {
+            IptvTestSupport.login("active@example.com", "dev-active-0001")
+            val country = IptvChannelListParser.parseCountries(runBlocking { IptvStorage.readChannelListJson(app) })
+                .first { it.channels.isNotEmpty() }
+            val channel = country.channels.first()
+            runBlocking { IptvStorage.recordChannelOpened(app, country.countryKey, channel) }
+            AppDriver(MainActivity::class.java).use { d ->
+                d.waitForText(channel.channelName)
+                val home = d.waitForText("Sintel")
+                for (id in listOf(R.string.menu_iptv, R.string.menu_mediathek, R.string.home_iptv_recently_watched, R.string.home_mediathek_preview_title)) {
+                    assertTrue(home.toString(), home.has(text(id)))
+                }
+                // The recent channel with its current and next programme from the stand-in's guide.
+                assertTrue(home.toString(), home.texts.any { it.startsWith(channel.channelName) && "Jetzt:" in it && "Danach:" in it })
+                d.press("down")
+                d.press("down")
+                assertTrue(d.screen().toString(), d.screen().focused.orEmpty().startsWith(channel.channelName))
+                d.press("center")
+                d.idle()
+                assertEquals(Screen.IPTV, AppState.currentScreen.value)
             }
         }
     }
