@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AppOpsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +86,40 @@ class ShellTest {
                 d.press("center")
                 d.idle()
                 assertEquals(Screen.IPTV, AppState.currentScreen.value)
+            }
+        }
+    }
+
+    @Test
+    fun expiredSubscriptionShowsItsMessageAndTheRecheckReportsItStillExpired() {
+        Stubs().start().use {
+            runBlocking { AccountStorage.saveLogin(app, "expired@example.com", "", "", "", "", "", "", "dev-expired-0002") }
+            AppDriver(MainActivity::class.java).use { d ->
+                d.waitForText(text(R.string.home_subscription_expired_title))
+                d.press("down")
+                d.press("down")
+                assertEquals(text(R.string.home_subscription_check), d.screen().focused)
+                d.press("center")
+                d.waitForText(text(R.string.home_subscription_still_expired).substringBefore("("))
+                // The drawer offers no content screens while the subscription has expired.
+                d.press("left")
+                val drawer = d.waitForText(text(R.string.menu_file_manager))
+                assertTrue(drawer.toString(), drawer.texts.none { it.contains(text(R.string.menu_iptv)) || it.contains(text(R.string.menu_mediathek)) })
+            }
+        }
+    }
+
+    @Test
+    fun aCrashOfTheLastRunIsShownAtTheNextStart() {
+        app.getSharedPreferences("app_crash_recovery", 0).edit().putBoolean("pending", true)
+            .putString("error_type", "IllegalStateException").putString("message", "kaputt")
+            .putString("thread_name", "main").putLong("occurred_at", 1L).commit()
+        Stubs().start().use {
+            AppDriver(MainActivity::class.java).use { d ->
+                val screen = d.waitForText(text(R.string.global_error_recovery_details))
+                assertTrue(screen.toString(), screen.has("IllegalStateException: kaputt"))
+                d.press("center")
+                d.waitFor { !it.has(text(R.string.global_error_recovery_details)) && it.has(text(R.string.home_setup_message)) }
             }
         }
     }
