@@ -208,8 +208,8 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
         }
     }
 
-    // Once the startup check is through, the programme guide is brought up to date: the account's
-    // guide and the one of the user's own playlists.
+    // The guide once the startup check is done: the own playlists' url-tvg guides and the account's
+    // XMLTV guide, each when it is due.
     LaunchedEffect(startupCompleted.value) {
         if (!startupCompleted.value) return@LaunchedEffect
         LocalIptvEpgBackgroundManager.enqueueUpdateIfNeeded(context)
@@ -490,6 +490,9 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                         Screen.IPTV_ADD_PLAYLIST -> IptvListSettingsScreen(
                             focusReturnRequest = iptvListSettingsFocusReturnRequest.intValue,
                             onBack = { navigateAction(Screen.SETTINGS) }
+                        )
+                        Screen.SETTINGS -> SettingsScreen(
+                            onEpgUpdateNow = { scope.launch { forceEpgUpdate(epgRepository) } }
                         )
                         Screen.USER_SETTINGS -> UserSettingsScreen(
                             focusReturnRequest = userSettingsFocusReturnRequest.intValue,
