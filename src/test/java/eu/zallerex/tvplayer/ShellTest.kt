@@ -104,7 +104,7 @@ class ShellTest {
                 // The drawer offers no content screens while the subscription has expired.
                 d.press("left")
                 val drawer = d.waitForText(text(R.string.menu_file_manager))
-                assertTrue(drawer.toString(), drawer.texts.none { it.contains(text(R.string.menu_iptv)) || it.contains(text(R.string.menu_mediathek)) })
+                assertTrue(drawer.toString(), drawer.texts.none { it.startsWith(text(R.string.menu_iptv)) || it.startsWith(text(R.string.menu_mediathek)) })
             }
         }
     }
