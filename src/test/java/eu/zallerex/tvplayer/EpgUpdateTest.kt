@@ -1,8 +1,5 @@
 package eu.zallerex.tvplayer
 
-import android.Manifest
-import android.app.AppOpsManager
-import android.app.Application
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import java.io.File
@@ -19,9 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppDriver.QUALIFIERS)
@@ -48,12 +43,7 @@ class EpgUpdateTest {
                 it[AppPreferenceKeys.MAIL] = "active@example.com"
             }
         }
-        // The permissions a user grants in the system's own screens (as in ShellTest).
-        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowEnvironment.addExternalDir("sdcard")
-        shadowOf(context.getSystemService(AppOpsManager::class.java))
-            .setMode(92, context.applicationInfo.uid, context.packageName, AppOpsManager.MODE_ALLOWED)
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
         try {
             AppDriver(MainActivity::class.java).use { app ->
                 app.waitFor(60_000) { AppState.epgDataStatus.value == EpgDataStatus.AVAILABLE }
