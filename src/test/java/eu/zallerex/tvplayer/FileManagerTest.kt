@@ -53,6 +53,7 @@ class FileManagerTest {
         File(folder, "bild.jpg").writeText("jpg")
         File(folder, "app.apk").writeText("apk")
         File(folder, "notiz.txt").writeText("text")
+        IptvTestSupport.reset() // no account: Home shows its setup message
         AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
         driver = AppDriver(MainActivity::class.java)
         driver.openFromDrawer(app.getString(R.string.menu_file_manager))

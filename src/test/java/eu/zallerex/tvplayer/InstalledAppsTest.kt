@@ -32,6 +32,7 @@ class InstalledAppsTest {
         install("org.example.radio", "Radio", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         install("org.example.kino", "Kino", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
         install("org.example.setup", "Geräte-Setup", IntentFilter(Settings.ACTION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        IptvTestSupport.reset() // no account: Home shows its setup message
         AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
         driver = AppDriver(MainActivity::class.java)
     }
