@@ -126,6 +126,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     val homeRequestedIptvChannelId = remember { mutableStateOf<String?>(null) }
     val homeRequestedIptvChannelListMode = remember { mutableStateOf<String?>(null) }
     val homeReloadRequest = remember { mutableIntStateOf(0) }
+    val iptvReloadRequest = remember { mutableIntStateOf(0) }
     val hasActiveIptvContent = remember { mutableStateOf(false) }
     val homeSubscriptionCheckStatus = remember { mutableStateOf(HomeSubscriptionCheckStatus.IDLE) }
     val mediathekTopViewsLoading = remember { mutableStateOf(false) }
@@ -445,6 +446,23 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                         Screen.USER_SETTINGS -> UserSettingsScreen(
                             focusReturnRequest = userSettingsFocusReturnRequest.intValue,
                             onOpenDrawer = openDrawerAction,
+                            onBack = { navigateAction(Screen.SETTINGS) }
+                        )
+                        Screen.IPTV -> IptvScreen(
+                            focusReturnRequest = iptvFocusReturnRequest.intValue,
+                            reloadRequest = iptvReloadRequest.intValue,
+                            requestedCountryKey = homeRequestedIptvCountryKey.value,
+                            requestedChannelId = homeRequestedIptvChannelId.value,
+                            requestedChannelListMode = homeRequestedIptvChannelListMode.value,
+                            onRequestedChannelHandled = {
+                                homeRequestedIptvCountryKey.value = null
+                                homeRequestedIptvChannelId.value = null
+                                homeRequestedIptvChannelListMode.value = null
+                            },
+                            onOpenDrawer = openDrawerAction
+                        )
+                        Screen.IPTV_ADD_PLAYLIST -> IptvListSettingsScreen(
+                            focusReturnRequest = iptvListSettingsFocusReturnRequest.intValue,
                             onBack = { navigateAction(Screen.SETTINGS) }
                         )
                         // Each screen of its own issue joins here with one branch.

@@ -1,6 +1,5 @@
 package eu.zallerex.tvplayer
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
@@ -156,9 +155,6 @@ internal fun IptvFullscreenPlayer(
         onStepChannel(step)
     }
 
-    BackHandler {
-        if (activeOverlay.value != IptvFullscreenOverlay.NONE) closeOverlays() else playback.fullscreen.value = false
-    }
     LaunchedEffect(Unit) {
         withFrameNanos { }
         rootFocusRequester.requestFocusSafely()
@@ -246,6 +242,11 @@ internal fun IptvFullscreenPlayer(
                 if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
                 val bare = activeOverlay.value == IptvFullscreenOverlay.NONE
                 when {
+                    // Back closes the overlays first, then leaves full screen.
+                    event.key == Key.Back -> {
+                        if (bare) playback.fullscreen.value = false else closeOverlays()
+                        true
+                    }
                     event.key == Key.ChannelUp -> { switchChannel(1); true }
                     event.key == Key.ChannelDown -> { switchChannel(-1); true }
                     event.key == Key.MediaPlayPause -> { playback.setPlaying(!playback.playing.value); true }

@@ -245,8 +245,12 @@ fun IptvScreen(
 
     // Returning to the screen, or a finished load, puts focus back where it was.
     LaunchedEffect(loading, focusReturnRequest, playback.fullscreen.value) {
-        if (loading || playback.fullscreen.value) return@LaunchedEffect
+        if (loading) return@LaunchedEffect
         withFrameNanos { }
+        if (playback.fullscreen.value) {
+            fullscreenFocusRequester.requestFocusSafely()
+            return@LaunchedEffect
+        }
         val target = lastFocusTarget.value
         when (target.area) {
             IptvFocusArea.CHANNEL -> requestLazyListItemFocus(

@@ -18,15 +18,13 @@ class IptvPlaybackTest {
     @Before
     fun clean() {
         IptvTestSupport.reset()
-        IptvTestSupport.login("active@example.com", "dev-active-0001")
     }
 
     private fun live(server: String, channel: String) = "${stubs.base}/iptv/$server/live/key-active-7f3a/$channel.wav"
 
     @Test
     fun aChosenChannelPlaysItsStreamAndChannelKeysMoveToItsNeighbours() {
-        IptvTestSupport.show { IptvScreen() }.use { app ->
-            app.waitForText("Stub Eins")
+        IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
             listOf("right", "center").forEach(app::press)
             app.waitForText("Server 2")
             assertEquals(live("s2", "stub1"), IptvTestSupport.playerUri())
@@ -41,8 +39,7 @@ class IptvPlaybackTest {
     fun whenTheFirstServerFailsTheNextServersUrlPlays() {
         // The last working server is tried first: here the one that is down.
         IptvServerFailover.markWorking("${stubs.base}/iptv/s1")
-        IptvTestSupport.show { IptvScreen() }.use { app ->
-            app.waitForText("Stub Eins")
+        IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
             listOf("right", "center").forEach(app::press)
             app.waitForText("Server 2")
             assertEquals(live("s2", "stub1"), IptvTestSupport.playerUri())
@@ -58,14 +55,16 @@ class IptvPlaybackTest {
                 request.onArchiveProgrammeSelected(EpgProgramme("stub1.de", start, start + 1_800_000L, "Rückblick", "", "de", "de"))
             }
         }
-        IptvTestSupport.show { IptvScreen() }.use { app ->
-            app.waitForText("Stub Eins")
+        IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
             // Plays in the preview, then full screen; Right opens the programme panel.
             listOf("right", "center").forEach(app::press)
             app.waitForText("Server 2")
             val handed = IptvTestSupport.recordMediaItems()
             listOf("center", "right").forEach(app::press)
             app.waitFor { "${stubs.base}/iptv/s2/archive/key-active-7f3a/stub1/${start / 1000L}/1800.wav" in handed }
+            // Back closes the programme overlay, then leaves full screen.
+            listOf("back", "back").forEach(app::press)
+            app.waitForText("Germany")
         }
     }
 }

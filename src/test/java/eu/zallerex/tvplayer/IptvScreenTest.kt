@@ -20,9 +20,8 @@ class IptvScreenTest {
 
     @Test
     fun loggedInTheServerListShowsCountriesGroupsAndChannels() {
-        IptvTestSupport.login("active@example.com", "dev-active-0001")
-        IptvTestSupport.show { IptvScreen() }.use { app ->
-            val screen = app.waitForText("Stub Eins")
+        IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
+            val screen = app.screen()
             assertTrue(screen.toString(), screen.has("Germany") && screen.has("Austria") && screen.has("18+"))
             assertTrue(screen.has("News") && screen.has("Stub Zwei"))
             assertFalse(screen.has("Eigene IPTV-Listen"))
@@ -32,8 +31,8 @@ class IptvScreenTest {
     @Test
     fun withOnlyALocalPlaylistItsGroupsAndChannelsShow() {
         runBlocking { LocalIptvPlaylistRepository.addPlaylist(IptvTestSupport.context, "${stubs.base}/files/playlist.m3u") }
-        IptvTestSupport.show { IptvScreen() }.use { app ->
-            val screen = app.waitForText("Stub Eins")
+        IptvTestSupport.startAppOnIptv().use { app ->
+            val screen = app.screen()
             assertTrue(screen.toString(), screen.has("Allgemein") && screen.has("Nachrichten") && screen.has("Stub Zwei"))
             assertFalse(screen.has("Germany"))
         }
@@ -41,9 +40,7 @@ class IptvScreenTest {
 
     @Test
     fun aFavouriteShowsInFavouritesModeAndSurvivesARestart() {
-        IptvTestSupport.login("active@example.com", "dev-active-0001")
-        IptvTestSupport.show { IptvScreen() }.use { app ->
-            app.waitForText("Stub Eins")
+        IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
             // Country -> its first channel -> the channel's star.
             listOf("right", "right", "center").forEach(app::press)
             app.waitForText("Aus Favoriten entfernen")
@@ -52,7 +49,7 @@ class IptvScreenTest {
             val screen = app.waitFor { !it.has("News") }
             assertTrue(screen.toString(), screen.has("Stub Eins") && !screen.has("Stub Zwei"))
         }
-        IptvTestSupport.show { IptvScreen() }.use { app ->
+        IptvTestSupport.startAppOnIptv().use { app ->
             app.waitForText("Favoriten 1 Sender")
             listOf("up", "center").forEach(app::press)
             val screen = app.waitFor { !it.has("News") }
@@ -62,9 +59,8 @@ class IptvScreenTest {
 
     @Test
     fun anAccountWithAdultContentHiddenShowsNoAdultCountry() {
-        IptvTestSupport.login("family@example.com", "dev-family-0003")
-        IptvTestSupport.show { IptvScreen() }.use { app ->
-            val screen = app.waitForText("Stub Eins")
+        IptvTestSupport.startAppOnIptv("family@example.com", "dev-family-0003").use { app ->
+            val screen = app.screen()
             assertTrue(screen.toString(), screen.has("Germany") && !screen.has("18+") && !screen.has("Adult"))
         }
     }

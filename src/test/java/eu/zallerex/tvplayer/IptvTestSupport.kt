@@ -1,6 +1,10 @@
 package eu.zallerex.tvplayer
 
+import android.Manifest
+import android.app.AppOpsManager
 import android.content.Context
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -32,6 +36,33 @@ internal object IptvTestSupport {
         }
         check(StartupRepository(context).checkIptvDataForPage() == StartupRepository.PageIptvCheckResult.SUCCESS)
     }
+
+    /**
+     * Starts the app from MainActivity as a set-up TV box (permissions granted, default launcher
+     * asked), logged in with [token] when given, and opens the IPTV screen through the drawer.
+     */
+    fun startAppOnIptv(email: String? = null, token: String? = null): AppDriver {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(OP_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        if (email != null && token != null) runBlocking {
+            context.appDataStore.edit { preferences ->
+                preferences[AppPreferenceKeys.API_TOKEN] = token
+                preferences[AppPreferenceKeys.MAIL] = email
+            }
+        }
+        val driver = AppDriver(MainActivity::class.java)
+        driver.waitForText("Startseite")
+        // Drawer: Home is first, TV below it.
+        listOf("left", "down", "center").forEach(driver::press)
+        driver.waitForText("Stub Eins")
+        return driver
+    }
+
+    private const val OP_MANAGE_EXTERNAL_STORAGE = 92
 
     /** Starts an activity that shows [content], driven like a TV remote. */
     fun show(content: @Composable () -> Unit): AppDriver {
