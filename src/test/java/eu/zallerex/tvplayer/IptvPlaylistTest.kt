@@ -27,13 +27,16 @@ class IptvPlaylistTest {
             app.type("ftp://x")
             listOf("right", "center").forEach(app::press)
             app.waitForText("Es werden nur HTTP- und HTTPS-Adressen unterstützt.")
+            app.waitMs(300)
             repeat(7) { app.press("DEL") }
             app.type(url)
             listOf("right", "center").forEach(app::press)
             app.waitFor { it.has(url) && it.has("Sender: 7") }
+            app.waitMs(300) // focus goes back to the URL field
             app.type(url)
             listOf("right", "center").forEach(app::press)
             app.waitForText("bereits hinzugefügt")
+            app.waitMs(300)
 
             val context = IptvTestSupport.context
             val channels = runBlocking { IptvChannelListParser.parseCountries(IptvStorage.readChannelListJson(context)) }
