@@ -513,10 +513,6 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             },
                             onOpenDrawer = openDrawerAction
                         )
-                        Screen.IPTV_ADD_PLAYLIST -> IptvListSettingsScreen(
-                            focusReturnRequest = iptvListSettingsFocusReturnRequest.intValue,
-                            onBack = { navigateAction(Screen.SETTINGS) }
-                        )
                         // Each screen of its own issue joins here with one branch.
                         else -> {}
                     }

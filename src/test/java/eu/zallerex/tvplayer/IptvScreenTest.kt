@@ -31,8 +31,8 @@ class IptvScreenTest {
     @Test
     fun withOnlyALocalPlaylistItsGroupsAndChannelsShow() {
         runBlocking { LocalIptvPlaylistRepository.addPlaylist(IptvTestSupport.context, "${stubs.base}/files/playlist.m3u") }
-        IptvTestSupport.show { IptvScreen() }.use { app ->
-            val screen = app.waitForText("Stub Eins")
+        IptvTestSupport.startAppOnIptv().use { app ->
+            val screen = app.screen()
             assertTrue(screen.toString(), screen.has("Allgemein") && screen.has("Nachrichten") && screen.has("Stub Zwei"))
             assertFalse(screen.has("Germany"))
         }
