@@ -32,7 +32,12 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
@@ -339,7 +344,14 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     }
     val drawerKeyHandler = remember { AppRootDrawerKeyHandler(openDrawerAction, currentScreen) }
 
-    Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+    // The Home key returns Home from every screen; the root view's listener catches it where no
+    // Compose element holds focus.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .onPreviewKeyEvent(HomeKeyEventHandler2)
+            .background(MaterialTheme.colorScheme.background)
+    ) {
         when {
             showSplash.value -> SplashScreen(
                 progress = startupProgress.floatValue,
@@ -416,7 +428,11 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             )
                         }
                         .onPreviewKeyEvent(contentKeyHandler)
-                        .onKeyEvent(drawerKeyHandler)
+                        .onKeyEvent { event ->
+                            // Left moves focus inside the screen first; at its left edge it opens the drawer.
+                            (event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft &&
+                                focusManager.moveFocus(FocusDirection.Left)) || drawerKeyHandler(event)
+                        }
                         .focusRequester(contentRootFocusRequester)
                         .onFocusChanged { state ->
                             contentIsFocused.value = state.isFocused

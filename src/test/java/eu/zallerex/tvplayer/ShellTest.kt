@@ -2,6 +2,7 @@ package eu.zallerex.tvplayer
 
 import android.Manifest
 import android.app.AppOpsManager
+import android.view.KeyEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +38,7 @@ class ShellTest {
     }
 
     @Test
-    fun splashThenHomeWithSetupMessageAndTheDrawerMovesToApps() {
+    fun splashThenHomeWithSetupMessageTheDrawerMovesToAppsAndHomeKeyReturns() {
         Stubs().start().use {
             AppDriver(MainActivity::class.java).use { d ->
                 d.waitForText(text(R.string.home_setup_message))
@@ -47,6 +48,9 @@ class ShellTest {
                 d.press("left")
                 d.press("center")
                 d.waitForText(text(R.string.apps_empty))
+                // The remote's Home key returns Home.
+                d.key(KeyEvent.KEYCODE_HOME)
+                d.waitForText(text(R.string.home_setup_message))
             }
         }
     }
