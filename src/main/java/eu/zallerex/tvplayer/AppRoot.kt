@@ -32,7 +32,12 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
@@ -133,6 +138,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     val homeRequestedIptvChannelId = remember { mutableStateOf<String?>(null) }
     val homeRequestedIptvChannelListMode = remember { mutableStateOf<String?>(null) }
     val homeReloadRequest = remember { mutableIntStateOf(0) }
+    val iptvReloadRequest = remember { mutableIntStateOf(0) }
     val hasActiveIptvContent = remember { mutableStateOf(false) }
     val homeSubscriptionCheckStatus = remember { mutableStateOf(HomeSubscriptionCheckStatus.IDLE) }
     val mediathekTopViewsLoading = remember { mutableStateOf(false) }
@@ -341,7 +347,14 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     }
     val drawerKeyHandler = remember { AppRootDrawerKeyHandler(openDrawerAction, currentScreen) }
 
-    Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+    // The Home key returns Home from every screen; the root view's listener catches it where no
+    // Compose element holds focus.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .onPreviewKeyEvent(HomeKeyEventHandler2)
+            .background(MaterialTheme.colorScheme.background)
+    ) {
         when {
             showSplash.value -> SplashScreen(
                 progress = startupProgress.floatValue,
@@ -418,7 +431,11 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             )
                         }
                         .onPreviewKeyEvent(contentKeyHandler)
-                        .onKeyEvent(drawerKeyHandler)
+                        .onKeyEvent { event ->
+                            // Left moves focus inside the screen first; at its left edge it opens the drawer.
+                            (event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft &&
+                                focusManager.moveFocus(FocusDirection.Left)) || drawerKeyHandler(event)
+                        }
                         .focusRequester(contentRootFocusRequester)
                         .onFocusChanged { state ->
                             contentIsFocused.value = state.isFocused
@@ -511,6 +528,19 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             focusReturnRequest = userSettingsFocusReturnRequest.intValue,
                             onOpenDrawer = openDrawerAction,
                             onBack = { navigateAction(Screen.SETTINGS) }
+                        )
+                        Screen.IPTV -> IptvScreen(
+                            focusReturnRequest = iptvFocusReturnRequest.intValue,
+                            reloadRequest = iptvReloadRequest.intValue,
+                            requestedCountryKey = homeRequestedIptvCountryKey.value,
+                            requestedChannelId = homeRequestedIptvChannelId.value,
+                            requestedChannelListMode = homeRequestedIptvChannelListMode.value,
+                            onRequestedChannelHandled = {
+                                homeRequestedIptvCountryKey.value = null
+                                homeRequestedIptvChannelId.value = null
+                                homeRequestedIptvChannelListMode.value = null
+                            },
+                            onOpenDrawer = openDrawerAction
                         )
                         // Each screen of its own issue joins here with one branch.
                         else -> {}
