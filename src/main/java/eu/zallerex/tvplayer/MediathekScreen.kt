@@ -77,40 +77,6 @@ private val SORT_BY_OPTIONS = listOf(
 )
 private val SORT_ART_OPTIONS = listOf("asc" to R.string.mediathek_sort_art_ascending, "desc" to R.string.mediathek_sort_art_descending)
 
-/** Loads a search page (`get_mediathek_search`) into [AppState]; a blank text searches nothing. */
-internal fun requestMediathekSearchPage(scope: CoroutineScope, startupRepository: StartupRepository, value: String, page: Int) {
-    if (value.isBlank()) return
-    AppState.markMediathekListLoading(MediathekListMode.SEARCH, searchValue = value)
-    scope.launch {
-        when (val result = startupRepository.searchMediathekPage(value, page)) {
-            is StartupRepository.MediathekPageLoadResult.Success ->
-                AppState.setMediathekSearchPage(value, result.items, result.page, result.hasNextPage)
-            StartupRepository.MediathekPageLoadResult.Failed -> AppState.markMediathekListLoadFailed()
-            StartupRepository.MediathekPageLoadResult.Skipped -> AppState.clearMediathekSearchState()
-        }
-    }
-}
-
-/** Loads a filtered and sorted page (`get_mediathek_data`) into [AppState]. */
-internal fun requestMediathekFilteredPage(
-    scope: CoroutineScope,
-    startupRepository: StartupRepository,
-    value: String,
-    orderBy: String,
-    orderArt: String,
-    page: Int,
-) {
-    AppState.markMediathekListLoading(MediathekListMode.FILTER, filterValue = value, orderBy = orderBy, orderArt = orderArt)
-    scope.launch {
-        when (val result = startupRepository.loadMediathekFilteredPage(value, page, orderBy, orderArt)) {
-            is StartupRepository.MediathekPageLoadResult.Success ->
-                AppState.setMediathekFilteredPage(value, result.items, result.page, result.hasNextPage, orderBy, orderArt)
-            StartupRepository.MediathekPageLoadResult.Failed -> AppState.markMediathekListLoadFailed()
-            StartupRepository.MediathekPageLoadResult.Skipped -> AppState.clearMediathekAppliedFilterState()
-        }
-    }
-}
-
 /**
  * The Mediathek list ([AppState.mediathekListUiState]): start list, search, categories filter and sort,
  * local favourites and "recently watched", page by page. A card opens its article; coming back, the focus
