@@ -307,9 +307,9 @@ internal fun MediathekOptionDialog(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Text(title, style = MaterialTheme.typography.titleLarge)
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(options.size) { index ->
-                    MediathekArticleActionChip(options[index], Modifier.fillMaxWidth(), focusRequester = requesters[index]) { onSelect(index) }
+            Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                options.forEachIndexed { index, option ->
+                    MediathekArticleActionChip(option, Modifier.fillMaxWidth(), focusRequester = requesters[index]) { onSelect(index) }
                 }
             }
             MediathekArticleActionChip(stringResource(R.string.mediathek_article_close), onClick = onDismiss)

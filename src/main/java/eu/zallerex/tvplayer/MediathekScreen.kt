@@ -126,7 +126,8 @@ fun MediathekScreen(
         }
         focusListOrSearch(AppState.mediathekListUiState.value, itemFocusRequesters, requesters.getValue(MediathekFocusTarget.SEARCH))
     }
-    LaunchedEffect(listState.isLoading) {
+    // Keyed on the whole state: a fast load can start and end between two frames.
+    LaunchedEffect(listState) {
         if (!listState.isLoading && focusFirstAfterLoad.value) {
             focusFirstAfterLoad.value = false
             gridState.scrollToItem(0)

@@ -98,7 +98,7 @@ class MediathekTest {
 
     private fun openArticle(searchText: String, title: String) {
         search(searchText)
-        pressUntil("down", title)
+        d.waitFor { it.focused.orEmpty().startsWith(title) && " • " in it.focused.orEmpty() }
         d.press("center")
         d.waitFor { it.focused == "Deutsch" || it.focused == "Original" }
     }
@@ -118,14 +118,13 @@ class MediathekTest {
     @Test
     fun searchShowsTheMatchingTitlesOrTheEmptyState() {
         search("Sintel")
-        val hits = d.screen()
+        val hits = d.waitFor { it.focused.orEmpty().startsWith("Sintel 2010") }
         assertTrue(hits.toString(), hits.has("Sintel 2010") && !hits.has("Spring 2019"))
         pressUntil("up", "Sintel", exact = true)
         repeat(6) { d.press("DEL") }
         d.type("zzzz")
         d.press("enter")
-        d.idle()
-        assertTrue(d.screen().toString(), d.screen().has("Keine Treffer für diese Suche."))
+        d.waitForText("Keine Treffer für diese Suche.")
     }
 
     @Test
@@ -175,6 +174,7 @@ class MediathekTest {
     fun moviePlaysTheChosenStreamAndRecentlyWatchedResumesThere() {
         openArticle("Agent", "Agent 327")
         d.press("center")
+        d.waitFor { it.focused == "1080" }
         pressUntil("down", "720")
         d.press("center")
         d.idle()
@@ -198,10 +198,11 @@ class MediathekTest {
     fun seriesPlaysTheChosenEpisodeAndMovesOnToTheNext() {
         openArticle("Testbild", "Testbild Stories")
         d.press("center")
+        d.waitFor { it.focused == "720" }
         d.press("center")
-        d.waitFor { it.has("Staffel wählen") }
+        d.waitFor { it.focused == "Staffel 1" }
         d.press("center")
-        d.waitFor { it.has("Folge wählen") }
+        d.waitFor { it.focused == "Folge 1" }
         pressUntil("down", "Folge 2")
         d.press("center")
         d.idle()
@@ -214,7 +215,7 @@ class MediathekTest {
         openArticle("Big Buck", "Big Buck Bunny")
         pressUntil("left", "Trailer")
         d.press("center")
-        d.waitFor { it.has("Qualität wählen") }
+        d.waitFor { it.focused == "1080" }
         d.press("center")
         d.idle()
         assertEquals(listOf("/files/vod/1/trailer/deutsch/1080.wav"), vodRequests().distinct())
