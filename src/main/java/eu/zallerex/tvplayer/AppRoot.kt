@@ -183,6 +183,16 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
             scope, networkRetryInProgress, showSplash, showNoNetwork, startupRepository, pendingContentChangeAction
         )
     }
+    val mediathekRecentStorage = remember { MediathekRecentStorage(context) }
+    // Every Mediathek article opens through AppRootMediathekArticleOpener.
+    val openMediathekArticle: suspend (Int, Int) -> Unit = { id, section ->
+        AppRootMediathekArticleOpener(
+            mediathekRecentStorage, id, section, mediathekResumeEntry, mediathekReturnListState, mediathekReturnFocusItemId,
+            subscriptionExpired, startupCheckResult, currentScreen, showSplash, showNoNetwork, appUpdateBlocksApp,
+            splashTransitionRequested, pageTransitionRequested, showTransitionOverlay, pendingScreen, pendingForcedReload,
+            pageNetworkCheckCompleted
+        )
+    }
 
     // The startup check runs at start and again on each retry after a missing network.
     LaunchedEffect(startupRequest.intValue) {
@@ -425,10 +435,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             mediathekItemsLoading = mediathekTopViewsLoading.value,
                             mediathekSectionTitles = AppState.mediathekFilterUiState.value.data?.sections.orEmpty()
                                 .mapNotNull { option -> option.key.toIntOrNull()?.let { it to option.title } }.toMap(),
-                            onMediathekArticleClick = { id, section ->
-                                AppState.mediathekArticleArgs.value = MediathekArticleArgs(id, section)
-                                navigateAction(Screen.MEDIATHEK_ARTICLE)
-                            },
+                            onMediathekArticleClick = { id, section -> scope.launch { openMediathekArticle(id, section) } },
                             onRecentIptvChannelClick = { countryKey, channelId, listMode ->
                                 homeRequestedIptvCountryKey.value = countryKey
                                 homeRequestedIptvChannelId.value = channelId
@@ -446,6 +453,38 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             focusReturnRequest = userSettingsFocusReturnRequest.intValue,
                             onOpenDrawer = openDrawerAction,
                             onBack = { navigateAction(Screen.SETTINGS) }
+                        )
+                        Screen.MEDIATHEK -> MediathekScreen(
+                            startupRepository = startupRepository,
+                            focusReturnRequest = mediathekFocusReturnRequest,
+                            returnListState = mediathekReturnListState,
+                            returnFocusItemId = mediathekReturnFocusItemId,
+                            listScrollPosition = mediathekListScrollPosition,
+                            contentRefreshInProgress = mediathekContentRefreshInProgress,
+                            onOpenDrawer = openDrawerAction,
+                            // The opener clears the return focus, so the card is set as the return target after it.
+                            onOpenArticle = { id, section ->
+                                scope.launch { openMediathekArticle(id, section); mediathekReturnFocusItemId.value = id }
+                            },
+                            onBack = { navigateAction(Screen.HOME) }
+                        )
+                        Screen.MEDIATHEK_ARTICLE -> MediathekArticleScreen(
+                            startupRepository = startupRepository,
+                            focusReturnRequest = mediathekArticleFocusReturnRequest.intValue,
+                            resumeEntry = mediathekResumeEntry.value,
+                            onRequestContentChange = checkedContentChange,
+                            onOpenArticle = { id, section -> scope.launch { openMediathekArticle(id, section) } },
+                            // Back keeps the list as it was (no menu navigation, which starts it afresh).
+                            onBack = {
+                                scope.launch {
+                                    navigateWithTransition(
+                                        subscriptionExpired, startupCheckResult, currentScreen, showSplash, showNoNetwork,
+                                        appUpdateBlocksApp, splashTransitionRequested, pageTransitionRequested,
+                                        showTransitionOverlay, pendingScreen, pendingForcedReload, pageNetworkCheckCompleted,
+                                        Screen.MEDIATHEK
+                                    )
+                                }
+                            }
                         )
                         // Each screen of its own issue joins here with one branch.
                         else -> {}

@@ -2,6 +2,7 @@ package eu.zallerex.tvplayer
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,10 +32,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -67,6 +71,7 @@ fun MediathekArticleScreen(
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
+    val focusManager = LocalFocusManager.current
     val scope = rememberCoroutineScope()
     val args = AppState.mediathekArticleArgs.value
     val favoriteStorage = remember { MediathekFavoriteStorage(context) }
@@ -105,7 +110,6 @@ fun MediathekArticleScreen(
         val first = loaded.translationTitles.firstOrNull()
         focusFirstOptionAfterDelay(listOf(first?.let { translationRequester(translationFocusRequesters, it) } ?: backFocusRequester))
     }
-    BackHandler(enabled = session.value == null) { onBack() }
 
     val loaded = article.value
     Box(
@@ -113,7 +117,8 @@ fun MediathekArticleScreen(
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background)
             .pointerInput(Unit) { awaitPointerEventScope { while (true) { awaitPointerEvent(); tvFocusVisible.value = false } } }
-            .onPreviewKeyEvent { tvFocusVisible.value = true; PlayerCloseKeyHandler(it) },
+            .onPreviewKeyEvent { tvFocusVisible.value = true; PlayerCloseKeyHandler(it) }
+            .onKeyEvent(mediathekScreenKeyHandler(focusManager, onBack)),
     ) {
         if (loaded == null) {
             Column(Modifier.padding(48.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -357,7 +362,12 @@ internal fun MediathekYouTubeTrailerBrowser(
     }
     val player = playing.value
     if (player != null) {
-        YouTubeTrailerPlayer(player) { playing.value = null }
+        // The player's own controls take the focus once the page reports ready; until then this box holds it.
+        val playerFocusRequester = remember { FocusRequester() }
+        LaunchedEffect(player) { focusFirstOptionAfterDelay(listOf(playerFocusRequester)) }
+        Box(Modifier.focusRequester(playerFocusRequester).onKeyEvent(mediathekScreenKeyHandler(LocalFocusManager.current) { playing.value = null }).focusable()) {
+            YouTubeTrailerPlayer(player) { playing.value = null }
+        }
         return
     }
     BackHandler(onBack = onClose)

@@ -3,8 +3,14 @@ package eu.zallerex.tvplayer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 // Requesters are created on first use, so a row can ask for a neighbour before it has composed.
 internal fun relatedRequester(requesters: MutableMap<Int, FocusRequester>, id: Int): FocusRequester =
@@ -75,4 +81,16 @@ internal fun restartOverlayTimer(
     hiddenSeekDirection.intValue = 0
     overlayVisible.value = true
     overlayInteractionId.intValue += 1
+}
+
+// AppRoot opens the drawer on a Left that nothing takes, and Compose turns Back into a focus exit to AppRoot's
+// focusable content root. So the Mediathek screens move the focus left themselves where they can, and take
+// Back on key-down as TrailerBrowserKeyHandler does.
+internal fun mediathekScreenKeyHandler(focusManager: FocusManager, onBack: () -> Unit): (KeyEvent) -> Boolean = { event ->
+    if (event.key == Key.Back) {
+        if (event.type == KeyEventType.KeyDown) onBack()
+        true
+    } else {
+        event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft && focusManager.moveFocus(FocusDirection.Left)
+    }
 }

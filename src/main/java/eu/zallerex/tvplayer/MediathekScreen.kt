@@ -1,6 +1,5 @@
 package eu.zallerex.tvplayer
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -51,9 +50,11 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -95,6 +96,7 @@ fun MediathekScreen(
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
+    val focusManager = LocalFocusManager.current
     val scope = rememberCoroutineScope()
     val listState = AppState.mediathekListUiState.value
     val favoriteStorage = remember { MediathekFavoriteStorage(context) }
@@ -157,9 +159,6 @@ fun MediathekScreen(
                 focusReturnRequest, contentRefreshInProgress)
         }
     }
-    BackHandler {
-        if (listState.mode == MediathekListMode.START) onBack() else showStart()
-    }
 
     Column(
         modifier = Modifier
@@ -167,6 +166,9 @@ fun MediathekScreen(
             .background(MaterialTheme.colorScheme.background)
             .pointerInput(Unit) { awaitEachGesture { screenTapFocus(tvFocusVisible) } }
             .onPreviewKeyEvent { tvFocusVisible.value = true; SelectionDialogKeyHandler(it) }
+            .onKeyEvent(mediathekScreenKeyHandler(focusManager) {
+                if (listState.mode == MediathekListMode.START) onBack() else showStart()
+            })
             .padding(horizontal = 36.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {

@@ -195,6 +195,11 @@ internal fun MediathekVideoPlayer(
             .focusRequester(rootFocusRequester)
             .onPreviewKeyEvent { event ->
                 if (PlayerCloseKeyHandler(event)) return@onPreviewKeyEvent true
+                // Taken here: Compose would make Back a focus exit before BackHandler sees it.
+                if (event.key == Key.Back) {
+                    if (event.type == KeyEventType.KeyDown) closeRequest()
+                    return@onPreviewKeyEvent true
+                }
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 tvFocusVisible.value = true
                 if (overlayVisible.value || showPlaylist.value || showCloseDialog.value) {

@@ -1,15 +1,10 @@
 package eu.zallerex.tvplayer
 
+import android.Manifest
+import android.app.AppOpsManager
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.datastore.preferences.core.edit
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 
 /** The Mediathek (issues 14, 15, 16) driven by remote keys against the stand-ins, account active@example.com. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,44 +32,33 @@ class MediathekTest {
 
     @Before
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
+        // The device as the system sets it up (see ShellTest), and the account logged in.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(92, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         AppDriver.connectNetwork()
         runBlocking {
-            context.appDataStore.edit { it.clear() }
-            context.getSharedPreferences("youtube_trailer_cache", 0).edit().clear().commit()
-            AccountStorage.saveLogin(context, "active@example.com", "", "", "", "", "", "", "dev-active-0001")
-            StartupRepository(context).checkStartupData()
+            app.appDataStore.edit { it.clear() }
+            app.getSharedPreferences("youtube_trailer_cache", 0).edit().clear().commit()
+            AccountStorage.saveLogin(app, "active@example.com", "", "", "", "", "", "", "dev-active-0001")
         }
-        AppState.clearMediathekListState()
-        d = AppDriver(ComponentActivity::class.java)
-        (d.activity as ComponentActivity).setContent {
-            val repository = remember { StartupRepository(context) }
-            val scope = rememberCoroutineScope()
-            val article = remember { mutableStateOf(false) }
-            val focusReturn = remember { mutableIntStateOf(1) }
-            val returnFocusItemId = remember { mutableStateOf<Int?>(null) }
-            val resume = remember { mutableStateOf<MediathekRecentEntry?>(null) }
-            val open: (Int, Int) -> Unit = { id, section ->
-                scope.launch {
-                    resume.value = MediathekRecentStorage(context).findEntry(id)
-                    AppState.mediathekArticleArgs.value = MediathekArticleArgs(id, section)
-                    article.value = true
-                    returnFocusItemId.value = id
-                }
-            }
-            if (article.value) {
-                MediathekArticleScreen(repository, 0, resume.value, { it() }, open) { article.value = false; focusReturn.intValue++ }
-            } else {
-                MediathekScreen(repository, focusReturn, remember { mutableStateOf(null) }, returnFocusItemId, remember { mutableIntStateOf(0) },
-                    remember { mutableStateOf(false) }, {}, open) {}
-            }
-        }
-        d.waitForText("Testbild Stories")
+        d = AppDriver(MainActivity::class.java)
+        d.waitForText(app.getString(R.string.menu_mediathek))
+        d.idle()
+        d.press("left")
+        pressUntil("down", app.getString(R.string.menu_mediathek))
+        d.press("center")
+        d.waitFor { it.focused.orEmpty().startsWith("Testbild Stories") }
         logStart = stubs.log.size
     }
 
     @After
-    fun stop() = d.close()
+    fun stop() {
+        d.close()
+        AppState.splashWasShown = false
+    }
 
     private var logStart = 0
 
@@ -150,8 +135,7 @@ class MediathekTest {
     @Test
     fun favouriteChipAddsToAndRemovesFromTheFavouritesList() {
         openArticle("Agent", "Agent 327")
-        pressUntil("left", "Trailer")
-        pressUntil("down", "Zu Favoriten hinzufügen")
+        pressUntil("left", "Zu Favoriten hinzufügen")
         d.press("center")
         d.waitFor { it.focused == "Aus Favoriten entfernen" }
         d.press("back")
@@ -160,8 +144,7 @@ class MediathekTest {
         assertTrue(d.waitForText("Agent 327").toString(), d.screen().has("Agent 327: Operation Barbershop 2017"))
         d.press("center")
         d.waitFor { it.focused == "Deutsch" }
-        pressUntil("left", "Trailer")
-        pressUntil("down", "Aus Favoriten entfernen")
+        pressUntil("left", "Aus Favoriten entfernen")
         d.press("center")
         d.waitFor { it.focused == "Zu Favoriten hinzufügen" }
         d.press("back")
@@ -213,7 +196,8 @@ class MediathekTest {
     @Test
     fun siteTrailerPlaysWithItsQualityAndKeepsNoProgress() {
         openArticle("Big Buck", "Big Buck Bunny")
-        pressUntil("left", "Trailer")
+        pressUntil("left", "Zu Favoriten hinzufügen")
+        pressUntil("up", "Trailer")
         d.press("center")
         d.waitFor { it.focused == "1080" }
         d.press("center")
@@ -233,7 +217,8 @@ class MediathekTest {
     @Test
     fun articleWithoutTrailerListsYouTubeTrailersBestFirstAndPlaysTheChosenOne() {
         openArticle("Spring", "Spring")
-        pressUntil("left", "Trailer")
+        pressUntil("left", "Zu Favoriten hinzufügen")
+        pressUntil("up", "Trailer")
         d.press("center")
         val results = d.waitForText("Spring - offizieller Trailer Deutsch").texts.filter { it.startsWith("Spring ") }
         assertEquals(listOf("Spring (2019) - Official Trailer Blender Studio (stub)", "Spring - offizieller Trailer Deutsch Filmkanal (stub)"), results)

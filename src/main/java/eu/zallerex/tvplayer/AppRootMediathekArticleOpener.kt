@@ -15,7 +15,7 @@ internal suspend fun AppRootMediathekArticleOpener(
     mediathekReturnFocusItemId: MutableState<Int?>,
     subscriptionExpired: Boolean,
     startupCheckResult: MutableState<StartupCheckResult>,
-    currentScreen: MutableState<Screen?>,
+    currentScreen: MutableState<Screen>,
     showSplash: MutableState<Boolean>,
     showNoNetwork: MutableState<Boolean>,
     appUpdateBlocksApp: MutableState<Boolean>,
