@@ -38,7 +38,6 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -71,7 +70,6 @@ fun MediathekArticleScreen(
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
-    val focusManager = LocalFocusManager.current
     val scope = rememberCoroutineScope()
     val args = AppState.mediathekArticleArgs.value
     val favoriteStorage = remember { MediathekFavoriteStorage(context) }
@@ -118,7 +116,7 @@ fun MediathekArticleScreen(
             .background(MaterialTheme.colorScheme.background)
             .pointerInput(Unit) { awaitPointerEventScope { while (true) { awaitPointerEvent(); tvFocusVisible.value = false } } }
             .onPreviewKeyEvent { tvFocusVisible.value = true; PlayerCloseKeyHandler(it) }
-            .onKeyEvent(mediathekScreenKeyHandler(focusManager, onBack)),
+            .onKeyEvent(mediathekBackKeyHandler(onBack)),
     ) {
         if (loaded == null) {
             Column(Modifier.padding(48.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -365,7 +363,7 @@ internal fun MediathekYouTubeTrailerBrowser(
         // The player's own controls take the focus once the page reports ready; until then this box holds it.
         val playerFocusRequester = remember { FocusRequester() }
         LaunchedEffect(player) { focusFirstOptionAfterDelay(listOf(playerFocusRequester)) }
-        Box(Modifier.focusRequester(playerFocusRequester).onKeyEvent(mediathekScreenKeyHandler(LocalFocusManager.current) { playing.value = null }).focusable()) {
+        Box(Modifier.focusRequester(playerFocusRequester).onKeyEvent(mediathekBackKeyHandler { playing.value = null }).focusable()) {
             YouTubeTrailerPlayer(player) { playing.value = null }
         }
         return

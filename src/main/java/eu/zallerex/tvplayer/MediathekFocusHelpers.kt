@@ -3,8 +3,6 @@ package eu.zallerex.tvplayer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.focus.FocusDirection
-import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -83,14 +81,9 @@ internal fun restartOverlayTimer(
     overlayInteractionId.intValue += 1
 }
 
-// AppRoot opens the drawer on a Left that nothing takes, and Compose turns Back into a focus exit to AppRoot's
-// focusable content root. So the Mediathek screens move the focus left themselves where they can, and take
-// Back on key-down as TrailerBrowserKeyHandler does.
-internal fun mediathekScreenKeyHandler(focusManager: FocusManager, onBack: () -> Unit): (KeyEvent) -> Boolean = { event ->
-    if (event.key == Key.Back) {
-        if (event.type == KeyEventType.KeyDown) onBack()
-        true
-    } else {
-        event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft && focusManager.moveFocus(FocusDirection.Left)
-    }
+// Compose turns Back into a focus exit to AppRoot's focusable content root before BackHandler sees it, so
+// the Mediathek screens take Back themselves, on key-down as TrailerBrowserKeyHandler does.
+internal fun mediathekBackKeyHandler(onBack: () -> Unit): (KeyEvent) -> Boolean = { event ->
+    if (event.key == Key.Back && event.type == KeyEventType.KeyDown) onBack()
+    event.key == Key.Back
 }

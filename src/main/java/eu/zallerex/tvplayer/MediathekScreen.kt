@@ -54,7 +54,6 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -96,7 +95,6 @@ fun MediathekScreen(
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
-    val focusManager = LocalFocusManager.current
     val scope = rememberCoroutineScope()
     val listState = AppState.mediathekListUiState.value
     val favoriteStorage = remember { MediathekFavoriteStorage(context) }
@@ -166,7 +164,7 @@ fun MediathekScreen(
             .background(MaterialTheme.colorScheme.background)
             .pointerInput(Unit) { awaitEachGesture { screenTapFocus(tvFocusVisible) } }
             .onPreviewKeyEvent { tvFocusVisible.value = true; SelectionDialogKeyHandler(it) }
-            .onKeyEvent(mediathekScreenKeyHandler(focusManager) {
+            .onKeyEvent(mediathekBackKeyHandler {
                 if (listState.mode == MediathekListMode.START) onBack() else showStart()
             })
             .padding(horizontal = 36.dp, vertical = 24.dp),

@@ -2,11 +2,14 @@ package eu.zallerex.tvplayer
 
 import android.Manifest
 import android.app.AppOpsManager
+import android.view.KeyEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +29,7 @@ class ShellTest {
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(OP_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        IptvTestSupport.reset()
     }
 
     @After
@@ -34,7 +38,7 @@ class ShellTest {
     }
 
     @Test
-    fun splashThenHomeWithSetupMessageAndTheDrawerMovesToApps() {
+    fun splashThenHomeWithSetupMessageTheDrawerMovesToAppsAndHomeKeyReturns() {
         Stubs().start().use {
             AppDriver(MainActivity::class.java).use { d ->
                 d.waitForText(text(R.string.home_setup_message))
@@ -44,6 +48,9 @@ class ShellTest {
                 d.press("left")
                 d.press("center")
                 d.waitForText(text(R.string.apps_empty))
+                // The remote's Home key returns Home.
+                d.key(KeyEvent.KEYCODE_HOME)
+                d.waitForText(text(R.string.home_setup_message))
             }
         }
     }
@@ -57,6 +64,66 @@ class ShellTest {
                 d.press("down")
                 d.press("center")
                 d.waitForText(text(R.string.home_setup_message))
+            }
+        }
+    }
+
+    @Test
+    fun homeShowsTheAccountsCardsTheRecentChannelWithNowNextAndTheTopViews() {
+        Stubs().start().use {
+            IptvTestSupport.login("active@example.com", "dev-active-0001")
+            val country = IptvChannelListParser.parseCountries(runBlocking { IptvStorage.readChannelListJson(app) })
+                .first { it.channels.isNotEmpty() }
+            val channel = country.channels.first()
+            runBlocking { IptvStorage.recordChannelOpened(app, country.countryKey, channel) }
+            AppDriver(MainActivity::class.java).use { d ->
+                d.waitForText(channel.channelName)
+                val home = d.waitForText("Sintel")
+                for (id in listOf(R.string.menu_iptv, R.string.menu_mediathek, R.string.home_iptv_recently_watched, R.string.home_mediathek_preview_title)) {
+                    assertTrue(home.toString(), home.has(text(id)))
+                }
+                // The recent channel with its current and next programme from the stand-in's guide.
+                assertTrue(home.toString(), home.texts.any { it.startsWith(channel.channelName) && "Jetzt:" in it && "Danach:" in it })
+                d.press("down")
+                d.press("down")
+                assertTrue(d.screen().toString(), d.screen().focused.orEmpty().startsWith(channel.channelName))
+                d.press("center")
+                d.idle()
+                assertEquals(Screen.IPTV, AppState.currentScreen.value)
+            }
+        }
+    }
+
+    @Test
+    fun expiredSubscriptionShowsItsMessageAndTheRecheckReportsItStillExpired() {
+        Stubs().start().use {
+            runBlocking { AccountStorage.saveLogin(app, "expired@example.com", "", "", "", "", "", "", "dev-expired-0002") }
+            AppDriver(MainActivity::class.java).use { d ->
+                d.waitForText(text(R.string.home_subscription_expired_title))
+                d.press("down")
+                d.press("down")
+                assertEquals(text(R.string.home_subscription_check), d.screen().focused)
+                d.press("center")
+                d.waitForText(text(R.string.home_subscription_still_expired).substringBefore("("))
+                // The drawer offers no content screens while the subscription has expired.
+                d.press("left")
+                val drawer = d.waitForText(text(R.string.menu_file_manager))
+                assertTrue(drawer.toString(), drawer.texts.none { it.startsWith(text(R.string.menu_iptv)) || it.startsWith(text(R.string.menu_mediathek)) })
+            }
+        }
+    }
+
+    @Test
+    fun aCrashOfTheLastRunIsShownAtTheNextStart() {
+        app.getSharedPreferences("app_crash_recovery", 0).edit().putBoolean("pending", true)
+            .putString("error_type", "IllegalStateException").putString("message", "kaputt")
+            .putString("thread_name", "main").putLong("occurred_at", 1L).commit()
+        Stubs().start().use {
+            AppDriver(MainActivity::class.java).use { d ->
+                val screen = d.waitForText(text(R.string.global_error_recovery_details))
+                assertTrue(screen.toString(), screen.has("IllegalStateException: kaputt"))
+                d.press("center")
+                d.waitFor { !it.has(text(R.string.global_error_recovery_details)) && it.has(text(R.string.home_setup_message)) }
             }
         }
     }
