@@ -2,6 +2,7 @@ package eu.zallerex.tvplayer
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,7 +32,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -105,7 +108,6 @@ fun MediathekArticleScreen(
         val first = loaded.translationTitles.firstOrNull()
         focusFirstOptionAfterDelay(listOf(first?.let { translationRequester(translationFocusRequesters, it) } ?: backFocusRequester))
     }
-    BackHandler(enabled = session.value == null) { onBack() }
 
     val loaded = article.value
     Box(
@@ -113,7 +115,8 @@ fun MediathekArticleScreen(
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background)
             .pointerInput(Unit) { awaitPointerEventScope { while (true) { awaitPointerEvent(); tvFocusVisible.value = false } } }
-            .onPreviewKeyEvent { tvFocusVisible.value = true; PlayerCloseKeyHandler(it) },
+            .onPreviewKeyEvent { tvFocusVisible.value = true; PlayerCloseKeyHandler(it) }
+            .onKeyEvent(mediathekBackKeyHandler(onBack)),
     ) {
         if (loaded == null) {
             Column(Modifier.padding(48.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -307,9 +310,9 @@ internal fun MediathekOptionDialog(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Text(title, style = MaterialTheme.typography.titleLarge)
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(options.size) { index ->
-                    MediathekArticleActionChip(options[index], Modifier.fillMaxWidth(), focusRequester = requesters[index]) { onSelect(index) }
+            Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                options.forEachIndexed { index, option ->
+                    MediathekArticleActionChip(option, Modifier.fillMaxWidth(), focusRequester = requesters[index]) { onSelect(index) }
                 }
             }
             MediathekArticleActionChip(stringResource(R.string.mediathek_article_close), onClick = onDismiss)
@@ -357,7 +360,12 @@ internal fun MediathekYouTubeTrailerBrowser(
     }
     val player = playing.value
     if (player != null) {
-        YouTubeTrailerPlayer(player) { playing.value = null }
+        // The player's own controls take the focus once the page reports ready; until then this box holds it.
+        val playerFocusRequester = remember { FocusRequester() }
+        LaunchedEffect(player) { focusFirstOptionAfterDelay(listOf(playerFocusRequester)) }
+        Box(Modifier.focusRequester(playerFocusRequester).onKeyEvent(mediathekBackKeyHandler { playing.value = null }).focusable()) {
+            YouTubeTrailerPlayer(player) { playing.value = null }
+        }
         return
     }
     BackHandler(onBack = onClose)

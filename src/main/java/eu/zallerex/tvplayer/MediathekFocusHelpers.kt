@@ -5,6 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 // Requesters are created on first use, so a row can ask for a neighbour before it has composed.
 internal fun relatedRequester(requesters: MutableMap<Int, FocusRequester>, id: Int): FocusRequester =
@@ -75,4 +79,11 @@ internal fun restartOverlayTimer(
     hiddenSeekDirection.intValue = 0
     overlayVisible.value = true
     overlayInteractionId.intValue += 1
+}
+
+// Compose turns Back into a focus exit to AppRoot's focusable content root before BackHandler sees it, so
+// the Mediathek screens take Back themselves, on key-down as TrailerBrowserKeyHandler does.
+internal fun mediathekBackKeyHandler(onBack: () -> Unit): (KeyEvent) -> Boolean = { event ->
+    if (event.key == Key.Back && event.type == KeyEventType.KeyDown) onBack()
+    event.key == Key.Back
 }

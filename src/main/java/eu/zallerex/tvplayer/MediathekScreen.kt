@@ -1,6 +1,5 @@
 package eu.zallerex.tvplayer
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -51,6 +50,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -76,40 +76,6 @@ private val SORT_BY_OPTIONS = listOf(
     "kinopoisk_rating" to R.string.mediathek_sort_by_kinopoisk_rating,
 )
 private val SORT_ART_OPTIONS = listOf("asc" to R.string.mediathek_sort_art_ascending, "desc" to R.string.mediathek_sort_art_descending)
-
-/** Loads a search page (`get_mediathek_search`) into [AppState]; a blank text searches nothing. */
-internal fun requestMediathekSearchPage(scope: CoroutineScope, startupRepository: StartupRepository, value: String, page: Int) {
-    if (value.isBlank()) return
-    AppState.markMediathekListLoading(MediathekListMode.SEARCH, searchValue = value)
-    scope.launch {
-        when (val result = startupRepository.searchMediathekPage(value, page)) {
-            is StartupRepository.MediathekPageLoadResult.Success ->
-                AppState.setMediathekSearchPage(value, result.items, result.page, result.hasNextPage)
-            StartupRepository.MediathekPageLoadResult.Failed -> AppState.markMediathekListLoadFailed()
-            StartupRepository.MediathekPageLoadResult.Skipped -> AppState.clearMediathekSearchState()
-        }
-    }
-}
-
-/** Loads a filtered and sorted page (`get_mediathek_data`) into [AppState]. */
-internal fun requestMediathekFilteredPage(
-    scope: CoroutineScope,
-    startupRepository: StartupRepository,
-    value: String,
-    orderBy: String,
-    orderArt: String,
-    page: Int,
-) {
-    AppState.markMediathekListLoading(MediathekListMode.FILTER, filterValue = value, orderBy = orderBy, orderArt = orderArt)
-    scope.launch {
-        when (val result = startupRepository.loadMediathekFilteredPage(value, page, orderBy, orderArt)) {
-            is StartupRepository.MediathekPageLoadResult.Success ->
-                AppState.setMediathekFilteredPage(value, result.items, result.page, result.hasNextPage, orderBy, orderArt)
-            StartupRepository.MediathekPageLoadResult.Failed -> AppState.markMediathekListLoadFailed()
-            StartupRepository.MediathekPageLoadResult.Skipped -> AppState.clearMediathekAppliedFilterState()
-        }
-    }
-}
 
 /**
  * The Mediathek list ([AppState.mediathekListUiState]): start list, search, categories filter and sort,
@@ -160,7 +126,8 @@ fun MediathekScreen(
         }
         focusListOrSearch(AppState.mediathekListUiState.value, itemFocusRequesters, requesters.getValue(MediathekFocusTarget.SEARCH))
     }
-    LaunchedEffect(listState.isLoading) {
+    // Keyed on the whole state: a fast load can start and end between two frames.
+    LaunchedEffect(listState) {
         if (!listState.isLoading && focusFirstAfterLoad.value) {
             focusFirstAfterLoad.value = false
             gridState.scrollToItem(0)
@@ -190,9 +157,6 @@ fun MediathekScreen(
                 focusReturnRequest, contentRefreshInProgress)
         }
     }
-    BackHandler {
-        if (listState.mode == MediathekListMode.START) onBack() else showStart()
-    }
 
     Column(
         modifier = Modifier
@@ -200,6 +164,9 @@ fun MediathekScreen(
             .background(MaterialTheme.colorScheme.background)
             .pointerInput(Unit) { awaitEachGesture { screenTapFocus(tvFocusVisible) } }
             .onPreviewKeyEvent { tvFocusVisible.value = true; SelectionDialogKeyHandler(it) }
+            .onKeyEvent(mediathekBackKeyHandler {
+                if (listState.mode == MediathekListMode.START) onBack() else showStart()
+            })
             .padding(horizontal = 36.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
