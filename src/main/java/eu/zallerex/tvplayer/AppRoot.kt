@@ -131,7 +131,10 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     val homeRequestedIptvChannelId = remember { mutableStateOf<String?>(null) }
     val homeRequestedIptvChannelListMode = remember { mutableStateOf<String?>(null) }
     val homeReloadRequest = remember { mutableIntStateOf(0) }
+    val iptvReloadRequest = remember { mutableIntStateOf(0) }
     val hasActiveIptvContent = remember { mutableStateOf(false) }
+    val hasActiveEpgSource = remember { mutableStateOf(false) }
+    val hasActiveMediathekContent = remember { mutableStateOf(false) }
     val homeSubscriptionCheckStatus = remember { mutableStateOf(HomeSubscriptionCheckStatus.IDLE) }
     val mediathekTopViewsLoading = remember { mutableStateOf(false) }
     val mediathekTopViewItems = remember { mutableStateOf<List<MediathekItem>>(emptyList()) }
@@ -182,6 +185,14 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                 startupRepository
             )
         }
+    }
+    // Settings' reset: the device logged out on the server, then everything local cleared.
+    val appResetAction = remember {
+        AppResetAction(
+            scope, context, AppState.userState, hasActiveEpgSource, hasActiveIptvContent, hasActiveMediathekContent,
+            homeRecentIptvItems, homeRecentIptvLoading, mediathekTopViewItems, homeRequestedIptvCountryKey,
+            homeRequestedIptvChannelId, homeRequestedIptvChannelListMode, iptvReloadRequest, homeReloadRequest
+        )
     }
     val checkedContentChange = remember {
         CheckedContentChangeHandler(
@@ -492,7 +503,26 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             onBack = { navigateAction(Screen.SETTINGS) }
                         )
                         Screen.SETTINGS -> SettingsScreen(
-                            onEpgUpdateNow = { scope.launch { forceEpgUpdate(epgRepository) } }
+                            focusReturnRequest = settingsFocusReturnRequest.intValue,
+                            onOpenDrawer = openDrawerAction,
+                            onBack = { navigateAction(Screen.HOME) },
+                            onOpenScreen = navigateAction,
+                            onCheckUpdate = { appUpdateSettingsCheckRequest.intValue++ },
+                            onEpgUpdateNow = { scope.launch { forceEpgUpdate(epgRepository) } },
+                            onResetApp = { appResetAction() },
+                            onDisconnect = { scope.launch { disconnectUserData(context) } },
+                            onLoginSuccess = { email, _ ->
+                                scope.launch {
+                                    clearIptvAndHomeData(
+                                        context, email, homeRecentIptvItems, homeRecentIptvLoading,
+                                        homeRequestedIptvCountryKey, homeRequestedIptvChannelId,
+                                        homeRequestedIptvChannelListMode, iptvReloadRequest, homeReloadRequest,
+                                        settingsFocusReturnRequest
+                                    )
+                                    // The account's lists and data load as at start.
+                                    startupRequest.intValue++
+                                }
+                            }
                         )
                         Screen.USER_SETTINGS -> UserSettingsScreen(
                             focusReturnRequest = userSettingsFocusReturnRequest.intValue,

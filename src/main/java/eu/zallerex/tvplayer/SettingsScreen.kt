@@ -437,6 +437,16 @@ private fun SettingsConnectForm(
     val isEmailStep = state.step == SettingsLoginStep.EMAIL
     val fieldLabel = stringResource(if (isEmailStep) R.string.email else R.string.one_time_password)
     val submit = { if (!settingsState.value.isLoading) onSubmit(isEmailStep) }
+    val passwordButton = SettingsConnectFormPasswordButton(
+        passwordVisibilityFocusRequester = passwordVisibilityFocusRequester,
+        passwordVisible = passwordVisible,
+        state = state,
+        loginConfirmFocusRequester = requester(SettingsFocusTarget.LOGIN_CONFIRM),
+        scope = scope,
+        loginInputFocusRequester = requester(SettingsFocusTarget.LOGIN_INPUT),
+        softwareKeyboardController = softwareKeyboardController,
+        fieldLabel = fieldLabel
+    )
     OutlinedTextField(
         value = state.inputValue,
         onValueChange = { settingsState.value = settingsState.value.copy(inputValue = it) },
@@ -452,20 +462,8 @@ private fun SettingsConnectForm(
         } else {
             null
         },
-        trailingIcon = if (isEmailStep) {
-            null
-        } else {
-            SettingsConnectFormPasswordButton(
-                passwordVisibilityFocusRequester = passwordVisibilityFocusRequester,
-                passwordVisible = passwordVisible,
-                state = state,
-                loginConfirmFocusRequester = requester(SettingsFocusTarget.LOGIN_CONFIRM),
-                scope = scope,
-                loginInputFocusRequester = requester(SettingsFocusTarget.LOGIN_INPUT),
-                softwareKeyboardController = softwareKeyboardController,
-                fieldLabel = fieldLabel
-            )
-        },
+        // Called directly: as a function value the class lacks the bridge that Compose calls.
+        trailingIcon = if (isEmailStep) null else { { passwordButton() } },
         visualTransformation = if (isEmailStep || passwordVisible.value) {
             VisualTransformation.None
         } else {

@@ -1,0 +1,210 @@
+package eu.zallerex.tvplayer
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.os.storage.StorageManager
+import androidx.datastore.preferences.core.edit
+import eu.zallerex.tvplayer.ui.theme.AppThemeMode
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowEnvironment
+
+/** The settings screen and the app update (issues 7 and 19), driven from MainActivity like a remote. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule val stubs = Stubs()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
+    private fun stored() = runBlocking { app.appDataStore.data.first() }
+
+    @Before
+    fun deviceAsTheSystemSetsItUp() {
+        IptvTestSupport.reset()
+        AppState.disconnectUser()
+        AppState.setThemeMode(AppThemeMode.DARK)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(92, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+    }
+
+    @After
+    fun resetState() {
+        AppState.splashWasShown = false
+    }
+
+    /** The stand-in's own device of the active account, stored as a login stores it. */
+    private fun loggedIn() = runBlocking {
+        AccountStorage.saveLogin(app, "active@example.com", "", "", "", "", "", "", "dev-active-0001")
+    }
+
+    /** Starts the app and opens Settings through the drawer's settings button. */
+    private fun inSettings(block: (AppDriver) -> Unit) = AppDriver(MainActivity::class.java).use { d ->
+        d.waitForText(text(R.string.menu_settings))
+        d.press("left")
+        repeat(6) { d.press("down") }
+        d.focus(text(R.string.menu_settings), "right")
+        d.press("center")
+        d.waitForText(text(R.string.settings_app_settings))
+        block(d)
+    }
+
+    /** Moves focus with [key] until the focused element shows [label]. */
+    private fun AppDriver.focus(label: String, key: String = "down") {
+        repeat(14) {
+            if (screen().focused?.contains(label) == true) return
+            press(key)
+        }
+        throw AssertionError("no focus on $label:\n${screen()}")
+    }
+
+    @Test
+    fun loginWithTheMailedCodeAfterAWrongOne() = inSettings { d ->
+        d.focus(text(R.string.settings_theme_light), "right")
+        d.focus(text(R.string.upload_iptv_playlist), "right")
+        d.focus(text(R.string.email), "up")
+        d.type("active@example.com")
+        d.press("down")
+        d.press("center")
+        d.waitForText(text(R.string.one_time_password))
+        d.type("000000")
+        d.press("down")
+        d.press("center")
+        d.waitForText(text(R.string.error_wrong_otp))
+        d.press("center")
+        d.idle()
+        d.type(stubs.lastOtp("active@example.com")!!)
+        d.press("down")
+        d.press("center")
+        d.waitForText(text(R.string.disconnect_account))
+        assertEquals("active@example.com", stored()[AppPreferenceKeys.MAIL])
+        assertTrue(stored()[AppPreferenceKeys.API_TOKEN]!!.isNotBlank())
+    }
+
+    @Test
+    fun disconnectDeletesTheDeviceOnTheServer() {
+        loggedIn()
+        inSettings { d ->
+            d.focus(text(R.string.settings_theme_light), "right")
+            d.focus(text(R.string.upload_iptv_playlist), "right")
+            d.focus(text(R.string.disconnect_account), "up")
+            d.press("center")
+            d.waitForText(text(R.string.disconnect_warning))
+            d.press("right")
+            d.press("center")
+            d.waitForText(text(R.string.user_not_connected))
+        }
+        assertTrue(stubs.log.any { it.contains("device dev-acti... removed") })
+        assertNull(stored()[AppPreferenceKeys.API_TOKEN])
+    }
+
+    @Test
+    fun resetLogsTheDeviceOutAndClearsTheApp() {
+        loggedIn()
+        inSettings { d ->
+            d.focus(text(R.string.settings_reset_app))
+            d.press("center")
+            d.waitForText(text(R.string.settings_reset_app_warning))
+            d.press("right")
+            d.press("center")
+            d.waitForText(text(R.string.user_not_connected))
+        }
+        assertTrue(stubs.log.any { it.contains("device dev-acti... removed") })
+        assertNull(stored()[AppPreferenceKeys.MAIL])
+    }
+
+    @Test
+    fun lightThemeSurvivesARestart() {
+        inSettings { d ->
+            d.focus(text(R.string.settings_theme_light), "right")
+            d.press("center")
+            d.waitFor { AppState.themeMode.value == AppThemeMode.LIGHT }
+        }
+        // A new process starts dark until the stored theme is read.
+        AppState.setThemeMode(AppThemeMode.DARK)
+        AppState.splashWasShown = false
+        AppDriver(MainActivity::class.java).use { d ->
+            d.waitFor { AppState.themeMode.value == AppThemeMode.LIGHT }
+        }
+    }
+
+    @Test
+    fun epgIntervalIsSaved() = inSettings { d ->
+        d.focus(text(R.string.settings_epg_update_interval_days, 3))
+        d.focus(text(R.string.settings_epg_update_interval_days, 7), "right")
+        d.press("center")
+        d.idle()
+        assertEquals(7, stored()[AppPreferenceKeys.EPG_UPDATE_INTERVAL_DAYS])
+    }
+
+    @Test
+    fun updateCheckFromSettingsWithTheInstalledVersionSaysUpToDate() = inSettings { d ->
+        d.focus(text(R.string.settings_check_update))
+        d.press("center")
+        d.waitForText(text(R.string.app_update_up_to_date_message, 9))
+    }
+
+    @Test
+    @Config(shadows = [DeviceStorage::class])
+    fun newerVersionAtStartShowsTheMandatoryDialogAndTheDownloadFailsVerification() {
+        // The installed app is one version behind the one the stand-in offers.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 8
+        AppDriver(MainActivity::class.java).use { d ->
+            d.waitForText(text(R.string.app_update_available_message, 9))
+            d.press("center")
+            d.waitForText(text(R.string.app_update_error_invalid_apk))
+            assertTrue(d.screen().has(text(R.string.app_update_retry)))
+        }
+        assertTrue(stubs.log.any { it.contains("GET /files/update/not-an-apk.txt") })
+    }
+
+    @Test
+    fun eachSubPageOpens() {
+        loggedIn()
+        inSettings { d ->
+            d.focus(text(R.string.settings_device_settings))
+            d.press("center")
+            d.waitForText("Android-Einstellungen")
+            d.press("back")
+            d.waitForText(text(R.string.settings_app_settings))
+            d.focus(text(R.string.settings_theme_light), "right")
+            d.focus(text(R.string.upload_iptv_playlist), "right")
+            d.press("center")
+            d.waitForText(text(R.string.iptv_list_settings_url_hint))
+            d.press("back")
+            d.waitForText(text(R.string.settings_app_settings))
+            d.focus(text(R.string.upload_iptv_playlist), "right")
+            d.focus(text(R.string.user_settings), "up")
+            d.press("center")
+            d.waitFor { !it.has(text(R.string.settings_app_settings)) && it.has(text(R.string.user_settings)) }
+        }
+    }
+
+    /** The device's storage: Robolectric's StorageManager has no volumes and no free space to report. */
+    @Implements(StorageManager::class)
+    class DeviceStorage {
+        @Implementation
+        fun getUuidForPath(path: File): UUID = StorageManager.UUID_DEFAULT
+
+        @Implementation
+        fun getAllocatableBytes(uuid: UUID): Long = 8L shl 30
+    }
+}
