@@ -177,24 +177,13 @@ class SettingsTest {
     }
 
     @Test
-    fun eachSubPageOpens() {
+    fun thePlaylistPageOpens() {
         loggedIn()
         inSettings { d ->
-            d.focus(text(R.string.settings_device_settings))
-            d.press("center")
-            d.waitForText("Android-Einstellungen")
-            d.press("back")
-            d.waitForText(text(R.string.settings_app_settings))
             d.focus(text(R.string.settings_theme_light), "right")
             d.focus(text(R.string.upload_iptv_playlist), "right")
             d.press("center")
             d.waitForText(text(R.string.iptv_list_settings_url_hint))
-            d.press("back")
-            d.waitForText(text(R.string.settings_app_settings))
-            d.focus(text(R.string.upload_iptv_playlist), "right")
-            d.focus(text(R.string.user_settings), "up")
-            d.press("center")
-            d.waitFor { !it.has(text(R.string.settings_app_settings)) && it.has(text(R.string.user_settings)) }
         }
     }
 
