@@ -1,11 +1,13 @@
 package eu.zallerex.tvplayer
 
 import android.content.Context
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,45 +78,85 @@ class EpgUpdateTest {
     @Test
     fun theIptvPreviewShowsTheChannelsCurrentProgramme() = runBlocking<Unit> {
         loggedInWithGuideUrl()
-        assertEquals(EpgRepository.EpgUpdateResult.SUCCESS, EpgRepository(context).forceUpdate())
         val current = EpgStorage.readProgrammeWindowForChannel(context, "Stub Eins", "stub1").currentProgramme
         assertNotNull(current)
-        IptvTestSupport.show { IptvScreen() }.use { app ->
-            app.waitForText("Stub Eins")
+        IptvTestSupport.startAppOnIptv().use { app ->
             listOf("right", "center").forEach(app::press)
             app.waitFor { it.has(context.getString(R.string.epg_now)) && it.has(current!!.title) }
         }
     }
 
     @Test
-    fun interruptedUpdateResumesFromItsCheckpoint() = runBlocking {
+    fun anUpdateCutOffWhenTheAppEndsResumesFromItsCheckpointAtTheNextStart() {
         loggedInWithGuideUrl()
+        AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
         val state = File(context.filesDir, "epg_jobs/server_state.json")
-        val first = async(Dispatchers.Default) { EpgRepository(context).forceUpdate() }
-        while (!state.isFile) Thread.sleep(1)
-        // Holds the EPG thread, cancels the run, then lets it go: it stops at its next step.
+        // Once the download is recorded, holds the EPG thread so the app ends in the middle of the update.
         val hold = CountDownLatch(1)
-        EpgProcessingDispatcher.dispatcher.dispatch(Dispatchers.Default) { hold.await() }
-        first.cancel()
-        hold.countDown()
-        runCatching { first.await() }
-        assertTrue(state.isFile)
-        assertEquals(EpgRepository.EpgUpdateResult.SUCCESS, EpgRepository(context).updateIfNeeded())
-        assertEquals(1, downloads())
-        assertEquals(EpgDataStatus.AVAILABLE, AppState.epgDataStatus.value)
+        val holder = thread {
+            while (!state.isFile) Thread.sleep(1)
+            EpgProcessingDispatcher.dispatcher.dispatch(Dispatchers.Default) { hold.await() }
+        }
+        try {
+            AppDriver(MainActivity::class.java).use { app -> app.waitFor(60_000) { !holder.isAlive } }
+            hold.countDown()
+            // The ended run lets go of the EPG lock on the main thread, which runs on without the activity.
+            while (!EpgProcessingDispatcher.tryAcquire("test")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            EpgProcessingDispatcher.release("test")
+            assertTrue(state.isFile)
+            AppState.splashWasShown = false
+            AppDriver(MainActivity::class.java).use { app ->
+                app.waitFor(60_000) { AppState.epgDataStatus.value == EpgDataStatus.AVAILABLE }
+            }
+            assertEquals(1, downloads())
+        } finally {
+            hold.countDown()
+            AppState.splashWasShown = false
+        }
     }
 
     @Test
-    fun localPlaylistUrlTvgGetsProgrammes() = runBlocking {
+    fun aPlaylistAddedInSettingsGivesItsChannelsProgrammesFromItsUrlTvg() {
         AppState.resetEpgDataStatus()
-        // Adding the playlist starts the local guide update in the background.
-        LocalIptvPlaylistRepository.addPlaylist(context, "${stubs.base}/files/playlist.m3u")
-        val deadline = System.currentTimeMillis() + 30_000
-        while (AppState.epgDataStatus.value != EpgDataStatus.AVAILABLE && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(EpgDataStatus.AVAILABLE, AppState.epgDataStatus.value)
-        val channel = IptvChannelListParser.parseCountries(IptvStorage.readChannelListJson(context))
-            .flatMap { it.channels }.first { it.channelName == "Stub News" }
-        val window = EpgStorage.readProgrammeWindowForChannel(context, channel.channelName, channel.channelId)
-        assertNotNull(window.currentProgramme)
+        AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
+        val url = "${stubs.base}/files/playlist.m3u"
+        try {
+            AppDriver(MainActivity::class.java).use { app ->
+                // Drawer -> Settings -> the playlist page; add the stand-in's M3U there.
+                val settings = context.getString(R.string.menu_settings)
+                app.waitForText(settings)
+                app.press("left")
+                repeat(6) { app.press("down") }
+                repeat(3) { if (app.screen().focused?.contains(settings) != true) app.press("right") }
+                app.press("center")
+                val playlists = context.getString(R.string.upload_iptv_playlist)
+                app.waitForText(playlists)
+                repeat(12) { if (app.screen().focused?.contains(playlists) != true) app.press("right") }
+                app.press("center")
+                val hint = context.getString(R.string.iptv_list_settings_url_hint)
+                app.waitForText(hint)
+                // The first key on a new screen only settles the focus; then back to the URL field.
+                app.press("right")
+                repeat(3) { if (app.screen().focused != hint) app.press("left") }
+                app.type(url)
+                listOf("right", "center").forEach(app::press)
+                app.waitFor(60_000) { it.has("Sender: 7") && AppState.epgDataStatus.value == EpgDataStatus.AVAILABLE }
+                val channel = IptvChannelListParser.parseCountries(runBlocking { IptvStorage.readChannelListJson(context) })
+                    .flatMap { it.channels }.first { it.channelName == "Stub News" }
+                val current = runBlocking { EpgStorage.readProgrammeWindowForChannel(context, channel.channelName, channel.channelId) }
+                    .currentProgramme
+                assertNotNull(current)
+                // Home, then the IPTV screen: the channel plays with its programme from the playlist's guide.
+                app.press("home")
+                app.waitForText(context.getString(R.string.menu_iptv))
+                listOf("left", "down", "center").forEach(app::press)
+                app.waitForText("Stub News")
+                repeat(8) { if (app.screen().focused?.contains("Stub News") != true) app.press("down") }
+                app.press("center")
+                app.waitFor { it.has(context.getString(R.string.epg_now)) && it.has(current!!.title) }
+            }
+        } finally {
+            AppState.splashWasShown = false
+        }
     }
 }

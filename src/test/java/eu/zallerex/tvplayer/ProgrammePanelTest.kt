@@ -1,6 +1,11 @@
 package eu.zallerex.tvplayer
 
+import coil3.EventListener
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.request.ImageRequest
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,15 +25,16 @@ class ProgrammePanelTest {
     @Before
     fun clean() {
         IptvTestSupport.reset()
-        IptvTestSupport.login("active@example.com", "dev-active-0001")
     }
 
     @After
-    fun restoreLocale() = Locale.setDefault(defaultLocale)
+    fun restore() {
+        Locale.setDefault(defaultLocale)
+        SingletonImageLoader.reset()
+    }
 
     // Plays Stub Eins full screen and opens its programme panel (live tab, airing programme focused).
     private fun openPanel(app: AppDriver) {
-        app.waitForText("Stub Eins")
         listOf("right", "center").forEach(app::press)
         app.waitForText("Server 2")
         listOf("center", "right").forEach(app::press)
@@ -37,7 +43,7 @@ class ProgrammePanelTest {
 
     @Test
     fun thePanelListsTheGuideAndAPastProgrammePlaysFromTheArchive() {
-        IptvTestSupport.show { IptvScreen() }.use { app ->
+        IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
             openPanel(app)
             val handed = IptvTestSupport.recordMediaItems()
             // Up to the tabs, over to the archive; it opens on the airing programme, up is the one before.
@@ -54,18 +60,21 @@ class ProgrammePanelTest {
     @Test
     fun detailsShowTheTvMazeTextTranslatedToTheAppLanguage() {
         Locale.setDefault(Locale.GERMAN)
-        IptvTestSupport.show { IptvScreen() }.use { app ->
+        // The images the app asks Coil to draw.
+        val images = CopyOnWriteArrayList<String>()
+        SingletonImageLoader.setUnsafe { context ->
+            ImageLoader.Builder(context).eventListener(object : EventListener() {
+                override fun onStart(request: ImageRequest) { images += request.data.toString() }
+            }).build()
+        }
+        IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
             Locale.setDefault(Locale.GERMAN)
             openPanel(app)
             repeat(4) { if (app.screen().focused?.contains("Kitchen Stories") != true) app.press("down") }
             app.press("right")
-            // TVmaze's English summary, through the LibreTranslate stand-in into German.
+            // TVmaze's English summary, through the LibreTranslate stand-in into German, and its images.
             app.waitForText("Köche")
-            val metadata = kotlinx.coroutines.runBlocking {
-                ProgrammeMetadataRepository(app.activity)
-                    .resolve(EpgProgramme("stub1.de", 1, 2, "Kitchen Stories", "", "en", "en"), "stub1", "de")
-            }
-            assertTrue(metadata.artwork.toString(), metadata.artwork.any { it.url.startsWith("${stubs.base}/files/img/tvmaze/102-") })
+            app.waitFor { images.any { it.startsWith("${stubs.base}/files/img/tvmaze/102-") } }
         }
     }
 }

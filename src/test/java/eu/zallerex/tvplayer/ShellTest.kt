@@ -74,7 +74,9 @@ class ShellTest {
             IptvTestSupport.login("active@example.com", "dev-active-0001")
             val country = IptvChannelListParser.parseCountries(runBlocking { IptvStorage.readChannelListJson(app) })
                 .first { it.channels.isNotEmpty() }
-            val channel = country.channels.first()
+            val (channel, older) = country.channels
+            // The older one is watched first; the last watched (also the IPTV screen's own last choice) heads the list.
+            runBlocking { IptvStorage.recordChannelOpened(app, country.countryKey, older) }
             runBlocking { IptvStorage.recordChannelOpened(app, country.countryKey, channel) }
             AppDriver(MainActivity::class.java).use { d ->
                 d.waitForText(channel.channelName)
@@ -87,9 +89,33 @@ class ShellTest {
                 d.press("down")
                 d.press("down")
                 assertTrue(d.screen().toString(), d.screen().focused.orEmpty().startsWith(channel.channelName))
+                // The older channel opens the IPTV screen on itself.
+                d.press("down")
+                assertTrue(d.screen().toString(), d.screen().focused.orEmpty().startsWith(older.channelName))
                 d.press("center")
-                d.idle()
+                d.waitFor { IptvTestSupport.playerUri()?.endsWith("/${older.channelId}.wav") == true }
                 assertEquals(Screen.IPTV, AppState.currentScreen.value)
+            }
+        }
+    }
+
+    @Test
+    fun aTopViewsItemOnHomeOpensItsArticle() {
+        Stubs().start().use {
+            IptvTestSupport.login("active@example.com", "dev-active-0001")
+            val country = IptvChannelListParser.parseCountries(runBlocking { IptvStorage.readChannelListJson(app) })
+                .first { it.channels.isNotEmpty() }
+            runBlocking { IptvStorage.recordChannelOpened(app, country.countryKey, country.channels.first()) }
+            AppDriver(MainActivity::class.java).use { d ->
+                d.waitForText("Sintel")
+                // Recent channel -> the preview's first item beside it.
+                listOf("down", "down", "right").forEach(d::press)
+                val item = d.screen().focused.orEmpty()
+                val top = runBlocking { StartupRepository(app).loadMediathekTopViews() }
+                val title = (top as StartupRepository.MediathekTopViewsLoadResult.Success).items.first().title
+                assertTrue(d.screen().toString(), item.startsWith(title))
+                d.press("center")
+                d.waitFor { AppState.currentScreen.value == Screen.MEDIATHEK_ARTICLE && it.has(title) && !it.has(text(R.string.home_mediathek_preview_title)) }
             }
         }
     }
