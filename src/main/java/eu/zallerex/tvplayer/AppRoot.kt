@@ -1,6 +1,7 @@
 package eu.zallerex.tvplayer
 
 import android.content.Context
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -66,6 +67,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     val view = LocalView.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val focusManager = LocalFocusManager.current
+    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
     val scope = rememberCoroutineScope()
     val startupRepository = remember { StartupRepository(context) }
     val epgRepository = remember { EpgRepository(context) }
@@ -453,7 +455,11 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                         .onKeyEvent { event ->
                             // Left moves focus inside the screen first; at its left edge it opens the drawer.
                             (event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft &&
-                                focusManager.moveFocus(FocusDirection.Left)) || drawerKeyHandler(event)
+                                focusManager.moveFocus(FocusDirection.Left)) || drawerKeyHandler(event) ||
+                                // Back the screen left alone goes to its BackHandler; Compose would make it
+                                // a focus exit to this root, which then swallows the next key.
+                                (event.type == KeyEventType.KeyDown && event.key == Key.Back &&
+                                    backDispatcher?.hasEnabledCallbacks() == true && run { backDispatcher.onBackPressed(); true })
                         }
                         .focusRequester(contentRootFocusRequester)
                         .onFocusChanged { state ->

@@ -177,14 +177,30 @@ class SettingsTest {
     }
 
     @Test
-    fun thePlaylistPageOpens() {
+    fun eachSubPageOpensAndBackReturnsToSettings() {
         loggedIn()
         inSettings { d ->
-            d.focus(text(R.string.settings_theme_light), "right")
-            d.focus(text(R.string.upload_iptv_playlist), "right")
-            d.press("center")
-            d.waitForText(text(R.string.iptv_list_settings_url_hint))
+            // The device settings page leaves the Back key alone (its BackHandler is off): its own button returns.
+            d.focus(text(R.string.settings_device_settings))
+            d.openAndReturn("Systemeinstellungen öffnen", "center")
+            d.focus(text(R.string.settings_theme_dark), "up")
+            for ((page, shown) in listOf(R.string.upload_iptv_playlist to text(R.string.iptv_list_settings_url_hint), R.string.user_settings to "⬅")) {
+                d.focus(text(R.string.settings_theme_light), "right")
+                d.focus(text(R.string.upload_iptv_playlist), "right")
+                d.focus(text(page), "up")
+                d.openAndReturn(shown, "back")
+            }
         }
+    }
+
+    /** Opens the focused sub-page, then leaves it with [key] once its focus has settled. */
+    private fun AppDriver.openAndReturn(shown: String, key: String) {
+        press("center")
+        waitFor { !it.has(text(R.string.settings_app_settings)) && it.has(shown) }
+        idle()
+        press(key)
+        waitForText(text(R.string.settings_app_settings))
+        idle()
     }
 
     /** The device's storage: Robolectric's StorageManager has no volumes and no free space to report. */
