@@ -191,8 +191,10 @@ class StartupRepository(context: Context) {
         val currentApiToken = preferences[AppPreferenceKeys.API_TOKEN].orEmpty().trim()
 
         // A blank mail or token disconnects the user and skips the check. No request is sent.
+        // A user without login is disconnected already: disconnecting again on every screen change
+        // would drop the status of the own playlists' guide.
         if (currentMail.isBlank() || currentApiToken.isBlank()) {
-            AppState.disconnectUser()
+            if (AppState.userState.value.isConnected) AppState.disconnectUser()
             return PageUserCheckResult.SKIPPED
         }
 

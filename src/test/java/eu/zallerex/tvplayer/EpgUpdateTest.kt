@@ -142,7 +142,7 @@ class EpgUpdateTest {
                 listOf("right", "center").forEach(app::press)
                 app.waitFor(60_000) { it.has("Sender: 7") && AppState.epgDataStatus.value == EpgDataStatus.AVAILABLE }
                 val channel = IptvChannelListParser.parseCountries(runBlocking { IptvStorage.readChannelListJson(context) })
-                    .flatMap { it.channels }.first { it.channelName == "Stub News" }
+                    .flatMap { it.channels }.first { it.channelName == "Stub Eins" }
                 val current = runBlocking { EpgStorage.readProgrammeWindowForChannel(context, channel.channelName, channel.channelId) }
                     .currentProgramme
                 assertNotNull(current)
@@ -150,9 +150,9 @@ class EpgUpdateTest {
                 app.press("home")
                 app.waitForText(context.getString(R.string.menu_iptv))
                 listOf("left", "down", "center").forEach(app::press)
-                app.waitForText("Stub News")
-                repeat(8) { if (app.screen().focused?.contains("Stub News") != true) app.press("down") }
-                app.press("center")
+                app.waitForText("Stub Eins")
+                // Its first group -> the group's first channel, which plays.
+                listOf("right", "center").forEach(app::press)
                 app.waitFor { it.has(context.getString(R.string.epg_now)) && it.has(current!!.title) }
             }
         } finally {
