@@ -155,10 +155,7 @@ internal fun IptvFullscreenPlayer(
         onStepChannel(step)
     }
 
-    LaunchedEffect(Unit) {
-        withFrameNanos { }
-        rootFocusRequester.requestFocusSafely()
-    }
+    LaunchedEffect(Unit) { requestFocusAfterDelay(rootFocusRequester) }
     // Overlays hide by themselves after a while without interaction; the programme panel stays.
     LaunchedEffect(activeOverlay.value, overlayInteractionRequest.value) {
         if (activeOverlay.value == IptvFullscreenOverlay.NONE || activeOverlay.value == IptvFullscreenOverlay.PROGRAMME) {
@@ -435,19 +432,17 @@ internal fun IptvFullscreenPlayer(
         }
 
         if (activeOverlay.value == IptvFullscreenOverlay.PROGRAMME && selectedChannel != null) {
-            iptvProgrammePanelSlot(
-                IptvProgrammePanelRequest(
-                    channel = selectedChannel,
-                    selectedTab = programmeTab.value,
-                    onTabSelected = { programmeTab.value = it },
-                    activeArchiveProgramme = archiveProgramme,
-                    onReturnToLive = { playback.returnToLive() },
-                    onArchiveProgrammeSelected = { programme -> playback.playArchive(programme) },
-                    onMoveLeft = closeOverlays,
-                    onInteraction = { restartOverlayTimer(activeOverlay, overlayInteractionRequest) },
-                    focusRequest = programmeOverlayOpenRequest.intValue,
-                    modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(420.dp),
-                )
+            IptvProgrammePanel(
+                channel = selectedChannel,
+                selectedTab = programmeTab.value,
+                onTabSelected = { programmeTab.value = it },
+                activeArchiveProgramme = archiveProgramme,
+                onReturnToLive = { playback.returnToLive() },
+                onArchiveProgrammeSelected = { programme -> playback.playArchive(programme) },
+                onMoveLeft = closeOverlays,
+                onInteraction = { restartOverlayTimer(activeOverlay, overlayInteractionRequest) },
+                focusRequest = programmeOverlayOpenRequest.intValue,
+                modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(420.dp),
             )
         }
     }

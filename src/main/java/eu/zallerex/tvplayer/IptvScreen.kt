@@ -261,7 +261,8 @@ fun IptvScreen(
                 scope, channelListState, favorites.indexOfFirst { it.channelId == target.key }.coerceAtLeast(0),
                 favoriteListChannelFocusRequesters[target.key] ?: favoritesCountryFocusRequester
             )
-            IptvFocusArea.COUNTRY -> requestLazyListItemFocus(
+            // A group-only list has no country column: focus starts in the groups.
+            IptvFocusArea.COUNTRY -> if (groupOnlyMode) { countryListExpanded.value = false; false } else requestLazyListItemFocus(
                 scope, countryListState, countries.value.indexOfFirst { it.countryKey == target.key } + 1,
                 countryFocusRequesters[target.key] ?: favoritesCountryFocusRequester
             )

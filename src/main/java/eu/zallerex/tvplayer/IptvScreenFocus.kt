@@ -140,6 +140,7 @@ internal fun requestLastKnownFocus(
     } + listOfNotNull(
         countries.value.firstOrNull()?.let { countryFocusRequesters[it.countryKey] },
         favoritesFocusRequester,
+        channelGroupFocusRequesters.values.firstOrNull(),
         emptyStateFocusRequester,
     )
     return candidates.any { it.requestFocusSafely() }

@@ -1,6 +1,5 @@
 package eu.zallerex.tvplayer
 
-import androidx.compose.runtime.LaunchedEffect
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,19 +48,19 @@ class IptvPlaybackTest {
 
     @Test
     fun aPastProgrammeChosenInTheProgrammePanelPlaysFromTheArchive() {
-        val start = (System.currentTimeMillis() / 1000L - 3_600L) * 1000L
-        iptvProgrammePanelSlot = { request ->
-            LaunchedEffect(request.focusRequest) {
-                request.onArchiveProgrammeSelected(EpgProgramme("stub1.de", start, start + 1_800_000L, "Rückblick", "", "de", "de"))
-            }
-        }
         IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
-            // Plays in the preview, then full screen; Right opens the programme panel.
+            // Plays in the preview, then full screen; Right opens the programme panel on the airing programme.
             listOf("right", "center").forEach(app::press)
             app.waitForText("Server 2")
             val handed = IptvTestSupport.recordMediaItems()
             listOf("center", "right").forEach(app::press)
-            app.waitFor { "${stubs.base}/iptv/s2/archive/key-active-7f3a/stub1/${start / 1000L}/1800.wav" in handed }
+            app.waitFor { it.focused?.contains("Jetzt") == true }
+            // Up to the tabs, over to the archive; up from the airing programme is the one before it.
+            listOf("up", "right", "center").forEach(app::press)
+            app.waitFor { it.focused?.contains("Jetzt") == true && it.has("Archiv") }
+            listOf("up", "center").forEach(app::press)
+            val archive = Regex("""${Regex.escape(stubs.base)}/iptv/s2/archive/key-active-7f3a/stub1/\d+/\d+\.wav""")
+            app.waitFor { handed.any(archive::matches) }
             // Back closes the programme overlay, then leaves full screen.
             listOf("back", "back").forEach(app::press)
             app.waitForText("Germany")

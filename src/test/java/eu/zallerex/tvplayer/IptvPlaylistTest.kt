@@ -1,7 +1,7 @@
 package eu.zallerex.tvplayer
 
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -10,49 +10,72 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** Own M3U playlists (issue 11), and the IPTV screen with only such a list (issue 9), from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppDriver.QUALIFIERS)
 class IptvPlaylistTest {
     @get:Rule val stubs = Stubs()
 
+    private val url get() = "${stubs.base}/files/playlist.m3u"
+
     @Before
     fun clean() = IptvTestSupport.reset()
 
+    private fun AppDriver.add(text: String) {
+        type(text)
+        listOf("right", "center").forEach(::press)
+    }
+
     @Test
-    fun aPlaylistIsAddedOnceListedWithItsChannelsAndDeletedWithItsFavourites() {
-        val url = "${stubs.base}/files/playlist.m3u"
-        IptvTestSupport.show { IptvListSettingsScreen(onBack = {}) }.use { app ->
-            app.waitForText("Noch keine Playlist gespeichert.")
-            app.press("right")
-            app.type("ftp://x")
-            listOf("right", "center").forEach(app::press)
+    fun aPlaylistAddedInSettingsIsListedOnceAndItsChannelsShowInIptv() {
+        IptvTestSupport.startApp().use { app ->
+            IptvTestSupport.openPlaylists(app)
+            app.press("right") // Back button -> URL field
+            app.add("ftp://x")
             app.waitForText("Es werden nur HTTP- und HTTPS-Adressen unterstützt.")
-            app.waitMs(300)
-            repeat(7) { app.press("DEL") }
-            app.type(url)
-            listOf("right", "center").forEach(app::press)
-            app.waitFor { it.has(url) && it.has("Sender: 7") }
             app.waitMs(300) // focus goes back to the URL field
-            app.type(url)
-            listOf("right", "center").forEach(app::press)
-            app.waitForText("bereits hinzugefügt")
+            repeat(7) { app.press("DEL") }
+            app.add(url)
+            app.waitFor { it.has(url) && it.has("Sender: 7") }
             app.waitMs(300)
+            app.add(url)
+            app.waitForText("bereits hinzugefügt")
 
-            val context = IptvTestSupport.context
-            val channels = runBlocking { IptvChannelListParser.parseCountries(IptvStorage.readChannelListJson(context)) }
-                .flatMap { it.channels }
-            assertEquals(7, channels.size)
-            runBlocking { IptvStorage.setChannelFavorite(context, channels.first(), true) }
+            app.press("home")
+            IptvTestSupport.openIptv(app)
+            val screen = app.screen()
+            assertTrue(screen.toString(), screen.has("Allgemein") && screen.has("Nachrichten") && screen.has("Stub Zwei"))
+            assertFalse(screen.has("Germany"))
+        }
+    }
 
-            // From the URL field down to the row's delete button, then confirm in the dialog.
-            listOf("down", "center").forEach(app::press)
+    @Test
+    fun aLocalFavouriteSurvivesARestartAndGoesWithItsDeletedPlaylist() {
+        runBlocking { LocalIptvPlaylistRepository.addPlaylist(IptvTestSupport.context, url) }
+        IptvTestSupport.startAppOnIptv().use { app ->
+            // Group -> its first channel -> the channel's star.
+            listOf("right", "right", "center").forEach(app::press)
+            app.waitForText("Aus Favoriten entfernen")
+            // Star -> channel -> group -> the country column that favourites bring -> Favourites card.
+            listOf("left", "left", "left", "up", "center").forEach(app::press)
+            val screen = app.waitFor { !it.has("Nachrichten") }
+            assertTrue(screen.toString(), screen.has("Stub Eins") && !screen.has("Stub Zwei"))
+        }
+        IptvTestSupport.startAppOnIptv().use { app ->
+            app.waitForText("Favoriten 1 Sender")
+            app.press("home")
+            IptvTestSupport.openPlaylists(app)
+            app.waitForText("Sender: 7")
+            // Back button -> URL field -> the row's delete button, then confirm in the dialog.
+            listOf("right", "down", "center").forEach(app::press)
             app.waitForText("Playlist löschen?")
             app.press("center")
             app.waitForText("Noch keine Playlist gespeichert.")
-            runBlocking {
-                assertTrue(IptvStorage.readFavoriteChannels(context).isEmpty())
-                assertTrue(IptvChannelListParser.parseCountries(IptvStorage.readChannelListJson(context)).all { it.channels.isEmpty() })
-            }
+        }
+        val context = IptvTestSupport.context
+        runBlocking {
+            assertTrue(IptvStorage.readFavoriteChannels(context).isEmpty())
+            assertTrue(IptvChannelListParser.parseCountries(IptvStorage.readChannelListJson(context)).all { it.channels.isEmpty() })
         }
     }
 }

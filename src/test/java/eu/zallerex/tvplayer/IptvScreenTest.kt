@@ -1,6 +1,5 @@
 package eu.zallerex.tvplayer
 
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,16 +24,6 @@ class IptvScreenTest {
             assertTrue(screen.toString(), screen.has("Germany") && screen.has("Austria") && screen.has("18+"))
             assertTrue(screen.has("News") && screen.has("Stub Zwei"))
             assertFalse(screen.has("Eigene IPTV-Listen"))
-        }
-    }
-
-    @Test
-    fun withOnlyALocalPlaylistItsGroupsAndChannelsShow() {
-        runBlocking { LocalIptvPlaylistRepository.addPlaylist(IptvTestSupport.context, "${stubs.base}/files/playlist.m3u") }
-        IptvTestSupport.startAppOnIptv().use { app ->
-            val screen = app.screen()
-            assertTrue(screen.toString(), screen.has("Allgemein") && screen.has("Nachrichten") && screen.has("Stub Zwei"))
-            assertFalse(screen.has("Germany"))
         }
     }
 

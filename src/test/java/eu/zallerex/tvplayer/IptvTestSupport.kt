@@ -18,14 +18,11 @@ import org.robolectric.RuntimeEnvironment
 
 /** The IPTV tests' shared steps: an account's stored IPTV data, and a screen under the driver. */
 internal object IptvTestSupport {
-    private val defaultProgrammePanel = iptvProgrammePanelSlot
-
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     /** Forgets what an earlier test stored: the data store outlives a test. */
-    fun reset() = runBlocking {
-        context.appDataStore.edit { it.clear() }
-        iptvProgrammePanelSlot = defaultProgrammePanel
+    fun reset() {
+        runBlocking { context.appDataStore.edit { it.clear() } }
     }
 
     /** Stores the account's device token, then loads its IPTV lists as the page check does. */
@@ -39,9 +36,9 @@ internal object IptvTestSupport {
 
     /**
      * Starts the app from MainActivity as a set-up TV box (permissions granted, default launcher
-     * asked), logged in with [token] when given, and opens the IPTV screen through the drawer.
+     * asked), logged in with [token] when given, and waits for Home.
      */
-    fun startAppOnIptv(email: String? = null, token: String? = null): AppDriver {
+    fun startApp(email: String? = null, token: String? = null): AppDriver {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowEnvironment.addExternalDir("sdcard")
@@ -54,12 +51,37 @@ internal object IptvTestSupport {
                 preferences[AppPreferenceKeys.MAIL] = email
             }
         }
-        val driver = AppDriver(MainActivity::class.java)
-        driver.waitForText("Startseite")
-        // Drawer: Home is first, TV below it.
+        return AppDriver(MainActivity::class.java).also { it.waitForText("Startseite") }
+    }
+
+    /** Starts the app as [startApp] does and opens the IPTV screen through the drawer. */
+    fun startAppOnIptv(email: String? = null, token: String? = null): AppDriver = startApp(email, token).also(::openIptv)
+
+    /** From Home: the drawer's TV entry (Home is first, TV below it). */
+    fun openIptv(driver: AppDriver) {
         listOf("left", "down", "center").forEach(driver::press)
         driver.waitForText("Stub Eins")
-        return driver
+    }
+
+    /** From Home: the drawer's settings button, then Settings' "IPTV playlist" button. */
+    fun openPlaylists(driver: AppDriver) {
+        driver.press("left")
+        repeat(6) { driver.press("down") }
+        driver.focus("Einstellungen", "right")
+        driver.press("center")
+        driver.waitForText("App-Einstellungen")
+        driver.focus("Eigene IPTV-Playlist hinzufügen", "right")
+        driver.press("center")
+        driver.waitForText("Playlist-URL")
+    }
+
+    /** Moves focus with [key] until the focused element shows [label]. */
+    private fun AppDriver.focus(label: String, key: String) {
+        repeat(10) {
+            if (screen().focused?.contains(label) == true) return
+            press(key)
+        }
+        throw AssertionError("no focus on $label:\n${screen()}")
     }
 
     private const val OP_MANAGE_EXTERNAL_STORAGE = 92

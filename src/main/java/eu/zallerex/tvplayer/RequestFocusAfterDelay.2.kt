@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-private suspend fun requestFocusAfterDelay(
+internal suspend fun requestFocusAfterDelay(
     fullscreenRootFocusRequester: FocusRequester,
 ) {
     // Waits 24 ms before requesting focus. If the caller is cancelled during the delay, the focus
