@@ -118,45 +118,22 @@ class EpgUpdateTest {
     @Test
     fun aPlaylistAddedInSettingsGivesItsChannelsProgrammesFromItsUrlTvg() {
         AppState.resetEpgDataStatus()
-        AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
-        val url = "${stubs.base}/files/playlist.m3u"
-        try {
-            AppDriver(MainActivity::class.java).use { app ->
-                // Drawer -> Settings -> the playlist page; add the stand-in's M3U there.
-                val settings = context.getString(R.string.menu_settings)
-                app.waitForText(settings)
-                app.press("left")
-                repeat(6) { app.press("down") }
-                repeat(3) { if (app.screen().focused?.contains(settings) != true) app.press("right") }
-                app.press("center")
-                val playlists = context.getString(R.string.upload_iptv_playlist)
-                app.waitForText(playlists)
-                repeat(12) { if (app.screen().focused?.contains(playlists) != true) app.press("right") }
-                app.press("center")
-                val hint = context.getString(R.string.iptv_list_settings_url_hint)
-                app.waitForText(hint)
-                // The first key on a new screen only settles the focus; then back to the URL field.
-                app.press("right")
-                repeat(3) { if (app.screen().focused != hint) app.press("left") }
-                app.type(url)
-                listOf("right", "center").forEach(app::press)
-                app.waitFor(60_000) { it.has("Sender: 7") && AppState.epgDataStatus.value == EpgDataStatus.AVAILABLE }
-                val channel = IptvChannelListParser.parseCountries(runBlocking { IptvStorage.readChannelListJson(context) })
-                    .flatMap { it.channels }.first { it.channelName == "Stub Eins" }
-                val current = runBlocking { EpgStorage.readProgrammeWindowForChannel(context, channel.channelName, channel.channelId) }
-                    .currentProgramme
-                assertNotNull(current)
-                // Home, then the IPTV screen: the channel plays with its programme from the playlist's guide.
-                app.press("home")
-                app.waitForText(context.getString(R.string.menu_iptv))
-                listOf("left", "down", "center").forEach(app::press)
-                app.waitForText("Stub Eins")
-                // Its first group -> the group's first channel, which plays.
-                listOf("right", "center").forEach(app::press)
-                app.waitFor { it.has(context.getString(R.string.epg_now)) && it.has(current!!.title) }
-            }
-        } finally {
-            AppState.splashWasShown = false
+        IptvTestSupport.startApp().use { app ->
+            IptvTestSupport.openPlaylists(app)
+            app.press("right") // Back button -> URL field
+            app.type("${stubs.base}/files/playlist.m3u")
+            listOf("right", "center").forEach(app::press)
+            app.waitFor(60_000) { it.has("Sender: 7") && AppState.epgDataStatus.value == EpgDataStatus.AVAILABLE }
+            val channel = IptvChannelListParser.parseCountries(runBlocking { IptvStorage.readChannelListJson(context) })
+                .flatMap { it.channels }.first { it.channelName == "Stub Eins" }
+            val current = runBlocking { EpgStorage.readProgrammeWindowForChannel(context, channel.channelName, channel.channelId) }
+                .currentProgramme
+            assertNotNull(current)
+            // Home, then the IPTV screen: its first group's first channel plays with its programme from the playlist's guide.
+            app.press("home")
+            IptvTestSupport.openIptv(app)
+            listOf("right", "center").forEach(app::press)
+            app.waitFor { it.has(context.getString(R.string.epg_now)) && it.has(current!!.title) }
         }
     }
 }
