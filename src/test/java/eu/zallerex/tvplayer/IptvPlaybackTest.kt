@@ -1,5 +1,6 @@
 package eu.zallerex.tvplayer
 
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,23 +48,25 @@ class IptvPlaybackTest {
     }
 
     @Test
-    fun aPastProgrammeChosenInTheProgrammePanelPlaysFromTheArchive() {
-        IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
-            // Plays in the preview, then full screen; Right opens the programme panel on the airing programme.
+    fun aPastProgrammeOfAPlaylistChannelPlaysFromItsCatchupSource() {
+        AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
+        runBlocking { LocalIptvPlaylistRepository.addPlaylist(IptvTestSupport.context, "${stubs.base}/files/playlist.m3u") }
+        IptvTestSupport.startAppOnIptv().use { app ->
+            // Group -> its first channel plays in the preview, then full screen; Right opens the programme panel.
             listOf("right", "center").forEach(app::press)
-            app.waitForText("Server 2")
+            app.waitFor { IptvTestSupport.playerUri() != null }
             val handed = IptvTestSupport.recordMediaItems()
             listOf("center", "right").forEach(app::press)
-            app.waitFor { it.focused?.contains("Jetzt") == true }
+            app.waitFor(60_000) { it.focused?.contains("Jetzt") == true }
             // Up to the tabs, over to the archive; up from the airing programme is the one before it.
             listOf("up", "right", "center").forEach(app::press)
             app.waitFor { it.focused?.contains("Jetzt") == true && it.has("Archiv") }
             listOf("up", "center").forEach(app::press)
-            val archive = Regex("""${Regex.escape(stubs.base)}/iptv/s2/archive/key-active-7f3a/stub1/\d+/\d+\.wav""")
+            val archive = Regex("""${Regex.escape(stubs.base)}/files/media/stub1\.wav\?utc=\d+&duration=\d+""")
             app.waitFor { handed.any(archive::matches) }
             // Back closes the programme overlay, then leaves full screen.
             listOf("back", "back").forEach(app::press)
-            app.waitForText("Germany")
+            app.waitForText("Allgemein")
         }
     }
 }
