@@ -7,6 +7,7 @@ import coil3.request.ImageRequest
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +39,22 @@ class ProgrammePanelTest {
         app.waitForText("Server 2")
         listOf("center", "right").forEach(app::press)
         app.waitFor { it.focused?.contains("Jetzt") == true }
+    }
+
+    @Test
+    fun thePanelListsTheGuideAndAPastProgrammePlaysFromTheArchive() {
+        IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
+            openPanel(app)
+            val handed = IptvTestSupport.recordMediaItems()
+            // Up to the tabs, over to the archive; it opens on the airing programme, up is the one before.
+            listOf("up", "right", "center").forEach(app::press)
+            app.waitFor { it.focused?.contains("Jetzt") == true && it.has("Archiv") }
+            app.press("up")
+            val past = app.screen().focused.orEmpty()
+            assertTrue(past, listOf("Nachtprogramm", "Kitchen Stories", "Bergrettung", "Der Abendfilm").any { past.contains(it) })
+            app.press("center")
+            app.waitFor { handed.any { it.startsWith("${stubs.base}/iptv/s2/archive/key-active-7f3a/stub1/") } }
+        }
     }
 
     @Test
