@@ -62,6 +62,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
@@ -93,6 +94,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -222,7 +224,8 @@ fun FileManagerScreen(
 
     // Restores the scroll position and focus once a root list or directory has been loaded.
     LaunchedEffect(isLoading, currentRoot?.id, currentPath, entries, storageRoots) {
-        if (isLoading) return@LaunchedEffect
+        // Waits for the load: a fast one (an empty folder) can start and end between two frames.
+        snapshotFlow { isLoading }.first { !it }
 
         if (currentRoot == null) {
             val focusedRoot = storageRoots.firstOrNull { it.id == lastFocusedRootId }

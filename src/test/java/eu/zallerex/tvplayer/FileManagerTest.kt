@@ -94,6 +94,19 @@ class FileManagerTest {
     }
 
     @Test
+    fun anEmptyStorageGivesTheFocusToTheBackButton() {
+        File(Environment.getExternalStorageDirectory(), "Filme").deleteRecursively()
+        val empty = app.getString(R.string.file_manager_empty_folder)
+        driver.waitForText("Interner Speicher")
+        driver.idle()
+        // The first key only settles the focus on the root.
+        driver.press("down")
+        driver.press("center")
+        driver.waitForText(empty)
+        driver.waitFor { it.focused == "✕" }
+    }
+
+    @Test
     fun aVideoPlaysWithTheOtherVideoOfItsFolderQueued() {
         openFolder()
         open("a.mp4")

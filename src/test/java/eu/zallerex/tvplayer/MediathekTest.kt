@@ -217,9 +217,7 @@ class MediathekTest {
     @Test
     fun articleWithoutTrailerListsYouTubeTrailersBestFirstAndPlaysTheChosenOne() {
         openArticle("Spring", "Spring")
-        pressUntil("left", "Zu Favoriten hinzufügen")
-        pressUntil("up", "Trailer")
-        d.press("center")
+        openTrailer()
         val results = d.waitForText("Spring - offizieller Trailer Deutsch").texts.filter { it.startsWith("Spring ") }
         assertEquals(listOf("Spring (2019) - Official Trailer Blender Studio (stub)", "Spring - offizieller Trailer Deutsch Filmkanal (stub)"), results)
         d.press("center")
@@ -230,6 +228,21 @@ class MediathekTest {
         assertEquals("${stubs.base}/", page.baseUrl)
         d.press("back")
         d.waitFor { it.focused.orEmpty().startsWith("Spring (2019)") }
+        // A second search for the article is served from the cache.
+        fun searches() = stubs.log.drop(logStart).count { "/youtube/v3/search" in it }
+        val first = searches()
+        d.press("back")
+        d.waitFor { it.focused == "Original" }
+        openTrailer()
+        d.waitFor { it.focused.orEmpty().startsWith("Spring (2019)") }
+        Thread.sleep(300)
+        assertEquals(listOf(1, 1), listOf(first, searches()))
+    }
+
+    private fun openTrailer() {
+        pressUntil("left", "Zu Favoriten hinzufügen")
+        pressUntil("up", "Trailer")
+        d.press("center")
     }
 
     private fun findWebView(view: android.view.View): WebView? = view as? WebView
