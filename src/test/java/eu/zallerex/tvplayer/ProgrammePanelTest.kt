@@ -1,11 +1,7 @@
 package eu.zallerex.tvplayer
 
-import coil3.EventListener
-import coil3.ImageLoader
 import coil3.SingletonImageLoader
-import coil3.request.ImageRequest
 import java.util.Locale
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -60,13 +56,6 @@ class ProgrammePanelTest {
     @Test
     fun detailsShowTheTvMazeTextTranslatedToTheAppLanguage() {
         Locale.setDefault(Locale.GERMAN)
-        // The images the app asks Coil to draw.
-        val images = CopyOnWriteArrayList<String>()
-        SingletonImageLoader.setUnsafe { context ->
-            ImageLoader.Builder(context).eventListener(object : EventListener() {
-                override fun onStart(request: ImageRequest) { images += request.data.toString() }
-            }).build()
-        }
         IptvTestSupport.startAppOnIptv("active@example.com", "dev-active-0001").use { app ->
             Locale.setDefault(Locale.GERMAN)
             openPanel(app)
@@ -74,7 +63,7 @@ class ProgrammePanelTest {
             app.press("right")
             // TVmaze's English summary, through the LibreTranslate stand-in into German, and its images.
             app.waitForText("Köche")
-            app.waitFor { images.any { it.startsWith("${stubs.base}/files/img/tvmaze/102-") } }
+            app.waitFor { stubs.log.any { it.contains("GET /files/img/tvmaze/102-") } }
         }
     }
 }
