@@ -81,8 +81,7 @@ internal fun restartOverlayTimer(
     overlayInteractionId.intValue += 1
 }
 
-// Compose turns Back into a focus exit to AppRoot's focusable content root before BackHandler sees it, so
-// the Mediathek screens take Back themselves, on key-down as TrailerBrowserKeyHandler does.
+// The Mediathek screens take Back themselves, on key-down as TrailerBrowserKeyHandler does.
 internal fun mediathekBackKeyHandler(onBack: () -> Unit): (KeyEvent) -> Boolean = { event ->
     if (event.key == Key.Back && event.type == KeyEventType.KeyDown) onBack()
     event.key == Key.Back

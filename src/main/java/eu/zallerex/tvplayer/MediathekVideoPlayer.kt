@@ -195,7 +195,7 @@ internal fun MediathekVideoPlayer(
             .focusRequester(rootFocusRequester)
             .onPreviewKeyEvent { event ->
                 if (PlayerCloseKeyHandler(event)) return@onPreviewKeyEvent true
-                // Taken here: Compose would make Back a focus exit before BackHandler sees it.
+                // Back closes the player here, on key-down.
                 if (event.key == Key.Back) {
                     if (event.type == KeyEventType.KeyDown) closeRequest()
                     return@onPreviewKeyEvent true
