@@ -313,6 +313,11 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
             transitionProgress.snapTo(0f)
             transitionProgress.animateTo(1f, tween(durationMillis = 320))
             remoteFocusInitializedScreen.value = null
+            // Back from an article: the list it was opened from replaces the page check's start page.
+            if (target == Screen.MEDIATHEK && mediathekRestoreBeforeScreen.value) {
+                mediathekReturnListState.value?.let { AppState.restoreMediathekListState(it) }
+            }
+            mediathekRestoreBeforeScreen.value = false
             currentScreen.value = target
             pendingScreen.value = null
             pendingForcedReload.value = false
@@ -593,9 +598,13 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             listScrollPosition = mediathekListScrollPosition,
                             contentRefreshInProgress = mediathekContentRefreshInProgress,
                             onOpenDrawer = openDrawerAction,
-                            // The opener clears the return focus, so the card is set as the return target after it.
+                            // The opener clears the return list and focus, so the list and card are set as the return target after it.
                             onOpenArticle = { id, section ->
-                                scope.launch { openMediathekArticle(id, section); mediathekReturnFocusItemId.value = id }
+                                scope.launch {
+                                    openMediathekArticle(id, section)
+                                    mediathekReturnListState.value = AppState.mediathekListUiState.value
+                                    mediathekReturnFocusItemId.value = id
+                                }
                             },
                             onBack = { navigateAction(Screen.HOME) }
                         )
@@ -605,8 +614,9 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                             resumeEntry = mediathekResumeEntry.value,
                             onRequestContentChange = checkedContentChange,
                             onOpenArticle = { id, section -> scope.launch { openMediathekArticle(id, section) } },
-                            // Back keeps the list as it was (no menu navigation, which starts it afresh).
+                            // Back restores the list the article was opened from (menu navigation starts it afresh).
                             onBack = {
+                                mediathekRestoreBeforeScreen.value = true
                                 scope.launch {
                                     navigateWithTransition(
                                         subscriptionExpired, startupCheckResult, currentScreen, showSplash, showNoNetwork,

@@ -154,6 +154,18 @@ class MediathekTest {
     }
 
     @Test
+    fun backFromAnArticleShowsTheListItWasOpenedFromAtItsCard() {
+        search("Levy")
+        d.waitFor { it.focused.orEmpty().startsWith("Agent 327") }
+        d.press("right")
+        d.press("center")
+        d.waitFor { it.focused == "Deutsch" }
+        d.press("back")
+        val list = d.waitFor { it.focused.orEmpty().startsWith("Sintel 2010") }
+        assertTrue(list.toString(), list.has("Suchen: Levy") && !list.has("Big Buck Bunny"))
+    }
+
+    @Test
     fun moviePlaysTheChosenStreamAndRecentlyWatchedResumesThere() {
         openArticle("Agent", "Agent 327")
         d.press("center")
