@@ -7,17 +7,20 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -370,7 +373,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
 
     // The Home key returns Home from every screen; the root view's listener catches it where no
     // Compose element holds focus.
-    Box(
+    ThemedBox(
         modifier = Modifier
             .fillMaxSize()
             .onPreviewKeyEvent(HomeKeyEventHandler2)
@@ -687,6 +690,13 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
         )
     }
 }
+
+/** A Box whose text and icons without a colour of their own take the theme's text colour. */
+@Composable
+private fun ThemedBox(modifier: Modifier, content: @Composable BoxScope.() -> Unit) =
+    CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) {
+        Box(modifier = modifier, content = content)
+    }
 
 /**
  * Runs the page checks of [screen] through the startup repository. A user the server no longer
