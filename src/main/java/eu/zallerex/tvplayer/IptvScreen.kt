@@ -467,7 +467,7 @@ fun IptvScreen(
                     fullscreenFocusRequester = fullscreenFocusRequester,
                     favoriteFocusRequester = previewFavoriteFocusRequester,
                     onToggleFavorite = { channel, favorite -> onChannelFavoriteClick(channel, favorite) },
-                    modifier = Modifier.width(360.dp)
+                    modifier = Modifier.weight(1f)
                 )
             }
         }
