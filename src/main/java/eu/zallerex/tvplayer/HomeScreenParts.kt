@@ -26,6 +26,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -82,9 +83,12 @@ internal fun Modifier.settingsHomeNavigation(onMoveLeft: () -> Unit, onMoveUp: (
         }
     }
 
-/** The dark curved overlay below the logo, drawn over the home background picture. */
+/** The curved overlay below the logo in the theme's background colour, drawn over the home background picture. */
 @Composable
 internal fun HomeThemeOverlay(logoCenterY: Dp, modifier: Modifier = Modifier) {
+    val background = MaterialTheme.colorScheme.background
+    // The dark theme fades to black below the cards, the light one stays light.
+    val bottom = if (background.luminance() < 0.5f) Color.Black else background
     Canvas(modifier = modifier) {
         val curveY = logoCenterY.toPx() + size.height * 0.15f
         val ovalDepth = size.height * 0.15f
@@ -98,7 +102,7 @@ internal fun HomeThemeOverlay(logoCenterY: Dp, modifier: Modifier = Modifier) {
         drawPath(
             path = path,
             brush = Brush.verticalGradient(
-                colors = listOf(Color(0xFF252525).copy(alpha = 0.85f), Color.Black.copy(alpha = 0.92f)),
+                colors = listOf(background.copy(alpha = 0.85f), bottom.copy(alpha = 0.92f)),
                 startY = curveY,
                 endY = size.height
             )
