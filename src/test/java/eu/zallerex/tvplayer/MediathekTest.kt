@@ -220,6 +220,8 @@ class MediathekTest {
         openTrailer()
         val results = d.waitForText("Spring - offizieller Trailer Deutsch").texts.filter { it.startsWith("Spring ") }
         assertEquals(listOf("Spring (2019) - Official Trailer Blender Studio (stub)", "Spring - offizieller Trailer Deutsch Filmkanal (stub)"), results)
+        // Left goes back to the first result; the list stays.
+        listOf("right", "left").forEach(d::press)
         d.press("center")
         d.idle()
         val webView = findWebView(d.activity.window.decorView)!!
