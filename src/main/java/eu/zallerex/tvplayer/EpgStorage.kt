@@ -1177,23 +1177,6 @@ object EpgStorage {
         onProgress(100)
     }
 
-    // This file is an excerpt of the EpgStorage object. It holds the part that writes the
-    // active channel directory, commits temporary EPG data and reads programmes for a channel.
-    // Members used here but declared in other parts:
-    // suspend fun writeTemporaryData(file: File, list: List<EpgChannelPrograms>, function: (Int) -> Unit = …)
-    // suspend fun readProgrammesForChannelInTimeRange(context: Context, channelName: String, channelId: String = "", rangeStartEpochMillis: Long, rangeEndEpochMillis: Long, programmeLimit: Int = 500): List<EpgProgramme>
-    // private suspend fun serverProgrammesOrNull(context: Context, channelId: String): List<EpgProgramme>?
-    // private fun playlistStorageKey(channelId: String): String
-    // private fun channelIdFileName(channelId: String): String
-    // private fun resolveChannelProgramsForIptvChannel(channelPrograms: List<EpgChannelPrograms>, channelName: String, epgChannelId: String): EpgChannelPrograms?
-    // private fun writeChannelXmlFile(targetFile: File, channelId: String, channelName: String, channelPrograms: EpgChannelPrograms)
-    // private fun validateChannelXmlFile(file: File)
-    // fun activeChannelsDirectory(context: Context): File
-    // fun temporaryChannelsDirectory(context: Context): File
-    // fun backupChannelsDirectory(context: Context): File
-    // private fun activeDataFile(context: Context): File
-    // fun normalizeChannelPrograms(channelPrograms: EpgChannelPrograms): EpgChannelPrograms?
-    // fun validateDataFile(file: File)
     private const val CHANNEL_XML_DIRECTORY_NAME = "channels"
 
     private suspend fun writeActiveChannelDirectory(
