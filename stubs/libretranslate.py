@@ -2,7 +2,7 @@
 property zallerex.libretranslate_url). Request JSON (or form) {q, source ("auto" allowed), target, format};
 answer {translatedText} (+ detectedLanguage for "auto"), errors as {error} with HTTP 400.
 Translates word by word with the glossary in data/translate.json ("de>en"; the reverse pair is derived);
-unknown words stay as they are; only the first letter's case is kept. Language names such as "english" (TVmaze gives names) are mapped to codes.
+unknown words stay as they are; only the first letter's case is kept.
 """
 import re
 
@@ -10,7 +10,6 @@ import re
 class LibreTranslate:
     def __init__(self, ctx):
         d = ctx.load('translate.json')
-        self.names = d.pop('languages')
         self.pairs = {}
         for key, table in d.items():
             a, b = key.split('>')
@@ -21,7 +20,7 @@ class LibreTranslate:
 
     def code(self, lang):
         lang = (lang or '').strip().lower()
-        return self.names.get(lang, lang.split('-')[0])
+        return lang.split('-')[0]
 
     def handle(self, req):
         if req.path != '/translate':

@@ -1,6 +1,7 @@
 package eu.zallerex.tvplayer
 
 import java.io.IOException
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +36,6 @@ class TvMazeProgrammeMetadataProvider : ProgrammeMetadataProvider {
             .build()
         val response = readJsonArray(url.toString())
         val result = selectBestCandidate(cleanTitle, response) ?: return@withContext null
-        if (result.confidence < MINIMUM_CONFIDENCE) return@withContext null
 
         val showId = result.show.optLong("id", 0L)
         if (showId <= 0L) return@withContext null
@@ -51,7 +51,11 @@ class TvMazeProgrammeMetadataProvider : ProgrammeMetadataProvider {
         val show = result.show
         val title = show.optString("name", "").trim()
         val description = htmlToPlainText(show.optString("summary", ""))
-        val language = normalizeMetadataLanguage(show.optString("language", request.titleLanguage))
+        // TVmaze names the language ("English"); the texts are keyed by its ISO code ("en").
+        val languageName = show.optString("language", request.titleLanguage).trim()
+        val language = normalizeMetadataLanguage(Locale.getISOLanguages().firstOrNull {
+            Locale.forLanguageTag(it).getDisplayLanguage(Locale.ENGLISH).equals(languageName, ignoreCase = true)
+        } ?: languageName)
             .ifBlank { normalizeMetadataLanguage(request.titleLanguage) }
             .ifBlank { "" }
         val artwork = parseArtwork(show, showImages)

@@ -61,9 +61,13 @@ class ProgrammePanelTest {
             openPanel(app)
             repeat(4) { if (app.screen().focused?.contains("Kitchen Stories") != true) app.press("down") }
             app.press("right")
-            // TVmaze's English summary, through the LibreTranslate stand-in into German, and its images.
-            app.waitForText("Köche")
+            // TVmaze's English summary (its language by ISO code), through the LibreTranslate stand-in into German, and its images.
+            app.waitForText("Köche aus around")
             app.waitFor { stubs.log.any { it.contains("GET /files/img/tvmaze/102-") } }
+            // "Bergrettung" matches only an aka of TVmaze's "Alpine Rescue": its text and images all the same.
+            listOf("right", "down", "right").forEach(app::press)
+            app.waitForText("mountain rescuers")
+            app.waitFor { stubs.log.any { it.contains("GET /files/img/tvmaze/101-") } }
         }
     }
 }
