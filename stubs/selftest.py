@@ -80,13 +80,13 @@ check(call(ep['link'].replace('[360,720]', '720'), raw=True)[0] == 200, 'episode
 check(api(action='check_mediathek_lists', token='dev-family-0003', email='family@example.com')['state'] == 'err', 'no mediathek')
 upd = api(action='check_update', app_id='zallerex')
 check(upd['version'] == 9 and call(upd['file_url'], raw=True)[1][:2] != b'PK', 'update (not an APK)')
-check(call('/tvmaze/search/shows?=Bergrettung')[1][0]['show']['id'] == 101, 'tvmaze search by aka')
+check(call('/tvmaze/search/shows?q=Bergrettung')[1][0]['show']['id'] == 101, 'tvmaze search by aka')
 check(call('/tvmaze/shows/101/akas')[1][0]['name'] == 'Bergrettung', 'tvmaze akas')
 check(call('/tvmaze/shows/101/images')[1][1]['type'] == 'background', 'tvmaze images')
 tr = call('/translate', json.dumps({'q': 'Die Retter am Berg', 'source': 'auto', 'target': 'en', 'format': 'text'}).encode(),
           {'Content-Type': 'application/json'})[1]
 check(tr['translatedText'] == 'The rescuers at the mountain', 'translate')
-ys = call('/youtube/v3/search?part=snippet&type=video&maxResults=10&=Sintel+2010+official+trailer&key=k')[1]
+ys = call('/youtube/v3/search?part=snippet&type=video&maxResults=10&q=Sintel+2010+official+trailer&key=k')[1]
 check(ys['items'][0]['id']['videoId'] == 'SINtrailr01', 'youtube search')
 yv = call('/youtube/v3/videos?part=snippet&id=SINtrailr01,BBBtrailrDE&key=k')[1]
 check(len(yv['items']) == 2 and yv['items'][1]['snippet']['defaultAudioLanguage'] == 'de', 'youtube videos')

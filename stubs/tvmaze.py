@@ -4,7 +4,6 @@
   GET /tvmaze/shows/ID/akas         -> [{name, country}]
   GET /tvmaze/shows/ID/images       -> [{id, type, main, resolutions: {original: {url}, medium: {url}}}]
 Shows come from data/tvmaze.json; images are the generated PNGs under /files/img/tvmaze/.
-The app as written sends the search term under an empty parameter name (?=TITLE); that is accepted too.
 """
 import re
 
@@ -39,7 +38,7 @@ class TvMaze:
     def handle(self, req):
         p = req.path[len('/tvmaze'):]
         if p == '/search/shows':
-            q = req.query.get('q') or req.query.get('', '')
+            q = req.query.get('q', '')
             if not q.strip():
                 return 400, {'name': 'Bad Request', 'message': 'Missing required parameters: "q"', 'status': 400}
             hits = sorted(((self.score(q, s), s) for s in self.shows.values()), key=lambda h: -h[0])

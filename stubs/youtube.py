@@ -5,8 +5,7 @@ and for the IFrame player script (https://www.youtube.com/iframe_api, the page i
   GET /youtube/v3/videos?part=snippet&id=a,b&key=K
       -> {items: [{id, snippet: {title, description, channelTitle, defaultLanguage, defaultAudioLanguage}}]}
   GET /youtube/iframe_api -> a small YT.Player that plays nothing but reports ready/progress/state.
-Videos come from data/youtube.json. A missing key gives 403 as on the real API. The app as written sends
-q and id under an empty parameter name (?=...); that is accepted too.
+Videos come from data/youtube.json. A missing key gives 403 as on the real API.
 """
 import json, re
 
@@ -55,12 +54,12 @@ class YouTube:
         if not q.get('key', '').strip():
             return 403, {'error': {'code': 403, 'message': 'The request is missing a valid API key.'}}
         if p == '/v3/videos':
-            ids = (q.get('id') or q.get('', '')).split(',')
+            ids = q.get('id', '').split(',')
             items = [{'kind': 'youtube#video', 'id': i, 'snippet': dict(self.snippet(v), defaultLanguage=v['lang'],
                                                                           defaultAudioLanguage=v['lang'])}
                      for i in ids if (v := self.videos.get(i.strip()))]
             return 200, {'kind': 'youtube#videoListResponse', 'items': items}
-        want, lang = words(q.get('q') or q.get('', '')), q.get('relevanceLanguage', '')
+        want, lang = words(q.get('q', '')), q.get('relevanceLanguage', '')
         scored = []
         for v in self.videos.values():
             hit = len(want & words(v['title'] + ' ' + v['description']))
