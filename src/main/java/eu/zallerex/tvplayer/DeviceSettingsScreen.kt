@@ -148,7 +148,7 @@ fun DeviceSettingsScreen(
         }
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         onBack()
     }
 

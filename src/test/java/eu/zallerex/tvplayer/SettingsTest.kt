@@ -180,9 +180,8 @@ class SettingsTest {
     fun eachSubPageOpensAndBackReturnsToSettings() {
         loggedIn()
         inSettings { d ->
-            // The device settings page leaves the Back key alone (its BackHandler is off): its own button returns.
             d.focus(text(R.string.settings_device_settings))
-            d.openAndReturn("Systemeinstellungen öffnen", "center")
+            d.openAndReturn("Systemeinstellungen öffnen", "back")
             d.focus(text(R.string.settings_theme_dark), "up")
             for ((page, shown) in listOf(R.string.upload_iptv_playlist to text(R.string.iptv_list_settings_url_hint), R.string.user_settings to "⬅")) {
                 d.focus(text(R.string.settings_theme_light), "right")
