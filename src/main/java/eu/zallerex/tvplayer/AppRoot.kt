@@ -238,8 +238,8 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     }
 
     // The guide once the startup check is done: the own playlists' url-tvg guides and the account's
-    // XMLTV guide, each when it is due.
-    LaunchedEffect(startupCompleted.value) {
+    // XMLTV guide, each when it is due; again when a login's startup check brings the account's guide.
+    LaunchedEffect(startupCompleted.value, startupCheckResult.value.hasIptvEpgUrl) {
         if (!startupCompleted.value) return@LaunchedEffect
         LocalIptvEpgBackgroundManager.enqueueUpdateIfNeeded(context)
         if (startupCheckResult.value.hasIptvEpgUrl) epgRepository.updateIfNeeded()

@@ -97,6 +97,8 @@ class SettingsTest {
         d.waitForText(text(R.string.disconnect_account))
         assertEquals("active@example.com", stored()[AppPreferenceKeys.MAIL])
         assertTrue(stored()[AppPreferenceKeys.API_TOKEN]!!.isNotBlank())
+        // The account's guide downloads without a restart.
+        d.waitFor(60_000) { stubs.log.any { it.contains("GET /files/epg.xml.gz") } }
     }
 
     @Test
