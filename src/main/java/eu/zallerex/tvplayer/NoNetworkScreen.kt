@@ -29,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,6 +53,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
 
 /**
  * Fraction of canvas height added to curveY to get the y of both Bezier control points.
@@ -75,6 +77,12 @@ fun NoNetworkScreen(
     val networkSettingsFocusRequester = remember { FocusRequester() }
     var retryButtonFocused by remember { mutableStateOf(false) }
     var networkSettingsButtonFocused by remember { mutableStateOf(false) }
+
+    // The retry button takes the focus as the screen shows, so the first OK retries.
+    LaunchedEffect(Unit) {
+        delay(120)
+        retryFocusRequester.requestFocusSafely()
+    }
 
     Box(
         modifier = Modifier

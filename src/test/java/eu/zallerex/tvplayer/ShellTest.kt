@@ -59,9 +59,9 @@ class ShellTest {
     fun noNetworkScreenRetryBringsHomeOnceTheServerAnswers() {
         System.setProperty("zallerex.account_endpoint", "http://127.0.0.1:9/api")
         AppDriver(MainActivity::class.java).use { d ->
-            d.waitForText(text(R.string.no_network_retry))
+            // The retry button has the focus, so the first OK retries.
+            d.waitFor { it.focused == text(R.string.no_network_retry) }
             Stubs().start().use {
-                d.press("down")
                 d.press("center")
                 d.waitForText(text(R.string.home_setup_message))
             }
