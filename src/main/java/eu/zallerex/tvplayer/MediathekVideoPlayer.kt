@@ -248,7 +248,7 @@ internal fun MediathekVideoPlayer(
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     if (session.playlist.size > 1) {
                         MediathekArticleActionChip(stringResource(R.string.mediathek_article_previous), icon = Icons.Default.SkipPrevious,
-                            showFocusHighlight = tvFocusVisible.value, enabled = currentIndex.intValue > 0) { playIndex(currentIndex.intValue - 1) }
+                            showFocusHighlight = tvFocusVisible.value) { playIndex(currentIndex.intValue - 1) }
                     }
                     MediathekArticleActionChip(stringResource(R.string.mediathek_player_seek_backward), icon = Icons.Default.FastRewind,
                         showFocusHighlight = tvFocusVisible.value) { seekBy(-PLAYER_SEEK_STEP_MS) }
@@ -262,7 +262,7 @@ internal fun MediathekVideoPlayer(
                         showFocusHighlight = tvFocusVisible.value) { seekBy(PLAYER_SEEK_STEP_MS) }
                     if (session.playlist.size > 1) {
                         MediathekArticleActionChip(stringResource(R.string.mediathek_article_next), icon = Icons.Default.SkipNext,
-                            showFocusHighlight = tvFocusVisible.value, enabled = currentIndex.intValue < session.playlist.lastIndex) { playIndex(currentIndex.intValue + 1) }
+                            showFocusHighlight = tvFocusVisible.value) { playIndex(currentIndex.intValue + 1) }
                     }
                     if (hasSerialPlaylist) {
                         MediathekArticleActionChip(stringResource(R.string.mediathek_article_playlist), icon = Icons.AutoMirrored.Filled.List,

@@ -115,8 +115,9 @@ class FileManagerTest {
         while (driver.screen().focused != app.getString(R.string.mediathek_article_next)) driver.press("right")
         driver.press("center")
         driver.waitFor { it.texts.contains("b.mkv") }
+        // At the last video the focus stays on the player, so Back closes it and the list takes the focus again.
         driver.press("back")
-        driver.waitFor { !it.texts.contains("b.mkv") }
+        driver.waitFor { it.focused?.startsWith("a.mp4") == true }
     }
 
     @Test
