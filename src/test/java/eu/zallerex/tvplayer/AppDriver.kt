@@ -3,7 +3,11 @@ package eu.zallerex.tvplayer
 import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -14,6 +18,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.os.storage.StorageManager
 import android.view.Choreographer
 import android.view.Gravity
 import android.view.InputDevice
@@ -38,6 +43,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
@@ -45,6 +51,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
@@ -52,6 +60,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStorageManager
 import org.robolectric.shadows.ShadowViewRootImpl
 
 /**
@@ -265,6 +274,19 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null, sett
         focusedWindows.clear()
     }
 
+    /**
+     * The device's storage as StorageManager reports it (Robolectric's has no volumes and no free space):
+     * the internal volume, with the free space of the host's disk. A shadow of every test (robolectric.properties).
+     */
+    @Implements(StorageManager::class)
+    class DeviceStorage : ShadowStorageManager() {
+        @Implementation
+        fun getUuidForPath(path: File): UUID = StorageManager.UUID_DEFAULT
+
+        @Implementation
+        fun getAllocatableBytes(uuid: UUID): Long = RuntimeEnvironment.getApplication().cacheDir.usableSpace
+    }
+
     private object NoInfiniteAnimations : InfiniteAnimationPolicy {
         override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R =
             throw CancellationException("infinite animations are off")
@@ -292,9 +314,36 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null, sett
         fun grant(vararg permissions: String) {
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app).grantPermissions(*permissions)
-            if (Manifest.permission.MANAGE_EXTERNAL_STORAGE in permissions) shadowOf(app.getSystemService(AppOpsManager::class.java))
-                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+            if (Manifest.permission.MANAGE_EXTERNAL_STORAGE in permissions) allFilesAccess(AppOpsManager.MODE_ALLOWED)
             if (Manifest.permission.REQUEST_INSTALL_PACKAGES in permissions) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        }
+
+        /** Sets the all-files access app-op (Robolectric's answers allowed until set; MODE_DEFAULT: not granted, as a fresh device). */
+        fun allFilesAccess(mode: Int) {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.getSystemService(AppOpsManager::class.java))
+                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
+        }
+
+        /** Installs an app whose activity `<packageName>.Main` answers [filters] (launcher activities declare no CATEGORY_DEFAULT, as on a device). */
+        fun install(packageName: String, label: String, vararg filters: IntentFilter) {
+            val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            pm.installPackage(PackageInfo().apply {
+                this.packageName = packageName
+                applicationInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
+            })
+            val component = ComponentName(packageName, "$packageName.Main")
+            pm.addActivityIfNotPresent(component).apply { nonLocalizedLabel = label; exported = true }
+            filters.forEach { pm.addIntentFilterForActivity(component, it) }
+        }
+
+        /** An intent filter of [action] with [categories]. */
+        fun filter(action: String, vararg categories: String) = IntentFilter(action).apply { categories.forEach { addCategory(it) } }
+
+        /** Gives the device a fresh shared storage (/storage/emulated/0, the file manager's internal storage) and returns it. */
+        fun sharedStorage(): File {
+            ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("emulated").toPath())
+            return Environment.getExternalStorageDirectory()
         }
 
         const val QUALIFIERS = "w960dp-h540dp-land-television-xhdpi"

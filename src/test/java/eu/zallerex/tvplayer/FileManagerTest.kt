@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** From Home, opens the drawer and chooses the bottom action [label] (its content description). */
@@ -44,9 +43,7 @@ class FileManagerTest {
 
     @Before
     fun storageTree() {
-        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("emulated").toPath())
-        val storage = Environment.getExternalStorageDirectory()
-        val folder = File(storage, "Filme").apply { mkdirs() }
+        val folder = File(AppDriver.sharedStorage(), "Filme").apply { mkdirs() }
         // Not real videos: the player stays on the file it was given and only moves on when asked.
         File(folder, "a.mp4").writeText("video a")
         File(folder, "b.mkv").writeText("video b")

@@ -2,9 +2,6 @@ package eu.zallerex.tvplayer
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.provider.Settings
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,9 +26,9 @@ class InstalledAppsTest {
 
     @Before
     fun installPackages() {
-        install("org.example.radio", "Radio", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        install("org.example.kino", "Kino", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
-        install("org.example.setup", "Geräte-Setup", IntentFilter(Settings.ACTION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        AppDriver.install("org.example.radio", "Radio", AppDriver.filter(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER))
+        AppDriver.install("org.example.kino", "Kino", AppDriver.filter(Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER))
+        AppDriver.install("org.example.setup", "Geräte-Setup", AppDriver.filter(Settings.ACTION_SETTINGS, Intent.CATEGORY_DEFAULT))
         IptvTestSupport.reset() // no account: Home shows its setup message
         AppDriver.grant(*AppDriver.SET_UP_PERMISSIONS)
         driver = AppDriver(MainActivity::class.java)
@@ -49,18 +46,6 @@ class InstalledAppsTest {
         driver.controller.pause().stop().restart().resume()
         driver.controller.windowFocusChanged(true)
         driver.idle()
-    }
-
-    // Launcher activities declare no CATEGORY_DEFAULT, as on a real device.
-    private fun install(packageName: String, label: String, filter: IntentFilter) {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
-        })
-        val component = ComponentName(packageName, "$packageName.Main")
-        pm.addActivityIfNotPresent(component).apply { nonLocalizedLabel = label; exported = true }
-        pm.addIntentFilterForActivity(component, filter)
     }
 
     @Test

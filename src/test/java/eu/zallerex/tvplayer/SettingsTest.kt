@@ -2,11 +2,8 @@ package eu.zallerex.tvplayer
 
 import android.Manifest
 import android.app.AppOpsManager
-import android.os.storage.StorageManager
 import androidx.datastore.preferences.core.edit
 import eu.zallerex.tvplayer.ui.theme.AppThemeMode
-import java.io.File
-import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,9 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEnvironment
 
 /** The settings screen and the app update (issues 7 and 19), driven from MainActivity like a remote. */
@@ -163,7 +157,6 @@ class SettingsTest {
     }
 
     @Test
-    @Config(shadows = [DeviceStorage::class])
     fun newerVersionAtStartShowsTheMandatoryDialogAndTheDownloadFailsVerification() {
         // The installed app is one version behind the one the stand-in offers.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 8
@@ -201,15 +194,5 @@ class SettingsTest {
         press(key)
         waitForText(text(R.string.settings_app_settings))
         idle()
-    }
-
-    /** The device's storage: Robolectric's StorageManager has no volumes and no free space to report. */
-    @Implements(StorageManager::class)
-    class DeviceStorage {
-        @Implementation
-        fun getUuidForPath(path: File): UUID = StorageManager.UUID_DEFAULT
-
-        @Implementation
-        fun getAllocatableBytes(uuid: UUID): Long = 8L shl 30
     }
 }
