@@ -3,12 +3,13 @@ the IPTV stream servers its check_iptv_lists answer names (IPTV_SERVER_URL).
 GET /api -> "alive" (ServerApi.checkAlive); POST /api: form with `action` and `lang` (ServerApi.sendPost).
 Data: accounts.json, iptv.json, update.json; Mediathek in mediathek.py, programmes in guide.py.
 In memory: one-time codes ("mailed" by printing them), device tokens (verify_otp adds one,
-delete_user_device removes it; the data file's `devices` exist from the start). Login error codes
+delete_user_device removes it; the data file's `devices` exist from the start; with serve.py --state
+they are kept in that file, so a restart keeps them). Login error codes
 (`otp` when state is "err") are named after the app's SettingsError.
 Streams: /iptv/<server>/live/<key>/<channel>.wav, /iptv/<server>/archive/<key>/<channel>/<start>/<secs>.wav:
 503 from a server with "online": false, 403 for an unknown key or expired subscription, 404 outside catchup_days.
 """
-import datetime, re, secrets, threading, time
+import datetime, json, os, re, secrets, threading, time
 
 MEDIATHEK = {'check_mediathek_lists': 'lists', 'check_mediathek_top_views': 'top_views',
              'check_mediathek_popular': 'popular', 'get_mediathek_search': 'search',
@@ -35,6 +36,9 @@ class AccountApi:
         self.by_key = {a['iptv_key']: a for a in d['accounts']}
         self.otp_valid, self.otp_tries = d['otp_valid_seconds'], d['otp_max_attempts']
         self.devices = {t: e for e, a in self.accounts.items() for t in a.get('devices', [])}
+        if ctx.state and os.path.isfile(ctx.state) and os.path.getsize(ctx.state):
+            with open(ctx.state, encoding='utf-8') as f:
+                self.devices = json.load(f)
         self.otps = {}
         self.lock = threading.Lock()
         self.iptv = ctx.iptv
@@ -52,6 +56,11 @@ class AccountApi:
             return 200, self.mediathek(f, getattr(self.ctx.catalogue, MEDIATHEK[action]))
         fn = getattr(self, 'a_' + action, None)
         return (200, fn(f)) if fn else (400, err('unknown_action'))
+
+    def keep(self):  # with the lock held: the devices into the --state file
+        if self.ctx.state:
+            with open(self.ctx.state, 'w', encoding='utf-8') as f:
+                json.dump(self.devices, f)
 
     def device(self, f):  # the account of this device token, if the e-mail matches
         email = self.devices.get(f.get('token', ''))
@@ -88,6 +97,7 @@ class AccountApi:
             del self.otps[email]
             token = secrets.token_hex(16)
             self.devices[token] = email
+            self.keep()
         self.ctx.log(f'[device] {email}: new device {token[:8]}...')
         return ok('OTP_OK', token=token)
 
@@ -96,6 +106,7 @@ class AccountApi:
             if not self.device(f):
                 return err('not_exist')
             del self.devices[f['token']]
+            self.keep()
         self.ctx.log(f'[device] {f["email"]}: device {f["token"][:8]}... removed')
         return ok('USER_DELET_OK')
 

@@ -11,8 +11,10 @@ One process on 127.0.0.1 (default port 8780), routed by path:
   /youtube/        YouTube Data API v3 (googleapis) and the iframe_api script -> youtube.py
 Python 3 standard library only; data in stubs/data. Start: python3 stubs/serve.py [--port N]
 `--print-props` prints the -D options that point the app at this server, then exits.
+`--state FILE` keeps the devices that logins add in FILE across a restart; `--until-stdin-closes` ends
+the server when its parent (the test JVM) is gone.
 """
-import argparse, json, math, os, re, struct, sys, traceback, zlib
+import argparse, json, math, os, re, struct, sys, threading, traceback, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -53,8 +55,9 @@ def props(base):
 
 class Ctx:
     """What every stand-in shares: base URL, data loading ({BASE} is replaced), log, media."""
-    def __init__(self, base):
+    def __init__(self, base, state=None):
         self.base = base.rstrip('/')
+        self.state = state
         self.wav = make_wav()
 
     def load(self, name):
@@ -121,8 +124,8 @@ class Files:  # plain web space: the user's M3U list, the gzip XMLTV guide, medi
         return None
 
 
-def build(base):
-    ctx = Ctx(base)
+def build(base, state=None):
+    ctx = Ctx(base, state)
     ctx.iptv = ctx.load('iptv.json')
     ctx.guide = guide.Guide(ctx)
     ctx.catalogue = mediathek.Catalogue(ctx)
@@ -190,10 +193,10 @@ def build(base):
     return ctx, Handler
 
 
-def make_server(port=8780, public_url=None):
+def make_server(port=8780, public_url=None, state=None):
     """Binds 127.0.0.1 only. public_url is the base written into URLs (default http://127.0.0.1:PORT)."""
     server = ThreadingHTTPServer(('127.0.0.1', port), BaseHTTPRequestHandler)
-    ctx, handler = build(public_url or f'http://127.0.0.1:{server.server_address[1]}')
+    ctx, handler = build(public_url or f'http://127.0.0.1:{server.server_address[1]}', state)
     server.RequestHandlerClass = handler
     server.daemon_threads = True
     return server, ctx
@@ -204,11 +207,15 @@ def main():
     ap.add_argument('--port', type=int, default=8780)
     ap.add_argument('--public-url', help='base URL put into answers (default http://127.0.0.1:PORT)')
     ap.add_argument('--print-props', action='store_true', help='print the -D options and exit')
+    ap.add_argument('--state', help='file that keeps the added devices across a restart')
+    ap.add_argument('--until-stdin-closes', action='store_true', help='exit when stdin closes (the parent ended)')
     a = ap.parse_args()
     if a.print_props:
         print(' '.join(props(a.public_url or f'http://127.0.0.1:{a.port}')))
         return
-    server, ctx = make_server(a.port, a.public_url)
+    server, ctx = make_server(a.port, a.public_url, a.state)
+    if a.until_stdin_closes:
+        threading.Thread(target=lambda: (sys.stdin.buffer.read(), os._exit(0)), daemon=True).start()
     ctx.log(f'zallerex stubs on {ctx.base} (bound to 127.0.0.1:{server.server_address[1]})')
     ctx.log('app settings: ' + ' '.join(props(ctx.base)))
     try:

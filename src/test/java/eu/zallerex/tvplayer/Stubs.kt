@@ -9,8 +9,10 @@ import org.junit.rules.ExternalResource
 
 /**
  * The local stand-in servers (`python3 stubs/serve.py`) on 127.0.0.1 for one test class or run:
- * starts them on a free port (or the given one, e.g. to start them again where they were), points the app at them through the `zallerex.*` system properties it
+ * starts them on a free port (or the given one), points the app at them through the `zallerex.*` system properties it
  * prints, and stops them afterwards. As a rule: `@get:Rule val stubs = Stubs()`; or `Stubs().start()` … `close()`.
+ * A second [start] brings them back on the same port with the devices that logins added (kept in a file of the run).
+ * They also end with the JVM, however it ends (they stop when their stdin closes).
  * [log] holds what the stand-ins printed (requests, and the mailed one-time codes: [lastOtp]).
  */
 class Stubs(private val requestedPort: Int = 0) : ExternalResource(), AutoCloseable {
@@ -20,9 +22,12 @@ class Stubs(private val requestedPort: Int = 0) : ExternalResource(), AutoClosea
     val log: MutableList<String> = CopyOnWriteArrayList()
     private var process: Process? = null
     private val previous = mutableMapOf<String, String?>()
+    private val state = File.createTempFile("stubs-state", ".json").apply { deleteOnExit() }
 
     fun start(): Stubs {
-        val p = ProcessBuilder("python3", File("stubs/serve.py").absolutePath, "--port", "$requestedPort").redirectErrorStream(true).start()
+        val port = if (this::base.isInitialized) port else requestedPort
+        val p = ProcessBuilder("python3", File("stubs/serve.py").absolutePath, "--port", "$port", "--state", "$state", "--until-stdin-closes")
+            .redirectErrorStream(true).start()
         process = p
         val out = p.inputStream.bufferedReader()
         val first = out.readLine() ?: error("stubs/serve.py did not start")
