@@ -53,7 +53,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.delay
 
 /**
  * Fraction of canvas height added to curveY to get the y of both Bezier control points.
@@ -79,10 +78,7 @@ fun NoNetworkScreen(
     var networkSettingsButtonFocused by remember { mutableStateOf(false) }
 
     // The retry button takes the focus as the screen shows, so the first OK retries.
-    LaunchedEffect(Unit) {
-        delay(120)
-        retryFocusRequester.requestFocusSafely()
-    }
+    LaunchedEffect(Unit) { retryFocusAfterDelay(retryFocusRequester) }
 
     Box(
         modifier = Modifier
