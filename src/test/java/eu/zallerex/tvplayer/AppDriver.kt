@@ -2,6 +2,7 @@ package eu.zallerex.tvplayer
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Intent
@@ -17,6 +18,7 @@ import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.os.StatFs
 import android.os.SystemClock
 import android.os.storage.StorageManager
 import android.view.Choreographer
@@ -41,7 +43,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.platform.app.InstrumentationRegistry
+import com.sun.management.OperatingSystemMXBean
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -56,10 +60,12 @@ import org.robolectric.annotation.Implements
 import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowStorageManager
 import org.robolectric.shadows.ShadowViewRootImpl
 
@@ -285,6 +291,28 @@ class AppDriver(activityClass: Class<out Activity>, intent: Intent? = null, sett
 
         @Implementation
         fun getAllocatableBytes(uuid: UUID): Long = RuntimeEnvironment.getApplication().cacheDir.usableSpace
+    }
+
+    /** The device's memory as ActivityManager reports it (Robolectric's is zero): the host's. A shadow of every test. */
+    @Implements(ActivityManager::class)
+    class DeviceMemory : ShadowActivityManager() {
+        @Implementation(minSdk = 34, methodName = "getMemoryInfo")
+        override fun getMemoryInfoU(outInfo: ActivityManager.MemoryInfo) {
+            val host = ManagementFactory.getOperatingSystemMXBean() as OperatingSystemMXBean
+            outInfo.totalMem = host.totalMemorySize
+            outInfo.availMem = host.freeMemorySize
+        }
+    }
+
+    /** A folder's space as StatFs reports it (Robolectric's is zero until registered): the host disk's. A shadow of every test. */
+    @Implements(StatFs::class)
+    class DeviceStatFs : ShadowStatFs() {
+        @Implementation
+        override fun restat(path: String) {
+            val disk = File(path)
+            registerStats(path, (disk.totalSpace / BLOCK_SIZE).toInt(), (disk.freeSpace / BLOCK_SIZE).toInt(), (disk.usableSpace / BLOCK_SIZE).toInt())
+            super.restat(path)
+        }
     }
 
     private object NoInfiniteAnimations : InfiniteAnimationPolicy {

@@ -143,6 +143,12 @@ class SettingsTest {
     }
 
     @Test
+    fun theLeftColumnShowsTheDevicesFreeMemoryAndStorage() = inSettings { d ->
+        val figures = d.waitFor { s -> s.texts.count { "frei von" in it } == 2 }.texts.filter { "frei von" in it }
+        assertTrue(figures.toString(), figures.none { it.startsWith("0 B") })
+    }
+
+    @Test
     fun epgIntervalIsSaved() = inSettings { d ->
         d.focus(text(R.string.settings_epg_update_interval_days, 3))
         d.focus(text(R.string.settings_epg_update_interval_days, 7), "right")
