@@ -527,6 +527,7 @@ fun IptvListSettingsScreen(
                         // Focus returns to the delete button of the row that opened the dialog, or
                         // stays where it is if that row is gone.
                         val returnPlaylist = playlists.getOrNull(restoreDeleteFocusIndex)
+                        returnPlaylist?.let { focusedTarget = "delete:${it.id}" }
                         runCatching { returnPlaylist?.let { deleteFocusRequesters[it.id] }?.requestFocus() }
                     }
                 }
@@ -564,6 +565,7 @@ fun IptvListSettingsScreen(
                                     ?: playlists.lastOrNull()
                                 val returnFocusRequester = returnPlaylist?.let { deleteFocusRequesters[it.id] }
                                     ?: urlFocusRequester
+                                focusedTarget = returnPlaylist?.let { "delete:${it.id}" } ?: "url"
                                 runCatching { returnFocusRequester.requestFocus() }
                                     .onFailure { runCatching { backFocusRequester.requestFocus() } }
                             }
@@ -597,6 +599,7 @@ fun IptvListSettingsScreen(
                             // it still exists.
                             delay(80)
                             val returnPlaylist = playlists.getOrNull(restoreDeleteFocusIndex)
+                            returnPlaylist?.let { focusedTarget = "delete:${it.id}" }
                             runCatching { returnPlaylist?.let { deleteFocusRequesters[it.id] }?.requestFocus() }
                         }
                     },

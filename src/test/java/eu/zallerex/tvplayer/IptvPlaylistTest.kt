@@ -69,6 +69,15 @@ class IptvPlaylistTest {
             // Back button -> URL field -> the row's delete button, then confirm in the dialog.
             listOf("right", "down", "center").forEach(app::press)
             app.waitForText("Playlist löschen?")
+            // Cancelled, or closed with Back, the dialog leaves focus on the row's button, and OK opens it again.
+            listOf("right", "center").forEach(app::press)
+            app.waitFor { !it.has("Playlist löschen?") }
+            app.press("center")
+            app.waitForText("Playlist löschen?")
+            app.press("back")
+            app.waitFor { !it.has("Playlist löschen?") }
+            app.press("center")
+            app.waitForText("Playlist löschen?")
             app.press("center")
             app.waitForText("Noch keine Playlist gespeichert.")
         }
