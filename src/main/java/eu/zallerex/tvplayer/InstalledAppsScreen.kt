@@ -76,6 +76,7 @@ fun InstalledAppsScreen(
     val focusBorderVisible = remember { mutableStateOf(false) }
     val focusedAppIndex = remember { mutableStateOf(-1) }
     val appsScreenHasFocus = remember { mutableStateOf(false) }
+    val emptyFocusRequester = remember { FocusRequester() }
     // Requesters are keyed by package name and rebuilt whenever the list instance changes. Lookups
     // can return null, so callers use ?.
     val focusRequesters = remember(apps.value) {
@@ -162,11 +163,15 @@ fun InstalledAppsScreen(
 
             // The empty message waits for loading to finish, so it does not flash before apps
             // arrive.
+            // With nothing else to focus, the message holds the focus, so Back, Left and Menu reach
+            // the screen and the drawer.
             if (loadingFinished.value && apps.value.isEmpty()) {
+                LaunchedEffect(focusReturnRequest) { runCatching { emptyFocusRequester.requestFocus() } }
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .tvFocusDisabled(),
+                        .focusRequester(emptyFocusRequester)
+                        .focusable(),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(

@@ -48,6 +48,15 @@ class ShellTest {
                 d.press("left")
                 d.press("center")
                 d.waitForText(text(R.string.apps_empty))
+                // The empty screen holds the focus: Left opens the drawer, Back closes it, Back again goes Home.
+                d.press("left")
+                d.waitFor { it.focused == text(R.string.menu_apps) }
+                d.press("back")
+                d.waitFor { it.focused == text(R.string.apps_empty) }
+                d.press("back")
+                d.waitForText(text(R.string.home_setup_message))
+                listOf("left", "down", "left", "center").forEach(d::press)
+                d.waitForText(text(R.string.apps_empty))
                 // The remote's Home key returns Home.
                 d.key(KeyEvent.KEYCODE_HOME)
                 d.waitForText(text(R.string.home_setup_message))
