@@ -162,8 +162,7 @@ fun InstalledAppsScreen(
             Spacer(Modifier.height(22.dp))
 
             // The empty message waits for loading to finish, so it does not flash before apps
-            // arrive.
-            // With nothing else to focus, the message holds the focus, so Back, Left and Menu reach
+            // arrive. With nothing else to focus, it holds the focus, so Back, Left and Menu reach
             // the screen and the drawer.
             if (loadingFinished.value && apps.value.isEmpty()) {
                 LaunchedEffect(focusReturnRequest) { runCatching { emptyFocusRequester.requestFocus() } }
