@@ -108,10 +108,9 @@ internal fun openEntry(
         FileManagerEntryType.APK -> {
             if (!repository.hasPackageInstallAccess()) {
                 pendingApkEntry.value = entry
-            }
-            // Without install access the entry is stored in pendingApkEntry first, but openApk is
-            // still called in both cases, and a false result shows the no-installer toast.
-            if (!repository.openApk(entry)) {
+            } else if (!repository.openApk(entry)) {
+                // Without install access the entry is only stored in pendingApkEntry. With access,
+                // openApk is called, and a false result shows the no-installer toast.
                 Toast.makeText(context, R.string.file_manager_no_installer, Toast.LENGTH_LONG).show()
             }
         }
