@@ -290,12 +290,16 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
         returnFocus(currentScreen.value)
     }
 
-    // Page changes: page checks, network check, cover, switch, reveal.
+    // Page changes: cover, page checks, network check, switch, reveal.
     // Collected rather than keyed, so clearing the request does not cancel the running transition.
     LaunchedEffect(Unit) {
         snapshotFlow { pageTransitionRequested.value }.filter { it }.collect {
             pageTransitionRequested.value = false
             val requestedScreen = pendingScreen.value ?: return@collect
+            showTransitionOverlay.value = true
+            transitionMode.value = OvalTransitionMode.COVER_FROM_BOTTOM
+            transitionProgress.snapTo(0f)
+            transitionProgress.animateTo(1f, tween(durationMillis = 320))
             val loadingJob = launch {
                 transitionLoadingProgress.snapTo(0f)
                 transitionLoadingProgressJob(transitionLoadingProgress)
@@ -307,14 +311,11 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                 ) {
                     // The retry on the no-network screen resumes this transition.
                     loadingJob.cancel()
+                    showTransitionOverlay.value = false
                     showNoNetwork.value = true
                     return@collect
                 }
             }
-            showTransitionOverlay.value = true
-            transitionMode.value = OvalTransitionMode.COVER_FROM_BOTTOM
-            transitionProgress.snapTo(0f)
-            transitionProgress.animateTo(1f, tween(durationMillis = 320))
             remoteFocusInitializedScreen.value = null
             // Back from an article: the list it was opened from replaces the page check's start page.
             if (target == Screen.MEDIATHEK && mediathekRestoreBeforeScreen.value) {
