@@ -10,13 +10,13 @@ internal suspend fun disconnectUserData(context: Context) {
     try {
         AccountStorage.clearAllUserData(context)
         EpgStorage.clearAllEpgData(context, EpgStorage.FullClearReason.USER_DISCONNECT)
-        // If any step throws, the later steps are skipped, including the StartupCheck reset.
-        AppState.disconnectUser()
-        AppState.resetStartupCheckResult()
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation is not swallowed by the catch below.
         throw e
     } catch (e: Exception) {
         // Ignoruj cichutko.
     }
+    // The user is disconnected and the StartupCheck reset even if clearing throws.
+    AppState.disconnectUser()
+    AppState.resetStartupCheckResult()
 }
