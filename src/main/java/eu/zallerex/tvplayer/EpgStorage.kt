@@ -1381,8 +1381,13 @@ object EpgStorage {
             activeChannelIndexFile(context),
             requestedChannelName
         ) ?: return null
-        val channelFile = File(activeChannelsDirectory(context), channelFileName(epgChannelId))
-        return if (channelFile.isFile && channelFile.length() > 0L) channelFile else null
+        return activeChannelsDirectory(context).walkTopDown().firstOrNull { file ->
+            file.isFile &&
+                file.name.endsWith(".xml") &&
+                file.parentFile?.name == "channels" &&
+                file.length() > 0L &&
+                runCatching { readStoredChannelMetadata(file).epgChannelId == epgChannelId }.getOrDefault(false)
+        }
     }
 
     private fun directChannelFile(context: Context, channelId: String): File {
@@ -2642,6 +2647,11 @@ object EpgStorage {
         val displayNames: Set<String>,
     )
 
+    private fun stagingJournalBelongsToOtherChannel(journalFile: File, channelId: String): Boolean =
+        RandomAccessFile(journalFile, "r").use { file ->
+            file.readInt() == 0x45504A31 && file.readInt() == JOURNAL_VERSION && readString(file) != channelId
+        }
+
     private suspend fun appendProgrammesToStagingJournalBlock(
         journalFile: File,
         channelId: String,
@@ -2659,6 +2669,8 @@ object EpgStorage {
             val journalState = journalFile.absolutePath
             val appendToExistingJournal = journalFile.isFile && journalFile.length() > 0L
             if (appendToExistingJournal) {
+                // A journal already started by another EPG channel keeps that first channel.
+                if (stagingJournalBelongsToOtherChannel(journalFile, channelId)) return
                 // Repair and header check run only when the file length differs from the length
                 // recorded after the last successful append here.
                 if (EpgStorage.validatedStagingJournalLengths[journalState] != journalFile.length()) EpgStorage.repairStagingJournalAndValidateHeader(journalFile, channelId)
