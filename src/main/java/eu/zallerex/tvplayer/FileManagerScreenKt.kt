@@ -164,6 +164,11 @@ fun FileManagerScreen(
                 // reloaded.
                 if (granted != hasStorageAccess || granted) {
                     hasStorageAccess = granted
+                    if (currentRoot != null) {
+                        pendingFocusListIndex.intValue = listState.firstVisibleItemIndex
+                        pendingFocusListOffset.intValue = listState.firstVisibleItemScrollOffset
+                        pendingFocusPath = lastFocusedPath
+                    }
                     refreshVersion.intValue += 1
                 }
                 val apkEntry = pendingApkEntry
