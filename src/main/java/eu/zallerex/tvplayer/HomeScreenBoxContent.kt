@@ -113,7 +113,7 @@ internal fun HomeScreen(
         mutableStateOf(0)
     }
     val homeRemoteFocusVisible = remember { mutableStateOf(true) }
-    val settingsRemoteFocusVisible by remember { mutableStateOf(false) }
+    val settingsRemoteFocusVisible by remember { mutableStateOf(true) }
     // Each focus-return request puts focus back on the element that had it last, else on the logo.
     LaunchedEffect(focusReturnRequest) {
         if (focusReturnRequest <= 0) return@LaunchedEffect
