@@ -16,6 +16,7 @@ suspend fun toggleChannelFavorite(
     onFavoriteChannelsChanged: suspend () -> Unit,
     isSelectedChannelFavorite: MutableState<Boolean>
 ) {
+    var stateConfirmed = false
     try {
         IptvStorage.setChannelFavorite(
             context = context,
@@ -24,12 +25,15 @@ suspend fun toggleChannelFavorite(
         )
         val confirmedState = IptvStorage.isFavoriteChannel(context, channel.channelId)
         isSelectedChannelFavorite.value = confirmedState
+        stateConfirmed = true
         onFavoriteChannelsChanged()
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        // On failure the shown state is set to the opposite of the requested one.
-        isSelectedChannelFavorite.value = !requestedFavoriteState
+        // If the state was not confirmed, the shown state is set to the opposite of the requested one.
+        if (!stateConfirmed) {
+            isSelectedChannelFavorite.value = !requestedFavoriteState
+        }
         Log.e("IptvScreen", "Der Favoritenstatus konnte nicht gespeichert werden.", error)
     }
 }
