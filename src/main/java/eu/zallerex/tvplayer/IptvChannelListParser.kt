@@ -36,14 +36,15 @@ internal object IptvChannelListParser {
             buildList {
                 val countryKeys = channelListObject.keys()
                 while (countryKeys.hasNext()) {
-                    val countryKey = countryKeys.next().trim()
+                    val rawCountryKey = countryKeys.next()
+                    val countryKey = rawCountryKey.trim()
                     if (countryKey.isEmpty()) {
                         continue
                     }
 
                     // Top-level values that are not objects are skipped rather than treated as
                     // errors.
-                    val countryObject = channelListObject.optJSONObject(countryKey) ?: continue
+                    val countryObject = channelListObject.optJSONObject(rawCountryKey) ?: continue
                     val country = parseCountry(
                         countryKey = countryKey,
                         countryObject = countryObject,
