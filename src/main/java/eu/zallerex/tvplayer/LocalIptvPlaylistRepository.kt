@@ -173,8 +173,9 @@ object LocalIptvPlaylistRepository {
                 }
                 !line.startsWith("#") && pendingInf != null -> {
                     val inf = pendingInf.orEmpty()
-                    // The name is the text after the first comma, falling back to tvg-name
-                    val name = inf.substringAfter(',', "").trim().ifEmpty { attribute(inf, "tvg-name").orEmpty() }
+                    // The name is the text after the first comma outside double quotes, falling
+                    // back to tvg-name
+                    val name = titleAfterAttributes(inf).trim().ifEmpty { attribute(inf, "tvg-name").orEmpty() }
                     val streamUrl = line.trim()
                     // Entries without a name, or with a stream URL other than http(s), are dropped
                     if (name.isNotEmpty() && (streamUrl.startsWith("http://", ignoreCase = true) || streamUrl.startsWith("https://", ignoreCase = true))) {
@@ -215,6 +216,15 @@ object LocalIptvPlaylistRepository {
         val regex = Regex("(?:^|\\s)" + Regex.escape(name) + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s]+))", RegexOption.IGNORE_CASE)
         val match = regex.find(line) ?: return null
         return (match.groups[1]?.value ?: match.groups[2]?.value ?: match.groups[3]?.value)?.trim()
+    }
+
+    private fun titleAfterAttributes(line: String): String {
+        var quoted = false
+        line.forEachIndexed { index, ch ->
+            if (ch == '"') quoted = !quoted
+            else if (ch == ',' && !quoted) return line.substring(index + 1)
+        }
+        return ""
     }
 
     private fun rebuildCombinedChannelList(context: Context, playlists: List<LocalIptvPlaylist>) {
