@@ -31,7 +31,7 @@ object MediathekFilterParser {
 
                 // Values of any JSON type are kept in string form. Entries whose title is blank
                 // are dropped.
-                val title = opt(key)?.toString()?.trim().orEmpty()
+                val title = opt(rawKey)?.toString()?.trim().orEmpty()
                 if (title.isBlank()) return@mapNotNull null
                 MediathekFilterOption(key = key, title = title)
             }
