@@ -262,7 +262,7 @@ object MediathekPostParser {
             val array = item.optJSONArray(key) ?: continue
             val out = mutableListOf<String>()
             for (index in 0 until array.length()) {
-                val direct = array.optString(index, "").trim()
+                val direct = if (array.opt(index) is JSONObject) "" else array.optString(index, "").trim()
                 if (direct.isNotBlank()) {
                     out += direct
                     continue
