@@ -24,7 +24,7 @@ internal fun OvalTransitionOverlay(progress: Float, mode: OvalTransitionMode, mo
         val exitCenter = -depth
         val centerY = when (mode) {
             OvalTransitionMode.COVER_FROM_BOTTOM -> entryCenter + ((exitCenter - entryCenter) * clampedProgress)
-            OvalTransitionMode.REVEAL_FROM_BOTTOM -> exitCenter + ((entryCenter - exitCenter) * clampedProgress)
+            OvalTransitionMode.REVEAL_FROM_BOTTOM -> entryCenter + ((exitCenter - entryCenter) * clampedProgress)
         }
         val path = Path()
         when (mode) {
