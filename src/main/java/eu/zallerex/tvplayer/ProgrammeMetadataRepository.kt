@@ -93,10 +93,10 @@ class ProgrammeMetadataRepository(
 
         val translatedTitle = runCatching {
             backend.translate(sourceText.title, sourceText.originalLanguage, appLanguage)
-        }.getOrNull()
+        }.onFailure { error -> if (error is CancellationException) throw error }.getOrNull()
         val translatedDescription = runCatching {
             backend.translate(sourceText.description, sourceText.originalLanguage, appLanguage)
-        }.getOrNull()
+        }.onFailure { error -> if (error is CancellationException) throw error }.getOrNull()
 
         // If both translations failed or came back blank, the metadata is returned unchanged and a
         // cache hit is not rewritten.
