@@ -516,9 +516,10 @@ object IptvStorage {
             buildMap {
                 val keys = jsonObject.keys()
                 while (keys.hasNext()) {
-                    val key = keys.next().trim()
+                    val rawKey = keys.next()
+                    val key = rawKey.trim()
                     if (key.isNotEmpty()) {
-                        put(key, jsonObject.optString(key, "").trim())
+                        put(key, jsonObject.optString(rawKey, "").trim())
                     }
                 }
             }

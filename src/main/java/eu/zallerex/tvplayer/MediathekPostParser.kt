@@ -177,11 +177,12 @@ object MediathekPostParser {
         // number at the end.
         val keys = item.keys()
         while (keys.hasNext()) {
-            val key = keys.next().trim()
+            val rawKey = keys.next()
+            val key = rawKey.trim()
             // Keys that are not integers are skipped. So is a season whose translations all turn
             // out empty.
             val seasonNumber = key.toIntOrNull() ?: continue
-            val seasonObject = item.optJSONObject(key) ?: continue
+            val seasonObject = item.optJSONObject(rawKey) ?: continue
             val translations = parseSeasonTranslations(seasonObject)
             if (translations.isEmpty()) continue
             seasons += MediathekSeason(
@@ -197,9 +198,10 @@ object MediathekPostParser {
         val translations = mutableListOf<MediathekSeasonTranslation>()
         val keys = seasonObject.keys()
         while (keys.hasNext()) {
-            val translationTitle = keys.next().trim()
+            val rawTranslationTitle = keys.next()
+            val translationTitle = rawTranslationTitle.trim()
             if (translationTitle.isBlank()) continue
-            val translationObject = seasonObject.optJSONObject(translationTitle) ?: continue
+            val translationObject = seasonObject.optJSONObject(rawTranslationTitle) ?: continue
             val episodes = parseEpisodes(translationObject)
             if (episodes.isEmpty()) continue
             translations += MediathekSeasonTranslation(
@@ -215,9 +217,9 @@ object MediathekPostParser {
         val episodes = mutableListOf<MediathekEpisodeSource>()
         val keys = translationObject.keys()
         while (keys.hasNext()) {
-            val episodeNumberStr = keys.next().trim()
-            val episodeNumber = episodeNumberStr.toIntOrNull() ?: continue
-            val episodeObject = translationObject.optJSONObject(episodeNumberStr) ?: continue
+            val rawEpisodeNumber = keys.next()
+            val episodeNumber = rawEpisodeNumber.trim().toIntOrNull() ?: continue
+            val episodeObject = translationObject.optJSONObject(rawEpisodeNumber) ?: continue
             val link = episodeObject.optString("link", "").trim()
             if (link.isBlank()) continue
             episodes += MediathekEpisodeSource(
