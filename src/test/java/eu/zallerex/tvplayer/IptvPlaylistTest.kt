@@ -47,6 +47,10 @@ class IptvPlaylistTest {
             assertTrue(screen.toString(), screen.has("Allgemein") && screen.has("Nachrichten") && screen.has("Stub Zwei"))
             assertFalse(screen.has("Germany"))
         }
+        // The stand-in's group title "Doku, Wissen" holds a comma; the name still follows the comma after the attributes.
+        val names = runBlocking { IptvChannelListParser.parseCountries(IptvStorage.readChannelListJson(IptvTestSupport.context)) }
+            .flatMap { it.channels }.map { it.channelName }
+        assertTrue(names.toString(), "World Docs" in names)
     }
 
     @Test
