@@ -324,14 +324,14 @@ fun SettingsScreen(
         }
         SettingsDialog(
             onDismissRequest = closeLoginError,
-            title = `ComposableSingletons$SettingsScreenKt$10`.lambda_1,
+            title = SettingsLoginErrorDialogTitle.content,
             text = { Text(settingsErrorText(loginState.error, loginState.errorInfo)) },
             confirmButton = { focusRequester ->
                 TextButton(
                     onClick = closeLoginError,
                     modifier = Modifier.focusRequester(focusRequester)
                         .onPreviewKeyEvent(SettingsLoginErrorHomeKeyHandler).tvFocusBorder(),
-                    content = `ComposableSingletons$SettingsScreenKt$1`.lambda_1
+                    content = SettingsLoginErrorOkLabel.content
                 )
             }
         )
@@ -373,8 +373,8 @@ fun SettingsScreen(
     if (showResetAppDialog.value) {
         SettingsDialog(
             onDismissRequest = { if (!resetAppInProgress.value) showResetAppDialog.value = false },
-            title = `ComposableSingletons$SettingsScreenKt$15`.lambda_1,
-            text = `ComposableSingletons$SettingsScreenKt$16`.lambda_1,
+            title = SettingsResetAppDialogTitle.content,
+            text = SettingsResetAppDialogWarning.content,
             confirmButton = {
                 Button(
                     onClick = {
@@ -404,14 +404,14 @@ fun SettingsScreen(
     if (resetAppFailed.value) {
         SettingsDialog(
             onDismissRequest = { resetAppFailed.value = false },
-            title = `ComposableSingletons$SettingsScreenKt$12`.lambda_1,
-            text = `ComposableSingletons$SettingsScreenKt$13`.lambda_1,
+            title = SettingsResetFailedDialogTitle.content,
+            text = SettingsResetFailedDialogText.content,
             confirmButton = { focusRequester ->
                 TextButton(
                     onClick = { resetAppFailed.value = false },
                     modifier = Modifier.focusRequester(focusRequester)
                         .onPreviewKeyEvent(SettingsScreenHomeKeyHandler16).tvFocusBorder(),
-                    content = `ComposableSingletons$SettingsScreenKt$11`.lambda_1
+                    content = SettingsResetFailedOkLabel.content
                 )
             }
         )
@@ -630,7 +630,7 @@ private fun SettingsDialogCancelButton(
         onClick = onClick,
         modifier = Modifier.focusRequester(focusRequester).tvFocusBorder(),
         enabled = !inProgress.value,
-        content = `ComposableSingletons$SettingsScreenKt$14`.lambda_1
+        content = SettingsDialogCancelLabel.content
     )
 }
 

@@ -8,10 +8,10 @@ import androidx.compose.ui.res.stringResource
  * Holds a composable lambda of the settings screen as a single,
  * shared instance so that it is not recreated on each recomposition.
  */
-internal object `ComposableSingletons$SettingsScreenKt$12` {
+internal object SettingsResetAppDialogWarning {
 
-  /** Title of the error dialog. */
-  internal val lambda_1: @Composable () -> Unit = {
-    Text(stringResource(R.string.error_dialog_title))
+  /** Warning text of the reset-app dialog. */
+  internal val content: @Composable () -> Unit = {
+    Text(stringResource(R.string.settings_reset_app_warning))
   }
 }

@@ -9,10 +9,10 @@ import androidx.compose.ui.res.stringResource
  * Holds a composable lambda of the settings screen as a single,
  * shared instance so that it is not recreated on each recomposition.
  */
-internal object `ComposableSingletons$SettingsScreenKt$11` {
+internal object SettingsDialogCancelLabel {
 
-  /** Label of the OK button. */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.dialog_ok))
+  /** Label of the cancel button. */
+  internal val content: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.cancel))
   }
 }

@@ -1,6 +1,5 @@
 package eu.zallerex.tvplayer
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -9,10 +8,10 @@ import androidx.compose.ui.res.stringResource
  * Holds a composable lambda of the settings screen as a single,
  * shared instance so that it is not recreated on each recomposition.
  */
-internal object `ComposableSingletons$SettingsScreenKt$14` {
+internal object SettingsResetFailedDialogText {
 
-  /** Label of the cancel button. */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.cancel))
+  /** Message shown when resetting the app failed. */
+  internal val content: @Composable () -> Unit = {
+    Text(stringResource(R.string.settings_reset_app_failed))
   }
 }

@@ -1,5 +1,6 @@
 package eu.zallerex.tvplayer
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -8,10 +9,10 @@ import androidx.compose.ui.res.stringResource
  * Holds a composable lambda of the settings screen as a single,
  * shared instance so that it is not recreated on each recomposition.
  */
-internal object `ComposableSingletons$SettingsScreenKt$13` {
+internal object SettingsLoginErrorOkLabel {
 
-  /** Message shown when resetting the app failed. */
-  internal val lambda_1: @Composable () -> Unit = {
-    Text(stringResource(R.string.settings_reset_app_failed))
+  /** Label of the OK button. */
+  internal val content: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.dialog_ok))
   }
 }

@@ -1,6 +1,5 @@
 package eu.zallerex.tvplayer
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -9,10 +8,10 @@ import androidx.compose.ui.res.stringResource
  * Holds a composable lambda of the settings screen as a single,
  * shared instance so that it is not recreated on each recomposition.
  */
-internal object `ComposableSingletons$SettingsScreenKt$1` {
+internal object SettingsLoginErrorDialogTitle {
 
-  /** Label of the OK button. */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.dialog_ok))
+  /** Title of the error dialog. */
+  internal val content: @Composable () -> Unit = {
+    Text(stringResource(R.string.error_dialog_title))
   }
 }
