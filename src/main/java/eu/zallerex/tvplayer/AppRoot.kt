@@ -382,7 +382,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     ThemedBox(
         modifier = Modifier
             .fillMaxSize()
-            .onPreviewKeyEvent(HomeKeyEventHandler2)
+            .onPreviewKeyEvent(AppRootShellHomeKeyHandler)
             .background(MaterialTheme.colorScheme.background)
     ) {
         when {

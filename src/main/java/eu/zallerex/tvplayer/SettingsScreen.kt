@@ -154,7 +154,7 @@ fun SettingsScreen(
         modifier = Modifier
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background)
-            .onPreviewKeyEvent(SettingsScreenHomeKeyHandler8)
+            .onPreviewKeyEvent(SettingsRootHomeKeyHandler)
             .onKeyEvent { keyEvent ->
                 // Left where no control lies further left opens the drawer.
                 if (keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.DirectionLeft) {
@@ -361,7 +361,7 @@ fun SettingsScreen(
                             }
                         }
                     },
-                    modifier = Modifier.onPreviewKeyEvent(SettingsScreenFirstHomeKeyHandler).tvFocusBorder()
+                    modifier = Modifier.onPreviewKeyEvent(SettingsDisconnectConfirmHomeKeyHandler).tvFocusBorder()
                 ) { DisconnectButtonLabel(disconnectInProgress) }
             },
             dismissButton = { focusRequester ->
@@ -392,7 +392,7 @@ fun SettingsScreen(
                             }
                         }
                     },
-                    modifier = Modifier.onPreviewKeyEvent(SettingsScreenSecondHomeKeyHandler).tvFocusBorder()
+                    modifier = Modifier.onPreviewKeyEvent(SettingsResetAppConfirmHomeKeyHandler).tvFocusBorder()
                 ) { ResetAppButtonLabel(resetAppInProgress) }
             },
             dismissButton = { focusRequester ->
@@ -410,7 +410,7 @@ fun SettingsScreen(
                 TextButton(
                     onClick = { resetAppFailed.value = false },
                     modifier = Modifier.focusRequester(focusRequester)
-                        .onPreviewKeyEvent(SettingsScreenHomeKeyHandler16).tvFocusBorder(),
+                        .onPreviewKeyEvent(SettingsResetFailedHomeKeyHandler).tvFocusBorder(),
                     content = SettingsResetFailedOkLabel.content
                 )
             }

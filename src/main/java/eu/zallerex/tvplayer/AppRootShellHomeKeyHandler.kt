@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-internal object HomeKeyEventHandler2 : (KeyEvent) -> Boolean {
+internal object AppRootShellHomeKeyHandler : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean {
         // Only key-down is consumed. The matching key-up returns false and reaches other key
         // handlers.

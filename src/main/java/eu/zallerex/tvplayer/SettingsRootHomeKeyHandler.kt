@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-internal object SettingsScreenHomeKeyHandler8 : (KeyEvent) -> Boolean {
+internal object SettingsRootHomeKeyHandler : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean {
         // Acting on key-down alone means goHome runs on the press, not again on release.
         if (!(keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.Home)) return false

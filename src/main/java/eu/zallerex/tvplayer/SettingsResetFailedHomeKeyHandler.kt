@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-internal object SettingsScreenHomeKeyHandler16 : (KeyEvent) -> Boolean {
+internal object SettingsResetFailedHomeKeyHandler : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean {
         // Consumes only a Home key-down; key-up and other keys return false and pass on.
         if (!(keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.Home)) return false

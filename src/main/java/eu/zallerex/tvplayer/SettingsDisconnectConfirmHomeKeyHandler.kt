@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-internal object SettingsScreenFirstHomeKeyHandler : (KeyEvent) -> Boolean {
+internal object SettingsDisconnectConfirmHomeKeyHandler : (KeyEvent) -> Boolean {
 
     /**
      * Home on KeyDown goes home and consumes the event. KeyUp and other keys propagate.
