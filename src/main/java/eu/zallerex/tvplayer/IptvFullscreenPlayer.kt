@@ -450,7 +450,7 @@ internal fun IptvFullscreenPlayer(
     if (playback.archiveNotFound.value) {
         AlertDialog(
             onDismissRequest = { playback.returnToLive() },
-            modifier = Modifier.onPreviewKeyEvent(IptvScreenKtArchiveNotFoundKeyHandler),
+            modifier = Modifier.onPreviewKeyEvent(ArchiveNotFoundDialogHomeKeyHandler),
             title = { Text(stringResource(R.string.iptv_archive_not_found_title)) },
             text = { Text(stringResource(R.string.iptv_archive_not_found_message)) },
             confirmButton = {

@@ -60,7 +60,7 @@ private fun Modifier.iptvRow(
     .tvFocusBorder(shape = IptvRowShape)
     .onFocusChanged { if (it.isFocused) onFocused() }
     .focusRequester(focusRequester)
-    .onKeyEvent(IptvScreenKtChannelCardKeyHandler(onMoveLeft, onMoveRight, onMoveUp, onMoveDown))
+    .onKeyEvent(ChannelCardKeyHandler(onMoveLeft, onMoveRight, onMoveUp, onMoveDown))
     .clickable(onClick = onClick)
     .padding(horizontal = 12.dp, vertical = 8.dp)
 

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.type
  * Each callback's result decides whether the arrow key is consumed. Returning false leaves the
  * event for other handlers.
  */
-internal class IptvScreenKtChannelCardKeyHandler(
+internal class ChannelCardKeyHandler(
     internal val onMoveLeft: () -> Boolean,
     internal val onMoveRight: () -> Boolean,
     internal val onMoveUp: () -> Boolean,

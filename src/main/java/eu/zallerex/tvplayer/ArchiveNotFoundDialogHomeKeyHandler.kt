@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 /**
  * This handler is stateless, so a single shared object serves every use.
  */
-internal object IptvScreenKtArchiveNotFoundKeyHandler : (KeyEvent) -> Boolean {
+internal object ArchiveNotFoundDialogHomeKeyHandler : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean {
         val eventOnKeyEvent = onKeyEvent(keyEvent)
         return eventOnKeyEvent
