@@ -264,7 +264,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
     // A theme change asks the current screen for its focus again, unless the drawer holds it.
     LaunchedEffect(AppState.globalFocusRestoreRequest.value) {
         if (AppState.globalFocusRestoreRequest.value <= 0) return@LaunchedEffect
-        AppRootContentFocusLambda(
+        AppRootContentFocusReset(
             drawerState.isClosed, currentScreen, remoteFocusInitializedScreen, homeFocusReturnRequest,
             iptvFocusReturnRequest, mediathekFocusReturnRequest, mediathekArticleFocusReturnRequest,
             settingsFocusReturnRequest, iptvListSettingsFocusReturnRequest, userSettingsFocusReturnRequest,

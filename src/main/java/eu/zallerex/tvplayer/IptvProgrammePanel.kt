@@ -240,8 +240,8 @@ internal fun IptvProgrammePanel(
                 ) {
                     items(
                         count = list.size,
-                        key = ProgrammeKeyLambda({ _, item -> programmePlaybackKey(item as EpgProgramme) }, list),
-                        contentType = ProgrammeContentTypeLambda(list),
+                        key = ProgrammeItemKey({ _, item -> programmePlaybackKey(item as EpgProgramme) }, list),
+                        contentType = ProgrammeItemContentType(list),
                     ) { index ->
                         itemContent(this, index)
                     }

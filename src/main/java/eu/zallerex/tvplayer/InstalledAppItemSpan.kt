@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a span function of index and entry to the grid's form; indexes outside items throw.
  */
-private class ItemSpanLambda(
+private class InstalledAppItemSpan(
     private val span: (LazyGridItemSpanScope, Int, InstalledAppEntry) -> GridItemSpan,
     private val items: List<InstalledAppEntry>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 /**
  * Typ zawartosci wiersza listy kanalow; zawsze `null`.
  */
-class ChannelListContentTypeLambda(
+class ChannelListItemContentType(
     private val items: List<IptvChannel>,
 ) : Function1<Int, Any?> {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 
-private class ItemContentLambda(
+private class InstalledAppItemContent(
     private val items: List<InstalledAppEntry>,
     private val gridColumnCount: Int,
     private val focusRequesters: Map<String, FocusRequester>,

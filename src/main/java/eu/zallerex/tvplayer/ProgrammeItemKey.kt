@@ -1,7 +1,7 @@
 package eu.zallerex.tvplayer
 
 // Builds the lazy list item key from the index and the item at that index
-internal class ProgrammeKeyLambda(
+internal class ProgrammeItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

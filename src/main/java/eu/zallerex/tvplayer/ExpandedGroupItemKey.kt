@@ -1,9 +1,9 @@
 package eu.zallerex.tvplayer
 
 /**
- * Klucz wiersza listy kanalow: przekazuje indeks i kanal do funkcji `key`.
+ * Klucz wiersza listy kanalow rozwinietej grupy: przekazuje indeks i kanal do funkcji `key`.
  */
-class ChannelListKeyLambda(
+class ExpandedGroupItemKey(
     private val key: (Int, IptvChannel) -> Any,
     private val items: List<IptvChannel>,
 ) : Function1<Int, Any> {

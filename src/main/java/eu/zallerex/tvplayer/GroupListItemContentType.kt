@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 /**
  * Typ zawartosci wiersza listy grup; zawsze `null`.
  */
-class GroupListContentTypeLambda(
+class GroupListItemContentType(
     private val items: List<IptvChannelGroupContainer>,
 ) : Function1<Int, Any?> {
     /**

@@ -1,7 +1,7 @@
 package eu.zallerex.tvplayer
 
 // Programme rows have no content type; the item is still read to keep index bounds checked
-internal class ProgrammeContentTypeLambda(
+internal class ProgrammeItemContentType(
     private val items: List<Any>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,6 +1,6 @@
 package eu.zallerex.tvplayer
 
-internal class ItemKeyLambda(
+internal class FileManagerItemKey(
     private val key: (Int, FileManagerEntry) -> Any,
     private val items: List<FileManagerEntry>,
 ) : (Int) -> Any {

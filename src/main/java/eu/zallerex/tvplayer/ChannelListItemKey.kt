@@ -1,9 +1,11 @@
 package eu.zallerex.tvplayer
 
-/** Klucz wiersza listy grup: przekazuje indeks i grupe do funkcji `key`. */
-class GroupListKeyLambda(
-    private val key: (Int, IptvChannelGroupContainer) -> Any,
-    private val items: List<IptvChannelGroupContainer>,
+/**
+ * Klucz wiersza listy kanalow: przekazuje indeks i kanal do funkcji `key`.
+ */
+class ChannelListItemKey(
+    private val key: (Int, IptvChannel) -> Any,
+    private val items: List<IptvChannel>,
 ) : Function1<Int, Any> {
     /**
      * Reads items[index] before calling key, so an index outside items throws there.

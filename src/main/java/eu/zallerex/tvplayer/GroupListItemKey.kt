@@ -1,11 +1,9 @@
 package eu.zallerex.tvplayer
 
-/**
- * Klucz wiersza listy kanalow rozwinietej grupy: przekazuje indeks i kanal do funkcji `key`.
- */
-class ExpandedGroupKeyLambda(
-    private val key: (Int, IptvChannel) -> Any,
-    private val items: List<IptvChannel>,
+/** Klucz wiersza listy grup: przekazuje indeks i grupe do funkcji `key`. */
+class GroupListItemKey(
+    private val key: (Int, IptvChannelGroupContainer) -> Any,
+    private val items: List<IptvChannelGroupContainer>,
 ) : Function1<Int, Any> {
     /**
      * Reads items[index] before calling key, so an index outside items throws there.

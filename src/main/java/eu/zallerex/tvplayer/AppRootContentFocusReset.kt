@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Packs the flag and every screen's focus-return state into a no-argument callback, so the focus
  * reset can be passed wherever a plain () -> Unit is expected.
  */
-class AppRootContentFocusLambda(
+class AppRootContentFocusReset(
     private val flag: Boolean,
     private val currentScreen: MutableState<Screen>,
     private val remoteFocusInitializedScreen: MutableState<Screen?>,
