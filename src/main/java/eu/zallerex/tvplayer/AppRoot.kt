@@ -833,12 +833,12 @@ internal fun appRootRequestMediathekTopViews(
 }
 
 /**
- * The content's focus reset: when [flag] is set, the settled remote focus is forgotten and the
- * current screen is asked for its focus again.
+ * The content's focus reset: when [drawerClosed] is set, the settled remote focus is forgotten and
+ * the current screen is asked for its focus again.
  */
 internal object AppRootContent {
     fun onFocusReset(
-        flag: Boolean,
+        drawerClosed: Boolean,
         currentScreen: MutableState<Screen>,
         remoteFocusInitializedScreen: MutableState<Screen?>,
         homeFocusReturnRequest: MutableState<Int>,
@@ -851,7 +851,7 @@ internal object AppRootContent {
         appsFocusReturnRequest: MutableState<Int>,
         fileManagerFocusReturnRequest: MutableState<Int>,
     ) {
-        if (!flag) return
+        if (!drawerClosed) return
         remoteFocusInitializedScreen.value = null
         when (currentScreen.value) {
             Screen.HOME -> homeFocusReturnRequest.value++

@@ -3,11 +3,11 @@ package eu.zallerex.tvplayer
 import androidx.compose.runtime.MutableState
 
 /**
- * Packs the flag and every screen's focus-return state into a no-argument callback, so the focus
- * reset can be passed wherever a plain () -> Unit is expected.
+ * Packs the drawer-closed flag and every screen's focus-return state into a no-argument callback,
+ * so the focus reset can be passed wherever a plain () -> Unit is expected.
  */
 class AppRootContentFocusReset(
-    private val flag: Boolean,
+    private val drawerClosed: Boolean,
     private val currentScreen: MutableState<Screen>,
     private val remoteFocusInitializedScreen: MutableState<Screen?>,
     private val homeFocusReturnRequest: MutableState<Int>,
@@ -24,7 +24,7 @@ class AppRootContentFocusReset(
      * The state holders themselves are passed on, so the reset acts on their values at call time,
      * not at construction.
      */
-    override fun invoke() = AppRootContent.onFocusReset(flag, currentScreen,
+    override fun invoke() = AppRootContent.onFocusReset(drawerClosed, currentScreen,
         remoteFocusInitializedScreen,
         homeFocusReturnRequest,
         iptvFocusReturnRequest,
