@@ -54,7 +54,7 @@ class AppUpdateRepository(context: Context) {
                 "action" to "check_update",
                 "app_id" to UPDATE_APP_ID
             )
-        ) as JSONObject
+        )
         logUpdateCheck("Serverantwort: $response")
 
         val state = response.optString("state", "").trim()
