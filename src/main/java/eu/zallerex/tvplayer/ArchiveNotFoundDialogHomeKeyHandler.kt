@@ -11,8 +11,7 @@ import androidx.compose.ui.input.key.type
  */
 internal object ArchiveNotFoundDialogHomeKeyHandler : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean {
-        val eventOnKeyEvent = onKeyEvent(keyEvent)
-        return eventOnKeyEvent
+        return onKeyEvent(keyEvent)
     }
 
     private fun onKeyEvent(event: KeyEvent): Boolean {

@@ -17,8 +17,7 @@ internal class ChannelCardKeyHandler(
     internal val onMoveDown: () -> Boolean
 ) : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean {
-        val eventOnKeyEvent = onKeyEvent(keyEvent)
-        return eventOnKeyEvent
+        return onKeyEvent(keyEvent)
     }
 
     private fun onKeyEvent(event: KeyEvent): Boolean {
