@@ -35,126 +35,112 @@ internal class IptvCountryFavoriteItemContent(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val channel = items[index]
-        val metadata = displayMetadata
         val selectedChannelId = selectedChannel?.channelId
         val selected = channel.channelId == selectedChannelId
         val isFavorite = channel.channelId in favoriteChannelIds
-        val epgStatus = epgDataStatus
-        val hasEpgData = hasAvailableEpgData
         // Falls back to a fresh requester that is not in the map, so neighbouring rows looking up
         // this channel id find nothing to focus.
         val channelFocus = favoriteListChannelFocusRequesters[channel.channelId] ?: FocusRequester()
         val favoriteFocus = favoriteListFavoriteFocusRequesters[channel.channelId]
-        val scopeVal = scope
-        val countryExpanded = countryListExpanded
-        val favCountryFocus = favoritesCountryFocusRequester
-        val indexVal = index
-        val favChannels = favoriteChannels
-        val channelListStateVal = channelListState
-        val favFocusReqs = favoriteListFavoriteFocusRequesters
-        val favChannelFocusReqs = favoriteListChannelFocusRequesters
-        val onFavoriteClick = onChannelFavoriteClick
-        val onFocusChangedCb = onFocusChanged
-        val onClickCb = onFavoriteChannelClick
         ChannelCard(
             channel = channel,
-            displayMetadata = metadata,
+            displayMetadata = displayMetadata,
             showGroup = false,
             showFavoriteActions = false,
             selected = selected,
             isFavorite = isFavorite,
-            epgDataStatus = epgStatus,
-            hasAvailableEpgData = hasEpgData,
+            epgDataStatus = epgDataStatus,
+            hasAvailableEpgData = hasAvailableEpgData,
             focusRequester = channelFocus,
             favoriteFocusRequester = favoriteFocus,
             onMoveLeft = {
-                scopeVal.launch {
+                scope.launch {
                     // The country list is expanded first and given 50 ms to compose, so its
                     // requester is attached before focus is requested; runCatching drops the
                     // failure if it still is not.
-                    countryExpanded.value = true
+                    countryListExpanded.value = true
                     delay(50)
-                    runCatching { favCountryFocus.requestFocus() }
+                    runCatching { favoritesCountryFocusRequester.requestFocus() }
                 }
                 true
             },
             onMoveRight = {
                 val key = channel.channelId
-                runCatching { favFocusReqs[key]?.requestFocus() }
+                runCatching { favoriteListFavoriteFocusRequesters[key]?.requestFocus() }
                 true
             },
             onMoveUp = {
-                scopeVal.launch {
+                scope.launch {
                     // Example: from row 3 the list scrolls to row 2, then focuses
                     // favoriteChannels[2]. On row 0 nothing moves, yet the key is still consumed
                     // by returning true.
-                    val target = indexVal - 1
+                    val target = index - 1
                     if (target >= 0) {
-                        val targetKey = favChannels.getOrNull(target)?.channelId
-                        channelListStateVal.animateScrollToItem(target)
+                        val targetKey = favoriteChannels.getOrNull(target)?.channelId
+                        channelListState.animateScrollToItem(target)
                         delay(50)
                         if (targetKey != null) {
-                            runCatching { favChannelFocusReqs[targetKey]?.requestFocus() }
+                            runCatching { favoriteListChannelFocusRequesters[targetKey]?.requestFocus() }
                         }
                     }
                 }
                 true
             },
             onMoveDown = {
-                scopeVal.launch {
-                    val target = indexVal + 1
+                scope.launch {
+                    val target = index + 1
                     // On the last favorite this check fails, so the list neither scrolls nor moves
                     // focus, and the key is still consumed.
-                    if (target in favChannels.indices) {
-                        val targetKey = favChannels.getOrNull(target)?.channelId
-                        channelListStateVal.animateScrollToItem(target)
+                    if (target in favoriteChannels.indices) {
+                        val targetKey = favoriteChannels.getOrNull(target)?.channelId
+                        channelListState.animateScrollToItem(target)
                         delay(50)
                         if (targetKey != null) {
-                            runCatching { favChannelFocusReqs[targetKey]?.requestFocus() }
+                            runCatching { favoriteListChannelFocusRequesters[targetKey]?.requestFocus() }
                         }
                     }
                 }
                 true
             },
             onSetFocusToFavorite = {
-                runCatching { favChannelFocusReqs[channel.channelId]?.requestFocus() }
+                runCatching { favoriteListChannelFocusRequesters[channel.channelId]?.requestFocus() }
                 true
             },
             onFavoriteMoveUp = {
-                scopeVal.launch {
+                scope.launch {
                     // Moves between favorite buttons rather than cards; at row 0 getOrNull(-1) is
                     // null, so there is no scroll.
-                    val nextFavorite = favChannels.getOrNull(indexVal - 1)
+                    val nextFavorite = favoriteChannels.getOrNull(index - 1)
                     if (nextFavorite != null) {
-                        channelListStateVal.animateScrollToItem(maxOf(indexVal - 1, 0))
+                        channelListState.animateScrollToItem(maxOf(index - 1, 0))
                         delay(50)
-                        runCatching { favFocusReqs[nextFavorite.channelId]?.requestFocus() }
+                        runCatching { favoriteListFavoriteFocusRequesters[nextFavorite.channelId]?.requestFocus() }
                     }
                 }
                 true
             },
             onFavoriteMoveDown = {
-                scopeVal.launch {
+                scope.launch {
                     // Past the last favorite getOrNull is null and nothing happens; otherwise
                     // focus lands on the next row's favorite button.
-                    val nextIndex = indexVal + 1
-                    val nextFavorite = favChannels.getOrNull(nextIndex)
-                    if (nextIndex in favChannels.indices && nextFavorite != null) {
-                        channelListStateVal.animateScrollToItem(nextIndex)
+                    val nextIndex = index + 1
+                    val nextFavorite = favoriteChannels.getOrNull(nextIndex)
+                    if (nextIndex in favoriteChannels.indices && nextFavorite != null) {
+                        channelListState.animateScrollToItem(nextIndex)
                         delay(50)
-                        runCatching { favFocusReqs[nextFavorite.channelId]?.requestFocus() }
+                        runCatching { favoriteListFavoriteFocusRequesters[nextFavorite.channelId]?.requestFocus() }
                     }
                 }
                 true
             },
             onToggleFavorite = {
-                onFavoriteClick(channel, it)
+                onChannelFavoriteClick(channel, it)
             },
             onFocused = {
-                onFocusChangedCb(channel)
+                onFocusChanged(channel)
             },
             onClick = {
-                onClickCb(channel)
+                onFavoriteChannelClick(channel)
             },
         )
     }
