@@ -631,7 +631,7 @@ internal fun AppRoot(showCrashFallback: Boolean, crashNotice: AppCrashRecovery.C
                                 }
                             }
                         )
-                        // Each screen of its own issue joins here with one branch.
+                        // Each screen that is added later joins here with one branch.
                         else -> {}
                     }
                 }

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 6 from the app's start against the stand-in account server, the login stored as AccountStorage stores it. */
+/** The stored account at the app's start, checked against the stand-in account server, the login stored as AccountStorage stores it. */
 @RunWith(RobolectricTestRunner::class)
 class AccountStartTest {
     companion object {

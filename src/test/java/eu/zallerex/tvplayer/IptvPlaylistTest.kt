@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Own M3U playlists (issue 11), and the IPTV screen with only such a list (issue 9), from the app's start. */
+/** Own M3U playlists, and the IPTV screen with only such a list, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppDriver.QUALIFIERS)
 class IptvPlaylistTest {

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
-/** The Mediathek (issues 14, 15, 16) driven by remote keys against the stand-ins, account active@example.com. */
+/** The Mediathek driven by remote keys against the stand-ins, account active@example.com. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppDriver.QUALIFIERS)
 class MediathekTest {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** The settings screen and the app update (issues 7 and 19), driven from MainActivity like a remote. */
+/** The settings screen and the app update, driven from MainActivity like a remote. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val stubs = Stubs()
