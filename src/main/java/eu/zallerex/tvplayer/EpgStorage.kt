@@ -349,7 +349,7 @@ object EpgStorage {
 
         // Checked before the file is touched, so an oversized list leaves any existing temporary file
         // in place.
-        if (channels.size > 100000) {
+        if (channels.size > MAX_CHANNEL_COUNT) {
             throw IOException("Die Anzahl der EPG-Sender überschreitet das erlaubte Limit.")
         }
 
@@ -361,8 +361,8 @@ object EpgStorage {
         try {
             DataOutputStream(BufferedOutputStream(FileOutputStream(temporaryFile))).use { output ->
                 // Header: magic number, format version, channel count
-                output.writeInt(1162889009)
-                output.writeInt(2)
+                output.writeInt(FILE_MAGIC)
+                output.writeInt(CACHE_FORMAT_VERSION)
                 output.writeInt(channels.size)
 
                 channels.forEachIndexed { index, channel ->
@@ -381,7 +381,7 @@ object EpgStorage {
                     output.writeInt(displayNames.size)
                     displayNames.forEach { EpgStorage.writeString(output, it) }
 
-                    if (channel.programmes.size > 1000000) {
+                    if (channel.programmes.size > MAX_PROGRAMME_COUNT_PER_CHANNEL) {
                         throw IOException("Die Anzahl der Programme für den EPG-Sender ${channel.epgChannelId} überschreitet das erlaubte Limit.")
                     }
                     output.writeInt(channel.programmes.size)
@@ -591,7 +591,7 @@ object EpgStorage {
 
     internal fun repairStagingJournalAndValidateHeader(journalFile: File, expectedChannelId: String) {
         RandomAccessFile(journalFile, "rw").use { file ->
-            if (file.readInt() != 0x45504A31) throw IOException("Das EPG-Staging-Journal besitzt eine ungültige Kennung.")
+            if (file.readInt() != STAGING_JOURNAL_MAGIC) throw IOException("Das EPG-Staging-Journal besitzt eine ungültige Kennung.")
             if (file.readInt() != JOURNAL_VERSION) throw IOException("Das EPG-Staging-Journal besitzt eine nicht unterstützte Version.")
             // The header is read in a fixed order: tag, version, channel id, alias count, then the
             // aliases, which are skipped so the pointer lands on the first record.
@@ -1588,7 +1588,7 @@ object EpgStorage {
         }
         // Binary data files start with this header value; anything else is treated as XML.
         val isDataFile = DataInputStream(BufferedInputStream(file.inputStream())).use { input ->
-            file.length() >= 4L && input.readInt() == 1162889009
+            file.length() >= 4L && input.readInt() == FILE_MAGIC
         }
         if (isDataFile) {
             validateDataFile(file)
@@ -1602,7 +1602,7 @@ object EpgStorage {
             return emptyList()
         }
         val isDataFile = DataInputStream(BufferedInputStream(file.inputStream())).use { input ->
-            file.length() >= 4L && input.readInt() == 1162889009
+            file.length() >= 4L && input.readInt() == FILE_MAGIC
         }
         if (isDataFile) {
             return readDataFile(file, null)
@@ -2198,7 +2198,7 @@ object EpgStorage {
     internal fun validateHeader(input: DataInputStream) {
         // Header is two ints: a fixed format marker, then CACHE_FORMAT_VERSION. Any other version
         // is rejected.
-        if (input.readInt() != 1162889009) {
+        if (input.readInt() != FILE_MAGIC) {
             throw IOException("Die Datei besitzt kein g\u00fcltiges EPG-Datenformat.")
         }
         if (input.readInt() != CACHE_FORMAT_VERSION) {
@@ -2209,7 +2209,7 @@ object EpgStorage {
     internal fun validateChannelCount(channelCount: Int) {
         // Bounds are inclusive. Negative counts are rejected, since repeat would otherwise
         // silently run zero times.
-        if (channelCount !in 0..100000) {
+        if (channelCount !in 0..MAX_CHANNEL_COUNT) {
             throw IOException("Die EPG-Datei enth\u00e4lt eine ung\u00fcltige Senderanzahl.")
         }
     }
@@ -2221,7 +2221,7 @@ object EpgStorage {
     }
 
     internal fun validateProgrammeCount(programmeCount: Int) {
-        if (programmeCount !in 0..1000000) {
+        if (programmeCount !in 0..MAX_PROGRAMME_COUNT_PER_CHANNEL) {
             throw IOException("Die EPG-Datei enth\u00e4lt eine ung\u00fcltige Programmanzahl.")
         }
     }
@@ -2649,7 +2649,7 @@ object EpgStorage {
 
     private fun stagingJournalBelongsToOtherChannel(journalFile: File, channelId: String): Boolean =
         RandomAccessFile(journalFile, "r").use { file ->
-            file.readInt() == 0x45504A31 && file.readInt() == JOURNAL_VERSION && readString(file) != channelId
+            file.readInt() == STAGING_JOURNAL_MAGIC && file.readInt() == JOURNAL_VERSION && readString(file) != channelId
         }
 
     private suspend fun appendProgrammesToStagingJournalBlock(
@@ -2698,11 +2698,11 @@ object EpgStorage {
             val encodedPayload = payload.toByteArray()
             // The whole block is encoded in memory first so its byte length can prefix it; empty
             // blocks or blocks over 64,000,000 bytes fail before the file is touched.
-            if (encodedPayload.isEmpty() || encodedPayload.size > 64_000_000) throw IOException("Ein EPG-Staging-Block überschreitet das erlaubte Limit.")
+            if (encodedPayload.isEmpty() || encodedPayload.size > MAX_COMPRESSED_RECORD_BYTES) throw IOException("Ein EPG-Staging-Block überschreitet das erlaubte Limit.")
             DataOutputStream(BufferedOutputStream(FileOutputStream(journalFile, appendToExistingJournal))).use { output ->
                 if (!appendToExistingJournal) {
-                    output.writeInt(1162889777)
-                    output.writeInt(1)
+                    output.writeInt(STAGING_JOURNAL_MAGIC)
+                    output.writeInt(JOURNAL_VERSION)
                     EpgStorage.writeString(output, channelId)
                     // Names are trimmed and cut to 256 characters, blanks and duplicates are dropped,
                     // and at most 256 are kept; " A " and "A" become one entry.
@@ -2725,10 +2725,10 @@ object EpgStorage {
 
     private suspend fun readStagingJournalBlock(journalFile: File): EpgChannelPrograms =
         DataInputStream(BufferedInputStream(FileInputStream(journalFile))).use { input ->
-            if (input.readInt() != 1162889777) {
+            if (input.readInt() != STAGING_JOURNAL_MAGIC) {
                 throw IOException("Das EPG-Staging-Journal besitzt eine ungültige Kennung.")
             }
-            if (input.readInt() != 1) {
+            if (input.readInt() != JOURNAL_VERSION) {
                 throw IOException("Das EPG-Staging-Journal besitzt eine nicht unterstützte Version.")
             }
             // The channel id is trimmed and capped at 256 characters, like each alias.
@@ -2760,7 +2760,7 @@ object EpgStorage {
                     break
                 }
                 // Caps the per-block allocation at 64,000,000 bytes.
-                if (bufferedLength <= 0 || bufferedLength > 64000000) {
+                if (bufferedLength <= 0 || bufferedLength > MAX_COMPRESSED_RECORD_BYTES) {
                     throw IOException("Das EPG-Staging-Journal enthält eine ungültige Blocklänge.")
                 }
                 val bufferedChunk = ByteArray(bufferedLength)
@@ -2771,7 +2771,7 @@ object EpgStorage {
                     // exceeds the 1,000,000 limit.
                     if (
                         programmeCount < 0 ||
-                        validatedProgrammes.size.toLong() + programmeCount > 1000000L
+                        validatedProgrammes.size.toLong() + programmeCount > MAX_PROGRAMME_COUNT_PER_CHANNEL
                     ) {
                         throw IOException(
                             "Die Anzahl der Programme für den EPG-Sender $canonicalChannelId überschreitet das erlaubte Limit.",
@@ -2867,8 +2867,8 @@ object EpgStorage {
     ) {
         DataOutputStream(BufferedOutputStream(temporarySourceFile.outputStream())).use { output ->
             // Header: magic value, format version and channel count.
-            output.writeInt(1162889009)
-            output.writeInt(2)
+            output.writeInt(FILE_MAGIC)
+            output.writeInt(CACHE_FORMAT_VERSION)
             output.writeInt(stagedFiles.size)
             stagedFiles.forEachIndexed { index, stagedFile ->
                 coroutineContext.ensureActive()
@@ -3212,10 +3212,10 @@ object EpgStorage {
             // far the buffer has read ahead.
             val input = EpgStorage.CountingInputStream(file.inputStream().buffered(262144))
             DataInputStream(input).use { stream ->
-                if (stream.readInt() != 1162889009) {
+                if (stream.readInt() != FILE_MAGIC) {
                     throw IOException("Die EPG-Quelldatei besitzt kein gültiges Format.")
                 }
-                if (stream.readInt() != 2) {
+                if (stream.readInt() != CACHE_FORMAT_VERSION) {
                     throw IOException("Die EPG-Quelldateiversion wird nicht unterstützt.")
                 }
                 val channelCount = stream.readInt().also(EpgStorage::validateChannelCount)
@@ -3283,8 +3283,8 @@ object EpgStorage {
         EpgStorage.deleteFileIfExists(temporaryFile)
         DataOutputStream(BufferedOutputStream(temporaryFile.outputStream())).use { output ->
             // File header: magic, format version, channel count
-            output.writeInt(1162889009)
-            output.writeInt(2)
+            output.writeInt(FILE_MAGIC)
+            output.writeInt(CACHE_FORMAT_VERSION)
             // Each staged file holds exactly one channel.
             output.writeInt(1)
             EpgStorage.writeString(output, channelPrograms.epgChannelId)
@@ -3301,7 +3301,7 @@ object EpgStorage {
             displayNames.forEach { displayName -> EpgStorage.writeString(output, displayName) }
             // At most one million programmes per channel. Past that, this throws after the
             // header and names are already written.
-            if (channelPrograms.programmes.size > 1000000) {
+            if (channelPrograms.programmes.size > MAX_PROGRAMME_COUNT_PER_CHANNEL) {
                 throw IOException("Die Anzahl der Programme für den EPG-Sender ${channelPrograms.epgChannelId} überschreitet das erlaubte Limit.")
             }
             output.writeInt(channelPrograms.programmes.size)
