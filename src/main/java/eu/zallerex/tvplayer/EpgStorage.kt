@@ -395,7 +395,7 @@ object EpgStorage {
                         EpgStorage.writeString(output, programme.descriptionLanguage)
                         // Yields at programme indices 0, 512, 1024 and so on, and again after each
                         // channel.
-                        if (programIndex % 512 == 0) EpgProcessingDispatcher.cooperate()
+                        if (programIndex % COOPERATIVE_PROGRAMME_INTERVAL == 0) EpgProcessingDispatcher.cooperate()
                     }
                     EpgProcessingDispatcher.cooperate()
                 }
@@ -862,7 +862,7 @@ object EpgStorage {
         try {
             val now = System.currentTimeMillis()
             // Programmes are kept up to three days ahead
-            val futureLimit = now + 259200000L
+            val futureLimit = now + FUTURE_RETENTION_MILLIS
             val finalChannels = linkedMapOf<String, EpgChannelPrograms>()
             var storedChannelCount = 0
             iptvChannels.forEachIndexed { index, channel ->
@@ -946,11 +946,11 @@ object EpgStorage {
                     return@forEachIndexed
                 }
                 val catchupDays = channel.catchupDays.trim().toIntOrNull()?.coerceAtLeast(0) ?: 0
-                val storedHistoryDays = (catchupDays + 1).coerceIn(1, 366)
+                val storedHistoryDays = (catchupDays + 1).coerceIn(1, MAX_STORED_CATCHUP_DAYS)
                 // Example: catchupDays "7" gives 8 stored days, so history starts at now minus
                 // 691200000 ms. A blank, non-numeric or negative value gives 1 day, and the cap is
                 // 366.
-                val historyStart = now - storedHistoryDays * 86400000L
+                val historyStart = now - storedHistoryDays * MILLIS_PER_DAY
                 val newProgrammes = linkedMapOf<Pair<Long, Long>, EpgProgramme>()
                 sourceChannelPrograms.forEach { sourcePrograms ->
                     sourcePrograms.programmes.forEach { programme ->
@@ -1317,7 +1317,7 @@ object EpgStorage {
         // the range is empty or inverted.
         if (channelName.isBlank() && channelId.isBlank() || rangeEndEpochMillis <= rangeStartEpochMillis) return emptyList()
         // A negative limit becomes 0 and returns nothing. Larger limits are capped at one million.
-        val maxProgrammes = programmeLimit.coerceIn(0, 1_000_000)
+        val maxProgrammes = programmeLimit.coerceIn(0, MAX_RANGE_PROGRAMME_LIMIT)
         if (maxProgrammes == 0) return emptyList()
         serverProgrammesOrNull(context, channelId)?.let { programmes ->
             return programmes.asSequence().filter { it.startEpochMillis < rangeEndEpochMillis && it.stopEpochMillis > rangeStartEpochMillis }.take(maxProgrammes).toList()
@@ -1325,19 +1325,19 @@ object EpgStorage {
         return withContext(Dispatchers.IO) { readProgrammesFromStorage(context, channelId, channelName, rangeStartEpochMillis, rangeEndEpochMillis, maxProgrammes) }
     }
 
-    suspend fun readProgrammeWindowForChannel(context: Context, channelName: String, channelId: String = "", nowEpochMillis: Long = System.currentTimeMillis(), upcomingProgrammeLimit: Int = 5): ProgrammeWindow {
+    suspend fun readProgrammeWindowForChannel(context: Context, channelName: String, channelId: String = "", nowEpochMillis: Long = System.currentTimeMillis(), upcomingProgrammeLimit: Int = DEFAULT_UPCOMING_PROGRAMME_LIMIT): ProgrammeWindow {
         if (channelName.isBlank() && channelId.isBlank() || nowEpochMillis <= 0L) return ProgrammeWindow(null, emptyList())
         val programmes = serverProgrammesOrNull(context, channelId) ?: withContext(Dispatchers.IO) { readStoredProgrammes(context, channelId, channelName) }
         // lastOrNull picks the later-listed entry if several programmes span now. Upcoming entries
         // are capped at 100.
-        return ProgrammeWindow(programmes.lastOrNull { it.startEpochMillis <= nowEpochMillis && it.stopEpochMillis > nowEpochMillis }, programmes.asSequence().filter { it.startEpochMillis > nowEpochMillis }.take(upcomingProgrammeLimit.coerceIn(0, 100)).toList())
+        return ProgrammeWindow(programmes.lastOrNull { it.startEpochMillis <= nowEpochMillis && it.stopEpochMillis > nowEpochMillis }, programmes.asSequence().filter { it.startEpochMillis > nowEpochMillis }.take(upcomingProgrammeLimit.coerceIn(0, MAX_UPCOMING_PROGRAMME_LIMIT)).toList())
     }
 
     suspend fun diagnoseChannelAccess(context: Context, channelName: String, channelId: String = "", nowEpochMillis: Long = System.currentTimeMillis(), upcomingProgrammeLimit: Int = 1): ChannelAccessDiagnostics {
         val trimmedName = channelName.trim()
         serverProgrammesOrNull(context, channelId)?.let { programmes ->
             val current = programmes.lastOrNull { it.startEpochMillis <= nowEpochMillis && it.stopEpochMillis > nowEpochMillis }
-            val upcoming = programmes.filter { it.startEpochMillis > nowEpochMillis }.take(upcomingProgrammeLimit.coerceIn(0, 100))
+            val upcoming = programmes.filter { it.startEpochMillis > nowEpochMillis }.take(upcomingProgrammeLimit.coerceIn(0, MAX_UPCOMING_PROGRAMME_LIMIT))
             // Server data has no stored-file details, so those fields stay null, false or zero.
             return ChannelAccessDiagnostics(trimmedName, programmes.firstOrNull()?.epgChannelId, null, null, false, false, 0, programmes.size, ProgrammeWindow(current, upcoming), programmes.isNotEmpty(), if (programmes.isEmpty()) "Server-EPG ohne Programme." else "Server-EPG (getEPGData).", null)
         }
@@ -2239,7 +2239,7 @@ object EpgStorage {
         var bestChannelId: String? = null
         // Starting at 0 means a channel that does not match is never chosen. The strict comparison
         // keeps the first channel in file order on ties.
-        var bestPriority = 0
+        var bestPriority = CHANNEL_MATCH_NONE
 
         DataInputStream(BufferedInputStream(FileInputStream(file))).use { input ->
             validateHeader(input)
@@ -2271,7 +2271,7 @@ object EpgStorage {
                 }
 
                 // An exact display name match cannot be beaten.
-                if (bestPriority == 4) {
+                if (bestPriority == CHANNEL_MATCH_EXACT_DISPLAY_NAME) {
                     // Returns from inside use, so the stream is still closed.
                     return bestChannelId
                 }
@@ -2290,13 +2290,13 @@ object EpgStorage {
     ): Int {
         // Trimmed again because channelMatchesRequestedName passes the name through untrimmed.
         val requestedName = requestedChannelName.trim()
-        if (requestedName.isBlank()) return 0
+        if (requestedName.isBlank()) return CHANNEL_MATCH_NONE
 
         if (displayNames.any { displayName ->
                 displayName.trim().equals(requestedName, ignoreCase = true)
             }
         ) {
-            return 4
+            return CHANNEL_MATCH_EXACT_DISPLAY_NAME
         }
 
         val requestedKeys = buildLookupKeys(requestedName)
@@ -2306,19 +2306,19 @@ object EpgStorage {
                 buildLookupKeys(displayName).any(requestedKeys::contains)
             }
         ) {
-            return 3
+            return CHANNEL_MATCH_NORMALIZED_DISPLAY_NAME
         }
 
         if (epgChannelId.trim().equals(requestedName, ignoreCase = true)) {
-            return 2
+            return CHANNEL_MATCH_EXACT_CHANNEL_ID
         }
 
         val channelIdKeys = buildLookupKeys(epgChannelId)
         if (requestedKeys.any(channelIdKeys::contains)) {
-            return 1
+            return CHANNEL_MATCH_NORMALIZED_CHANNEL_ID
         }
 
-        return 0
+        return CHANNEL_MATCH_NONE
     }
 
     private fun channelMatchesRequestedName(
@@ -2326,7 +2326,7 @@ object EpgStorage {
         epgChannelId: String,
         displayNames: Set<String>
     ): Boolean {
-        return channelMatchPriority(requestedChannelName, epgChannelId, displayNames) > 0
+        return channelMatchPriority(requestedChannelName, epgChannelId, displayNames) > CHANNEL_MATCH_NONE
     }
 
     private const val MAX_STRING_BYTES = 4_000_000
@@ -2691,7 +2691,7 @@ object EpgStorage {
                     EpgStorage.writeString(output, programme.titleLanguage)
                     EpgStorage.writeString(output, programme.descriptionLanguage)
                     // Yields every 512 programmes, starting with the first (index 0).
-                    if (index % 512 == 0) EpgProcessingDispatcher.cooperate()
+                    if (index % COOPERATIVE_PROGRAMME_INTERVAL == 0) EpgProcessingDispatcher.cooperate()
                 }
                 output.flush()
             }
@@ -2980,7 +2980,7 @@ object EpgStorage {
                     EpgProcessingDispatcher.cooperate()
                 }
                 // Ein Tag vor dem frühesten Kanal-Ende, das zuletzt ausläuft; 0 wenn keine Programme vorhanden sind.
-                if (nextProgrammeEnd != Long.MAX_VALUE) (nextProgrammeEnd - 86_400_000L).coerceAtLeast(1L) else 0L
+                if (nextProgrammeEnd != Long.MAX_VALUE) (nextProgrammeEnd - NEXT_UPDATE_SAFETY_LEAD_MILLIS).coerceAtLeast(1L) else 0L
             }
         }
 
@@ -3088,7 +3088,7 @@ object EpgStorage {
             // The limit is clamped to 0..100, e.g. 250 yields at most 100 and a negative value none.
             val upcomingProgrammes = programmes
                 .filter { programme -> programme.startEpochMillis > nowEpochMillis }
-                .take(upcomingProgrammeLimit.coerceIn(0, 100))
+                .take(upcomingProgrammeLimit.coerceIn(0, MAX_UPCOMING_PROGRAMME_LIMIT))
 
             EpgStorage.ChannelAccessDiagnostics(
                 requestedChannelName = cleanName,
@@ -3210,7 +3210,7 @@ object EpgStorage {
             val channels = mutableListOf<EpgStorage.IndexedSourceChannel>()
             // The counter sits under DataInputStream, so byteCount is the logical read offset, not how
             // far the buffer has read ahead.
-            val input = EpgStorage.CountingInputStream(file.inputStream().buffered(262144))
+            val input = EpgStorage.CountingInputStream(file.inputStream().buffered(INDEX_READ_BUFFER_BYTES))
             DataInputStream(input).use { stream ->
                 if (stream.readInt() != FILE_MAGIC) {
                     throw IOException("Die EPG-Quelldatei besitzt kein gültiges Format.")
@@ -3260,7 +3260,7 @@ object EpgStorage {
         indexedSourceFile.file.inputStream().use { rawInput ->
             // Seek to this channel's programme block inside the indexed file
             rawInput.channel.position(indexedChannel.programmeDataOffset)
-            val input = DataInputStream(BufferedInputStream(rawInput, 64 * 1024))
+            val input = DataInputStream(BufferedInputStream(rawInput, CHANNEL_READ_BUFFER_BYTES))
             repeat(indexedChannel.programmeCount) {
                 // Checked before every record, so reading a large block can be cancelled.
                 currentCoroutineContext().ensureActive()
@@ -3317,7 +3317,7 @@ object EpgStorage {
                 EpgStorage.writeString(output, programme.descriptionLanguage)
                 // Yields at index 0, 512, 1024 and so on, so a large channel does not hold
                 // the dispatcher for the whole write.
-                if (index % 512 == 0) EpgProcessingDispatcher.cooperate()
+                if (index % COOPERATIVE_PROGRAMME_INTERVAL == 0) EpgProcessingDispatcher.cooperate()
             }
             output.flush()
         }
