@@ -35,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -173,115 +174,118 @@ fun YouTubeTrailerPlayer(
             .fillMaxSize()
             .background(Color.Black),
     ) {
-        AndroidView(
-            modifier = Modifier.fillMaxSize(),
-            factory = { context ->
-                WebView(context).apply {
-                    setBackgroundColor(android.graphics.Color.BLACK)
+        // Keyed like the state above, so a new video id gets its own WebView in place of the one torn down.
+        key(trailer.videoId) {
+            AndroidView(
+                modifier = Modifier.fillMaxSize(),
+                factory = { context ->
+                    WebView(context).apply {
+                        setBackgroundColor(android.graphics.Color.BLACK)
 
-                    layoutParams = ViewGroup.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                    )
+                        layoutParams = ViewGroup.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                        )
 
-                    // The WebView never takes focus, so D-pad input stays on the Compose controls
-                    // in the row below.
-                    isFocusable = false
-                    isFocusableInTouchMode = false
+                        // The WebView never takes focus, so D-pad input stays on the Compose controls
+                        // in the row below.
+                        isFocusable = false
+                        isFocusableInTouchMode = false
 
-                    settings.javaScriptEnabled = true
-                    settings.domStorageEnabled = true
-                    // Playback must start without a tap, because the player uses autoplay and
-                    // onReady calls playVideo.
-                    settings.mediaPlaybackRequiresUserGesture = false
-                    enableYouTubeWebViewMediaIntegrityIfAvailable(settings)
-                    webChromeClient = WebChromeClient()
+                        settings.javaScriptEnabled = true
+                        settings.domStorageEnabled = true
+                        // Playback must start without a tap, because the player uses autoplay and
+                        // onReady calls playVideo.
+                        settings.mediaPlaybackRequiresUserGesture = false
+                        enableYouTubeWebViewMediaIntegrityIfAvailable(settings)
+                        webChromeClient = WebChromeClient()
 
-                    // Any navigation to a host outside isAllowedYouTubeUri is cancelled. This
-                    // check covers navigations, not subresources such as the iframe API script
-                    // tag.
-                    webViewClient = object : WebViewClient() {
-                        override fun shouldOverrideUrlLoading(
-                            view: WebView?,
-                            request: WebResourceRequest?,
-                        ): Boolean {
-                            // A request without a URL is treated as not allowed and cancelled.
-                            val requestUri = request?.url ?: return true
-                            return !isAllowedYouTubeUri(requestUri)
+                        // Any navigation to a host outside isAllowedYouTubeUri is cancelled. This
+                        // check covers navigations, not subresources such as the iframe API script
+                        // tag.
+                        webViewClient = object : WebViewClient() {
+                            override fun shouldOverrideUrlLoading(
+                                view: WebView?,
+                                request: WebResourceRequest?,
+                            ): Boolean {
+                                // A request without a URL is treated as not allowed and cancelled.
+                                val requestUri = request?.url ?: return true
+                                return !isAllowedYouTubeUri(requestUri)
+                            }
                         }
-                    }
 
-                    // BACK is handled here too, in case the WebView receives key events. Only
-                    // ACTION_DOWN is consumed, so onClose runs once per press.
-                    setOnKeyListener { _, keyCode, event ->
-                        if (
-                            keyCode == KeyEvent.KEYCODE_BACK &&
-                            event.action == KeyEvent.ACTION_DOWN
-                        ) {
-                            onClose()
-                            true
-                        } else {
-                            false
+                        // BACK is handled here too, in case the WebView receives key events. Only
+                        // ACTION_DOWN is consumed, so onClose runs once per press.
+                        setOnKeyListener { _, keyCode, event ->
+                            if (
+                                keyCode == KeyEvent.KEYCODE_BACK &&
+                                event.action == KeyEvent.ACTION_DOWN
+                            ) {
+                                onClose()
+                                true
+                            } else {
+                                false
+                            }
                         }
+
+                        // The name must match window.ZalleRexYouTube used in the page script. An
+                        // interface added with addJavascriptInterface is only visible to pages loaded
+                        // after the call, so this must stay before loadDataWithBaseURL.
+                        addJavascriptInterface(
+                            YouTubePlayerJavascriptBridge(
+                                onReady = { durationValueSeconds ->
+                                    post {
+                                        playerReady.value = true
+                                        // Values from the page are clamped to be non-negative. NaN was
+                                        // already mapped to 0 on the page.
+                                        durationSeconds.doubleValue = durationValueSeconds.coerceAtLeast(0.0)
+                                        Log.d(YOUTUBE_PLAYER_LOG_TAG, "YouTube-IFrame-Player ist bereit.")
+                                    }
+                                },
+                                onProgress = { positionValueSeconds, durationValueSeconds, stateValue ->
+                                    post {
+                                        currentPositionSeconds.doubleValue = positionValueSeconds.coerceAtLeast(0.0)
+                                        durationSeconds.doubleValue = durationValueSeconds.coerceAtLeast(0.0)
+                                        // The state code is passed through unchanged; the page sends
+                                        // -1 when it is not a number.
+                                        playerState.intValue = stateValue
+                                    }
+                                },
+                                onError = { errorCode ->
+                                    post {
+                                        playerState.intValue = YOUTUBE_PLAYER_STATE_ERROR
+                                    }
+
+                                    Log.w(YOUTUBE_PLAYER_LOG_TAG, "YouTube-IFrame-Player meldet Fehlercode $errorCode.")
+                                },
+                            ),
+                            YOUTUBE_JAVASCRIPT_BRIDGE_NAME,
+                        )
+
+                        // The reference is stored before loading starts, so onDispose can tear the
+                        // WebView down even if the page never reports ready.
+                        playerWebView.value = this
+
+                        // The base URL puts the page on the youtube-nocookie origin, so it matches the
+                        // origin and host passed to YT.Player. The HTML is built locally instead of
+                        // being fetched.
+                        loadDataWithBaseURL(
+                            YOUTUBE_EMBED_REFERRER,
+                            youtubeIframeApiHtml(
+                                trailerId = trailer.videoId,
+                                language = trailer.language,
+                            ),
+                            "text/html",
+                            "UTF-8",
+                            null,
+                        )
                     }
-
-                    // The name must match window.ZalleRexYouTube used in the page script. An
-                    // interface added with addJavascriptInterface is only visible to pages loaded
-                    // after the call, so this must stay before loadDataWithBaseURL.
-                    addJavascriptInterface(
-                        YouTubePlayerJavascriptBridge(
-                            onReady = { durationValueSeconds ->
-                                post {
-                                    playerReady.value = true
-                                    // Values from the page are clamped to be non-negative. NaN was
-                                    // already mapped to 0 on the page.
-                                    durationSeconds.doubleValue = durationValueSeconds.coerceAtLeast(0.0)
-                                    Log.d(YOUTUBE_PLAYER_LOG_TAG, "YouTube-IFrame-Player ist bereit.")
-                                }
-                            },
-                            onProgress = { positionValueSeconds, durationValueSeconds, stateValue ->
-                                post {
-                                    currentPositionSeconds.doubleValue = positionValueSeconds.coerceAtLeast(0.0)
-                                    durationSeconds.doubleValue = durationValueSeconds.coerceAtLeast(0.0)
-                                    // The state code is passed through unchanged; the page sends
-                                    // -1 when it is not a number.
-                                    playerState.intValue = stateValue
-                                }
-                            },
-                            onError = { errorCode ->
-                                post {
-                                    playerState.intValue = YOUTUBE_PLAYER_STATE_ERROR
-                                }
-
-                                Log.w(YOUTUBE_PLAYER_LOG_TAG, "YouTube-IFrame-Player meldet Fehlercode $errorCode.")
-                            },
-                        ),
-                        YOUTUBE_JAVASCRIPT_BRIDGE_NAME,
-                    )
-
-                    // The reference is stored before loading starts, so onDispose can tear the
-                    // WebView down even if the page never reports ready.
-                    playerWebView.value = this
-
-                    // The base URL puts the page on the youtube-nocookie origin, so it matches the
-                    // origin and host passed to YT.Player. The HTML is built locally instead of
-                    // being fetched.
-                    loadDataWithBaseURL(
-                        YOUTUBE_EMBED_REFERRER,
-                        youtubeIframeApiHtml(
-                            trailerId = trailer.videoId,
-                            language = trailer.language,
-                        ),
-                        "text/html",
-                        "UTF-8",
-                        null,
-                    )
-                }
-            },
-            update = { updatedWebView ->
-                playerWebView.value = updatedWebView
-            },
-        )
+                },
+                update = { updatedWebView ->
+                    playerWebView.value = updatedWebView
+                },
+            )
+        }
 
         Row(
             modifier = Modifier

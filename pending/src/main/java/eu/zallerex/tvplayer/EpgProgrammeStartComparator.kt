@@ -3,7 +3,7 @@ package eu.zallerex.tvplayer
 /**
  * Orders programmes by start time only, so equal starts compare as equal.
  */
-private class ProgrammeStartComparator : Comparator<EpgProgramme> {
+private class EpgProgrammeStartComparator : Comparator<EpgProgramme> {
     override fun compare(first: EpgProgramme, second: EpgProgramme): Int =
         first.startEpochMillis.compareTo(second.startEpochMillis)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Reports player mode as off whenever the effect is disposed.
  */
-private class PlayerModeDisposable(
+private class PlayerModeOffDisposable(
     private val onPlayerModeChanged: (Boolean) -> Unit
 ) : DisposableEffectResult {
     override fun dispose() {
