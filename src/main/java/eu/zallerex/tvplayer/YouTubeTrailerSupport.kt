@@ -174,7 +174,8 @@ fun YouTubeTrailerPlayer(
             .fillMaxSize()
             .background(Color.Black),
     ) {
-        // Keyed like the state above, so a new video id gets its own WebView in place of the one torn down.
+        // Keyed like the state above, so a new video id gets its own WebView in place of the one
+        // torn down.
         key(trailer.videoId) {
             AndroidView(
                 modifier = Modifier.fillMaxSize(),
